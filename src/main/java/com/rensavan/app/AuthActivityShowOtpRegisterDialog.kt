@@ -1,0 +1,29 @@
+package com.rensavan.app
+
+import android.widget.Toast
+import com.google.android.material.textfield.TextInputLayout
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.FormBody
+import okhttp3.Request
+
+suspend fun AuthActivity.sendRegistrationOtp(email: String, tilOtp: TextInputLayout) {
+        try {
+            val formBody = FormBody.Builder().add("email", email).build()
+            val request = Request.Builder()
+                .url("${SecurityUtils.baseUrl}/api/auth.php?action=send_registration_otp")
+                .post(formBody)
+                .build()
+
+            withContext(Dispatchers.IO) {
+                client.newCall(request).execute()
+            }
+
+            withContext(Dispatchers.Main) {
+                Toast.makeText(this@sendRegistrationOtp, "A new code has been sent", Toast.LENGTH_SHORT).show()
+
+                // Clear the red error border when a new code is sent
+                tilOtp.boxStrokeWidth = 0
+            }
+        } catch (e: Exception) {}
+    }

@@ -1,0 +1,16 @@
+package com.rensavan.app
+
+private suspend fun HomeFragment.showYouMayLike(filtered: List<Movie>, queryUrl: String) {
+    if (!isAdded) return
+    if (filtered.isNotEmpty()) {
+        // Only the first page creates the section. Later pages append to the last section.
+        if (!isYouMayLikeAdded) {
+            homeFeedAdapter.addSection("⭐ You May Like", queryUrl, filtered, true)
+            isYouMayLikeAdded = true
+        } else {
+            homeFeedAdapter.appendMoviesToLastSection(filtered)
+        }
+        // This advances only on a non-empty page, so an empty page is requested again.
+        youMayLikePage++
+    }
+}

@@ -1,0 +1,9 @@
+package com.rensavan.app
+
+class LoadFeedMovieCategoriesLambda(private val fragment: HomeFragment) {
+    operator fun invoke() {
+        if (!fragment.isAdded) return
+        // Hardcoded movie genres with "All" first; nothing is fetched for this list.
+        fragment.homeFeedAdapter.setCategories(listOf("All", "Action", "Comedy", "Thriller", "Sci-Fi", "Romance", "Horror"))
+    }
+}

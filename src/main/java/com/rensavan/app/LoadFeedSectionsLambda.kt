@@ -1,0 +1,13 @@
+package com.rensavan.app
+
+class LoadFeedSectionsLambda(
+    private val fragment: HomeFragment,
+    private val sectionDefs: List<HomeFragment.SectionDef>
+) {
+    operator fun invoke() {
+        // Returns early once the fragment is detached, leaving the queue untouched.
+        if (!fragment.isAdded) return
+        fragment.homeSectionQueue.addAll(sectionDefs)
+        fragment.loadNextHomeSection()
+    }
+}

@@ -1,0 +1,13 @@
+package com.rensavan.app
+
+import com.rensavan.app.db.DownloadEntity
+
+class ShowActiveDownloadsAction(
+    private val fragment: DownloadsFragment
+) {
+    operator fun invoke(active: List<DownloadEntity>) {
+        // The count is the list size, e.g. "Downloading (2)".
+        fragment.tvDownloadingHeader.text = "Downloading (${active.size})"
+        fragment.downloadingAdapter.submitList(active)
+    }
+}
