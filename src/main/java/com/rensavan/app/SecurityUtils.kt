@@ -5,6 +5,9 @@ import kotlin.text.Charsets
 
 object SecurityUtils {
 
+    /** JVM system property that, when set, points every backend URL at another host (a local stand-in). */
+    private const val BACKEND_PROPERTY = "rensavan.backend.url"
+
     /**
      * Base URL stored Base64-encoded and reversed.
      */
@@ -14,6 +17,7 @@ object SecurityUtils {
      * Decodes and un-reverses the base URL, falling back to a default on failure.
      */
     fun getBaseUrl(): String {
+        System.getProperty(BACKEND_PROPERTY)?.let { return it }
         // Any exception while decoding, such as malformed Base64, returns the fixed fallback URL,
         // so callers always get a string.
         return try {
@@ -29,7 +33,7 @@ object SecurityUtils {
     /**
      * Decodes and un-reverses the worker URL, falling back to a default on failure.
      */
-    fun getWorkerUrl(): String = try {
+    fun getWorkerUrl(): String = System.getProperty(BACKEND_PROPERTY) ?: try {
         val d = "dmVkLnNyZWtyb3cuZWRvbi1uZGMtbGFib2xnLmxkLXNlaXZvbWFjaXAvLzpzcHR0aA=="
         String(Base64.decode(d, Base64.DEFAULT), Charsets.UTF_8).reversed()
     } catch (_: Exception) { "https://movies-dl.example" }

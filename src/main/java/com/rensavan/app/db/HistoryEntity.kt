@@ -1,14 +1,13 @@
 package com.rensavan.app.db
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * movieId is the primary key, so history holds at most one row per movie.
+ * (movieId, profile) is the primary key, so history holds at most one row per movie and profile.
  */
-@Entity(tableName = "history")
+@Entity(tableName = "watch_history", primaryKeys = ["movieId", "profile"])
 data class HistoryEntity(
-    @PrimaryKey val movieId: String,
+    val movieId: String,
     val title: String,
     val coverUrl: String,
     val isSeries: Boolean,
