@@ -34,7 +34,7 @@ def unpack(aar):
     for jar in jars:
         if os.path.isfile(jar):
             with zipfile.ZipFile(jar) as z:
-                z.extractall(os.path.join(target, 'classes'), [n for n in z.namelist() if not n.startswith('META-INF/')])
+                z.extractall(os.path.join(target, 'classes'), [n for n in z.namelist() if not n.startswith('META-INF/') or n.endswith('.kotlin_module')])
     res = os.path.join(out, 'res')
     for root, _, files in os.walk(res):
         for f in files:

@@ -19,6 +19,7 @@ object NetworkModule {
 object HttpClientProvider {
     val client: OkHttpClient get() = NetworkModule.client
 
+    @JvmName("sharedClient")
     fun getClient(): OkHttpClient = NetworkModule.client
 
     val ipv4Dns = object : Dns {

@@ -1,5 +1,6 @@
 package com.rensavan.app
 
+import android.content.Context
 import android.util.Base64
 import kotlin.text.Charsets
 
@@ -44,4 +45,7 @@ object SecurityUtils {
     fun getWorkerDomain(): String = try {
         String(Base64.decode("dmVkLnNyZWtyb3c=", Base64.DEFAULT), Charsets.UTF_8).reversed()
     } catch (_: Exception) { "workers.dev" }
+
+    /** The app's id, sent to the backend as the origin of a session request. */
+    fun getAppId(context: Context): String = context.packageName
 }

@@ -32,7 +32,7 @@ class SplashActivityTest {
     private fun updateDialog(): View? {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         TestHost.settle { ShadowDialog.getLatestDialog()?.isShowing == true || nextActivity() != null }
-        return ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(R.id.btn_update)?.rootView
+        return ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
     }
 
     @Test

@@ -205,6 +205,7 @@ public final class BackendStub {
         ex.getResponseHeaders().set("Content-Type", res.type());
         res.extra().forEach((k, v) -> ex.getResponseHeaders().set(k, v));
         boolean head = r != null && "HEAD".equals(r.method);
+        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(res.body().length));
         ex.sendResponseHeaders(res.status(), head ? -1 : (res.body().length == 0 ? -1 : res.body().length));
         if (!head && res.body().length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(res.body()); }
     }
