@@ -457,7 +457,7 @@ class AuthActivity : AppCompatActivity() {
                         }
                         val redirectToPayment = intent.getBooleanExtra("redirect_to_payment", false)
                         if (redirectToPayment) {
-                            startActivity(Intent(this@AuthActivity, PaymentActivity::class.java).apply {
+                            startActivity(Intent(this@AuthActivity, SubscriptionActivity::class.java).apply {
                                 // NEW_TASK together with CLEAR_TASK empties the back stack, so
                                 // Back from the next screen cannot return to the auth screen.
                                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -538,7 +538,7 @@ class AuthActivity : AppCompatActivity() {
         // 64dp of top padding is converted to pixels. For example, at a density of 2.75 this is
         // 176px. The other paddings in this dialog are raw pixels.
         dialogView.setPadding(0, (64 * resources.displayMetrics.density).toInt(), 0, 0)
-        dialogView.isClipToPadding = false
+        dialogView.clipToPadding = false
         val layout = android.widget.LinearLayout(this)
         layout.orientation = android.widget.LinearLayout.VERTICAL
         dialogView.addView(layout)
@@ -681,7 +681,7 @@ class AuthActivity : AppCompatActivity() {
                         dialog.dismiss()
                         val redirectToPayment = intent.getBooleanExtra("redirect_to_payment", false)
                         if (redirectToPayment) {
-                            startActivity(Intent(this@AuthActivity, PaymentActivity::class.java).apply {
+                            startActivity(Intent(this@AuthActivity, SubscriptionActivity::class.java).apply {
                                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                             })
                         } else {
@@ -754,7 +754,7 @@ class AuthActivity : AppCompatActivity() {
             tvTimer.isClickable = false
             tvTimer.setTextColor(android.graphics.Color.parseColor("#94A3B8"))
             timer.element?.cancel()
-            timer.element = ResendCountDown(tvTimer).start()
+            timer.element = OtpResendTimer(tvTimer).start()
         }
 
         startTimer()
@@ -889,7 +889,7 @@ class AuthActivity : AppCompatActivity() {
             tvTimer.isClickable = false
             tvTimer.setTextColor(android.graphics.Color.parseColor("#94A3B8"))
             resendTimer.element?.cancel()
-            resendTimer.element = RegisterResendCountDown(tvTimer).start()
+            resendTimer.element = OtpResendTimer(tvTimer).start()
         }
         startResendTimer()
 
@@ -903,7 +903,7 @@ class AuthActivity : AppCompatActivity() {
         }
 
         // Listen for the typed OTP code
-        etOtp.addTextChangedListener(RegisterOtpWatcher(isOtpVerified, etOtp, this, tilOtp, email, resendTimer, dialog))
+        etOtp.addTextChangedListener(OtpRegisterTextWatcher(isOtpVerified, etOtp, this, tilOtp, email, resendTimer, dialog))
 
         btnCancel.setOnClickListener {
             resendTimer.element?.cancel()

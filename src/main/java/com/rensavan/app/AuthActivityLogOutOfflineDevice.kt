@@ -12,7 +12,7 @@ import okhttp3.Request
 fun AuthActivity.logOutOfflineDevice(email: String, pass: String, deviceId: String, dialog: AlertDialog) {
     lifecycleScope.launch {
         try {
-            val url = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=logout_device_offline&email=${Uri.encode(email)}&password=${Uri.encode(pass)}&device_id=${Uri.encode(deviceId)}"
+            val url = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=logout_device_offline&email=${Uri.encode(email)}&password=${Uri.encode(pass)}&device_id=${Uri.encode(deviceId)}"
             val request = Request.Builder().url(url).build()
             val res = withContext(Dispatchers.IO) { client.newCall(request).execute() }
             if (res.isSuccessful) {

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 suspend fun AuthActivity.showDeviceManagementDialog(email: String, pass: String, ll: LinearLayout, loading: TextView, dialog: AlertDialog) {
         try {
-            val url = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=get_devices_offline&email=${Uri.encode(email)}&password=${Uri.encode(pass)}"
+            val url = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=get_devices_offline&email=${Uri.encode(email)}&password=${Uri.encode(pass)}"
             val request = Request.Builder().url(url).build()
             val res = withContext(Dispatchers.IO) { client.newCall(request).execute() }
 

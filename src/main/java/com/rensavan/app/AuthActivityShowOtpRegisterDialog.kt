@@ -11,7 +11,7 @@ suspend fun AuthActivity.sendRegistrationOtp(email: String, tilOtp: TextInputLay
         try {
             val formBody = FormBody.Builder().add("email", email).build()
             val request = Request.Builder()
-                .url("${SecurityUtils.baseUrl}/api/auth.php?action=send_registration_otp")
+                .url("${SecurityUtils.getBaseUrl()}/api/auth.php?action=send_registration_otp")
                 .post(formBody)
                 .build()
 

@@ -19,7 +19,7 @@ internal class FetchSecurityQuestionsTask(
         try {
             val formBody = FormBody.Builder().add("email", email).build()
             val request = Request.Builder()
-                .url("${SecurityUtils.baseUrl}/api/auth.php?action=get_security_question")
+                .url("${SecurityUtils.getBaseUrl()}/api/auth.php?action=get_security_question")
                 .header("User-Agent", "Android App")
                 .post(formBody).build()
 

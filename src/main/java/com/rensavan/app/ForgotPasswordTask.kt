@@ -16,7 +16,7 @@ internal class ForgotPasswordTask(
         try {
             val formBody = FormBody.Builder().add("email", email).build()
             val request = Request.Builder()
-                .url("${SecurityUtils.baseUrl}/api/auth.php?action=send_otp")
+                .url("${SecurityUtils.getBaseUrl()}/api/auth.php?action=send_otp")
                 .header("User-Agent", "Android App")
                 .post(formBody).build()
             

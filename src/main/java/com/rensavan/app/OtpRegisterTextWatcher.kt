@@ -50,7 +50,7 @@ class OtpRegisterTextWatcher(
                         .build()
                         
                     val req = Request.Builder()
-                        .url("${SecurityUtils.baseUrl}/api/auth.php?action=verify_otp_only")
+                        .url("${SecurityUtils.getBaseUrl()}/api/auth.php?action=verify_otp_only")
                         .post(body)
                         .build()
                         

@@ -7,6 +7,11 @@ import android.widget.TextView
 class OtpResendTimer(
     private val tvTimer: TextView
 ) : CountDownTimer(30000, 1000) {
+
+    /**
+     * Example: millisUntilFinished 25000 gives min 0 and sec 25, shown as "00:25". With a 30 s
+     * total, min is always 0.
+     */
     override fun onTick(millisUntilFinished: Long) {
         val min = (millisUntilFinished / 60000)
         val sec = (millisUntilFinished % 60000) / 1000

@@ -15,7 +15,7 @@ class OtpResetSender(
     suspend fun send() {
         try {
             val body = FormBody.Builder().add("email", email).build()
-            val req = Request.Builder().url("${SecurityUtils.baseUrl}/api/auth.php?action=send_otp").post(body).build()
+            val req = Request.Builder().url("${SecurityUtils.getBaseUrl()}/api/auth.php?action=send_otp").post(body).build()
             // The response is not read, so any HTTP status counts as sent; only a thrown exception
             // skips the toast.
             withContext(Dispatchers.IO) { activity.client.newCall(req).execute() }

@@ -16,7 +16,7 @@ class ResetPasswordWithOtpTask(
     private val etOtp: TextView,
     private val pass: String,
     private val btnReset: TextView,
-    private val timer: Ref.ObjectRef<CountDownTimer>,
+    private val timer: Ref.ObjectRef<CountDownTimer?>,
     private val dialog: BottomSheetDialog,
     private val activity: AuthActivity
 ) {

@@ -17,7 +17,7 @@ internal class SubmitTask(
         try {
             val formBody = FormBody.Builder().add("email", email).build()
             val request = Request.Builder()
-                .url("${SecurityUtils.baseUrl}/api/auth.php?action=send_registration_otp")
+                .url("${SecurityUtils.getBaseUrl()}/api/auth.php?action=send_registration_otp")
                 .header("User-Agent", "Android App")
                 .post(formBody).build()
             

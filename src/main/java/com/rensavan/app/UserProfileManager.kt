@@ -57,7 +57,7 @@ object UserProfileManager {
             // still sent.
             if (email.isEmpty()) return@withContext false
 
-            val fetchUrl = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=get_profile&token=$token"
+            val fetchUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=get_profile&token=$token"
 
             val request = Request.Builder()
                 .url(fetchUrl)
