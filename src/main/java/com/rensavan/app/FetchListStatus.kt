@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 internal suspend fun MovieDetailActivity.fetchListStatus(token: String, movieId: String, btn: View) {
     try {
-        val req = Request.Builder().url("${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=check_my_list&token=$token&subject_id=$movieId").build()
+        val req = Request.Builder().url("${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=check_my_list&token=$token&subject_id=$movieId").build()
         // The request blocks, so it runs on IO. A missing body becomes "{}", which reads as not in
         // list.
         val bodyStr = withContext(Dispatchers.IO) { client.newCall(req).execute().body?.string() ?: "{}" }

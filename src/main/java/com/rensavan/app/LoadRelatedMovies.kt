@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Load related/similar movies, either from the same VJ or by the first genre
  */
-private suspend fun MovieDetailActivity.loadRelatedMovies(
+internal suspend fun MovieDetailActivity.loadRelatedMovies(
     vjName: String,
     titleView: TextView,
     movieGenre: String,
@@ -72,7 +72,7 @@ private suspend fun MovieDetailActivity.loadRelatedMovies(
             // changed only on Main.
             if (relatedMovies.isNotEmpty()) {
                 withContext(Dispatchers.Main) {
-                    relatedAdapter.submitList(relatedMovies)
+                    relatedAdapter.updateMovies(relatedMovies)
                     titleView.visibility = View.VISIBLE
                     rvRelated.visibility = View.VISIBLE
                 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Load the trailer URL from the movie details and play it
  */
-private suspend fun MovieDetailActivity.loadTrailer(movieId: String) {
+internal suspend fun MovieDetailActivity.loadTrailerUrl(movieId: String) {
     try {
         val url = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=detail&subjectId=${movieId}"
         val response = withContext(Dispatchers.IO) {

@@ -43,7 +43,7 @@ import org.json.JSONObject
 class MovieDetailActivity : AppCompatActivity() {
 
     // Shared client that tags every request with the signed-in user's e-mail
-    private val client: OkHttpClient = com.rensavan.app.HttpClientProvider.client.newBuilder()
+    internal val client: OkHttpClient = com.rensavan.app.HttpClientProvider.client.newBuilder()
         .addInterceptor(Interceptor { chain ->
             val request = chain.request()
             val userEmail = getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
@@ -55,16 +55,16 @@ class MovieDetailActivity : AppCompatActivity() {
             chain.proceed(builder.build())
         })
         .build()
-    private var isSeries = false
+    internal var isSeries = false
     private var trailerPlayer: ExoPlayer? = null
     private var isTrailerMuted = true
     
-    private var allFetchedEpisodes: MutableList<JSONObject> = mutableListOf()
+    internal var allFetchedEpisodes: MutableList<JSONObject> = mutableListOf()
     private var currentSeasonIndex = 0
-    private var qualitiesLoaded = false
-    private var availableQualities: MutableList<Int> = mutableListOf()
+    internal var qualitiesLoaded = false
+    internal var availableQualities: MutableList<Int> = mutableListOf()
     private var isQualitiesSheetOpen = false
-    private var watchHistory: List<com.rensavan.app.db.HistoryEntity> = emptyList()
+    internal var watchHistory: List<com.rensavan.app.db.HistoryEntity> = emptyList()
 
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
@@ -200,7 +200,7 @@ class MovieDetailActivity : AppCompatActivity() {
                     .setCancelable(false)
                     .show()
                 scope.launch(Dispatchers.Main) {
-                    awaitQualitiesAndShowDownload(this@MovieDetailActivity, pd, movieId, title)
+                    showDownloadDialogWhenReady(pd, title, movieId)
                 }
             } else {
                 showDownloadDialog(movieId, title, isSeries)
@@ -229,7 +229,7 @@ class MovieDetailActivity : AppCompatActivity() {
         val playButton = findViewById<ImageView?>(R.id.detail_floating_play)
         
         notchedCard?.post {
-            val notchX = notchedCard.getNotchCenterX()
+            val notchX = notchedCard.notchCenterX
             playButton?.let { btn ->
                 // Align button so its center is exactly at the notch center
                 btn.x = notchedCard.x + notchX - (btn.width / 2f)
@@ -248,14 +248,14 @@ class MovieDetailActivity : AppCompatActivity() {
         (tvQuality.parent as? View)?.visibility = View.GONE
         
         scope.launch {
-            loadEpisodesData(movieId, this@MovieDetailActivity)
+            loadEpisodesData(movieId)
         }
         scope.launch {
-            loadEpisodesList(movieId, this@MovieDetailActivity, sectionEpisodes, rvEpisodes, btnLoadMore)
+            loadEpisodesAndQuality(movieId, this@MovieDetailActivity, sectionEpisodes, rvEpisodes, btnLoadMore)
         }
     }
 
-    private fun createEpisodesAdapter(eps: List<JSONObject>, onLoadAll: (() -> Unit)? = null): RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    internal fun createEpisodesAdapter(eps: List<JSONObject>, onLoadAll: (() -> Unit)? = null): RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
                 val v = layoutInflater.inflate(R.layout.item_episode_card, parent, false)
@@ -344,7 +344,7 @@ class MovieDetailActivity : AppCompatActivity() {
                 intent.putExtra("redirect_to_payment", true)
                 startActivity(intent)
             } else {
-                val intent = Intent(this, PaymentActivity::class.java)
+                val intent = Intent(this, SubscriptionActivity::class.java)
                 startActivity(intent)
             }
         }
@@ -356,7 +356,7 @@ class MovieDetailActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    private fun showDownloadDialog(movieId: String, title: String, isSeries: Boolean) {
+    internal fun showDownloadDialog(movieId: String, title: String, isSeries: Boolean) {
         if (!isSeries) {
             val dialog = com.google.android.material.bottomsheet.BottomSheetDialog(this)
             val sheetView = layoutInflater.inflate(R.layout.dialog_download_quality_mb, null)
@@ -559,7 +559,7 @@ class MovieDetailActivity : AppCompatActivity() {
             val snackbar = com.google.android.material.snackbar.Snackbar.make(findViewById(android.R.id.content), "Preparing downloads...", com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE)
             snackbar.show()
             scope.launch {
-                queueSeriesDownloads(this@MovieDetailActivity, selectedEpisodesSet, movieId, title, selectedQuality, snackbar)
+                downloadSelectedEpisodes(selectedEpisodesSet, movieId, title, selectedQuality, snackbar)
             }
         }
         
@@ -580,7 +580,7 @@ class MovieDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun startDownload(movieId: String, title: String, episode: Int, episodeTitle: String, resolution: Int, showPopup: Boolean = true, showSnackbar: Boolean = true, globalEpisode: String = ""): kotlinx.coroutines.Job {
+    internal fun startDownload(movieId: String, title: String, episode: Int, episodeTitle: String, resolution: Int, showPopup: Boolean = true, showSnackbar: Boolean = true, globalEpisode: String = ""): kotlinx.coroutines.Job {
         requestBatteryOptimization()
         
         var snackbar: com.google.android.material.snackbar.Snackbar? = null
@@ -607,8 +607,8 @@ class MovieDetailActivity : AppCompatActivity() {
             if (isUgandan) {
                 // ── Ugandan Stream Resolution via Proxy ──────────────────
                 val queryEp = if (globalEpisode.isNotEmpty()) globalEpisode else episode.toString()
-                debugUrl = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=quick_play&subjectId=$movieId&episode=$queryEp&resolution=$resolution&app_version=2"
-                debugBody = withContext(Dispatchers.IO) { fetchDebugBody(this@MovieDetailActivity, debugUrl) }
+                debugUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=quick_play&subjectId=$movieId&episode=$queryEp&resolution=$resolution&app_version=2"
+                debugBody = withContext(Dispatchers.IO) { fetchDebugBody1(this@MovieDetailActivity, debugUrl) }
                 val json = JSONObject(debugBody)
                 val data = json.optJSONObject("data")
                 streamUrl = data?.optString("streamUrl", "") ?: ""
@@ -621,8 +621,8 @@ class MovieDetailActivity : AppCompatActivity() {
                 
                 if (streamUrl.isEmpty()) {
                     // Fallback: ask the proxy for a resourceId and resolve that
-                    debugUrl = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=quick_play&subjectId=$movieId&episode=$episode&resolution=$resolution&app_version=2"
-                    debugBody = withContext(Dispatchers.IO) { fetchDebugBody(this@MovieDetailActivity, debugUrl) }
+                    debugUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=quick_play&subjectId=$movieId&episode=$episode&resolution=$resolution&app_version=2"
+                    debugBody = withContext(Dispatchers.IO) { fetchDebugBody2(this@MovieDetailActivity, debugUrl) }
                     val json = JSONObject(debugBody)
                     val data = json.optJSONObject("data")
                     val resourceId = data?.optString("resourceId", "") ?: ""
@@ -661,11 +661,11 @@ class MovieDetailActivity : AppCompatActivity() {
                     title = baseTitle,
                     coverUrl = intent.getStringExtra("movie_cover") ?: "",
                     isSeries = isSeriesFromIntent,
-                    parentId = parentMovieId,
+                    seriesId = parentMovieId,
                     seriesTitle = intent.getStringExtra("movie_title") ?: title,
-                    episodeTitle = episodeTitleToSet,
-                    downloadUrl = finalDownloadUrl,
-                    filename = filename
+                    episodeName = episodeTitleToSet,
+                    url = finalDownloadUrl,
+                    filePath = filename
                 )
                 
                 withContext(Dispatchers.Main) {
@@ -692,7 +692,7 @@ class MovieDetailActivity : AppCompatActivity() {
     }
     }
 
-    private fun showDownloadStartedPopup(count: Int = 1) {
+    internal fun showDownloadStartedPopup(count: Int = 1) {
         val dialog = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.dialog_download_started, null)
         dialog.setContentView(view)
@@ -719,7 +719,7 @@ class MovieDetailActivity : AppCompatActivity() {
                 putExtra("movie_id", this@MovieDetailActivity.intent.getStringExtra("movie_id"))
                 putExtra("movie_title", this@MovieDetailActivity.intent.getStringExtra("movie_title"))
                 putExtra("is_series", this@MovieDetailActivity.intent.getBooleanExtra("movie_series", false))
-                putExtra("movie_vj", this@MovieDetailActivity.intent.getStringExtra("movie_vj"))
+                putExtra("is_ugandan", !this@MovieDetailActivity.intent.getStringExtra("movie_vj").isNullOrEmpty())
             }
             startActivity(intent)
         }
@@ -729,7 +729,7 @@ class MovieDetailActivity : AppCompatActivity() {
 
     private fun loadCast(movieId: String, detailCastTitle: TextView, rvCast: RecyclerView, castAdapter: CastAdapter) {
         scope.launch {
-            loadCastMembers(movieId, this@MovieDetailActivity, castAdapter, detailCastTitle, rvCast)
+            loadCast(movieId, castAdapter, detailCastTitle, rvCast)
         }
     }
 
@@ -755,11 +755,11 @@ class MovieDetailActivity : AppCompatActivity() {
         rvRelated.adapter = relatedAdapter
         
         scope.launch {
-            loadRelatedList(vjName, relatedTitle, this@MovieDetailActivity, genre, currentMovieId, relatedAdapter, rvRelated)
+            loadRelatedMovies(vjName, relatedTitle, genre, currentMovieId, relatedAdapter, rvRelated)
         }
     }
 
-    private fun parseMovieList(arr: org.json.JSONArray): List<Movie> {
+    internal fun parseMovieList(arr: org.json.JSONArray): List<Movie> {
         val list = mutableListOf<Movie>()
         for (i in 0 until arr.length()) {
             val m = arr.optJSONObject(i) ?: continue
@@ -767,7 +767,7 @@ class MovieDetailActivity : AppCompatActivity() {
             val fullCover = when {
                 cover.isBlank() -> ""
                 cover.startsWith("http") -> cover
-                else -> "${SecurityUtils.baseUrl}/$cover".replace("streamhub.example//", "streamhub.example/")
+                else -> "${SecurityUtils.getBaseUrl()}/$cover".replace("streamhub.example//", "streamhub.example/")
             }
             val dateStr = m.optString("releaseDate", m.optString("release_date", ""))
             val yearStr = if (dateStr.length >= 4) dateStr.substring(0, 4) else m.optString("year", "")
@@ -804,7 +804,7 @@ class MovieDetailActivity : AppCompatActivity() {
                     isFree = isMovieFree,
                     isNew = m.optInt("is_new", 0) == 1,
                     vjName = m.optString("vj_name", ""),
-                    videoUrl = m.optString("video_url", ""),
+                    streamUrl = m.optString("video_url", ""),
                     subjectId = m.optString("subjectId", m.optString("id", "")),
                     genre = m.optString("genre", ""),
                     cast = castList,
@@ -820,7 +820,7 @@ class MovieDetailActivity : AppCompatActivity() {
         val userToken = prefs.getString("user_token", "") ?: ""
         if (userToken.isEmpty()) return
         scope.launch {
-            checkListState(userToken, movieId, this@MovieDetailActivity, btn)
+            fetchListStatus(userToken, movieId, btn)
         }
     }
 
@@ -829,7 +829,7 @@ class MovieDetailActivity : AppCompatActivity() {
             .getString("user_token", "") ?: ""
         if (userToken.isEmpty()) { Toast.makeText(this, "Please login first", Toast.LENGTH_SHORT).show(); return }
         scope.launch {
-            applyListToggle(movieId, title, coverUrl, isSeries, vjName, userToken, this@MovieDetailActivity, btn)
+            toggleMyList(this@MovieDetailActivity, movieId, title, coverUrl, isSeries, vjName, userToken, btn)
         }
     }
 
@@ -845,11 +845,11 @@ class MovieDetailActivity : AppCompatActivity() {
 
     private fun loadTrailer(movieId: String) {
         scope.launch {
-            loadTrailerUrl(movieId, this@MovieDetailActivity)
+            loadTrailerUrl(movieId)
         }
     }
 
-    private fun initTrailerPlayer(trailerUrl: String) {
+    internal fun initTrailerPlayer(trailerUrl: String) {
         val trailerPlayerView = findViewById<PlayerView>(R.id.detail_trailer_player)
         val btnMute = findViewById<ImageButton>(R.id.btn_trailer_mute)
         val poster = findViewById<ImageView>(R.id.detail_poster)
@@ -929,7 +929,7 @@ class MovieDetailActivity : AppCompatActivity() {
             btnSend.text = "Sending..."
 
             lifecycleScope.launch(Dispatchers.IO) {
-                sendFeedback(userEmail, subject, message, movieTitle, movieId, userName, deviceInfo, this@MovieDetailActivity, dialog, btnSend)
+                sendFeedback(this@MovieDetailActivity, userEmail, subject, message, movieTitle, movieId, userName, deviceInfo, dialog, btnSend)
             }
         }
 

@@ -30,7 +30,7 @@ suspend fun MovieDetailActivity.loadCast(movieId: String, castAdapter: CastAdapt
         // Placeholder texts are skipped so they are not shown as a synopsis.
         if (synopsis.isNotBlank() && synopsis != "No description available." && synopsis != "No synopsis available.") {
             withContext(Dispatchers.Main) {
-                showDetailDescription(synopsis)
+                showDetailDesc(synopsis)
             }
         }
         
@@ -48,7 +48,7 @@ suspend fun MovieDetailActivity.loadCast(movieId: String, castAdapter: CastAdapt
             }
             if (castList.isNotEmpty()) {
                 withContext(Dispatchers.Main) {
-                    loadCastAdapter(castAdapter, castList, txtCast, rvCast)
+                    updateCastView(castAdapter, castList, txtCast, rvCast)
                 }
             }
         }

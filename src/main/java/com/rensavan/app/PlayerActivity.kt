@@ -56,8 +56,8 @@ import java.net.URLEncoder
 
 class PlayerActivity : AppCompatActivity() {
 
-    private var player: ExoPlayer? = null
-    private val client = NetworkModule.client.newBuilder()
+    internal var player: ExoPlayer? = null
+    internal val client = NetworkModule.client.newBuilder()
         .dns(HttpClientProvider.ipv4Dns)
         .addInterceptor { chain ->
             val request = chain.request()
@@ -80,7 +80,7 @@ class PlayerActivity : AppCompatActivity() {
     private var isUgandan = false
     private var globalEpisode: String = ""
     private var availableResolutions: List<Int> = emptyList()
-    private var localFilePath: String? = null
+    internal var localFilePath: String? = null
 
     private var hideUnlockJob: Job? = null
 
@@ -104,7 +104,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private var currentStreamUrl: String = ""
     private val episodeResourceMap = mutableMapOf<Int, String>()
-    private var savedPlaybackPosition: Long = 0L
+    internal var savedPlaybackPosition: Long = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -536,7 +536,7 @@ class PlayerActivity : AppCompatActivity() {
                     try {
                         val db = AppDatabase.getDatabase(this@PlayerActivity)
                         val downloadedEps = withContext(Dispatchers.IO) {
-                            db.appDao().getAllDownloadsSync().filter { it.isCompleted && it.movieId.startsWith(movieId) }
+                            downloadedEpisodesFor(db)
                         }
                         if (downloadedEps.isNotEmpty()) {
                             val sorted = downloadedEps.sortedBy {

@@ -17,7 +17,7 @@ suspend fun toggleMyList(activity: MovieDetailActivity, movieId: String, title: 
             .add("subject_type", if (isSeries) "2" else "1")
             .add("vjname", vjName)
             .build()
-        val req = Request.Builder().url("${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=toggle_my_list&token=$token")
+        val req = Request.Builder().url("${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=toggle_my_list&token=$token")
             .post(formBody).build()
         // The blocking request runs on IO; the button update returns to Main.
         val body = withContext(Dispatchers.IO) {
