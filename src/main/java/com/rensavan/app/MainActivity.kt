@@ -74,6 +74,10 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             selectTab(btnHome)
             switchFragment("home") { HomeFragment() }
+        } else {
+            // The restored tab that is showing becomes the active one again, so the next switch hides it.
+            activeFragment = supportFragmentManager.fragments.firstOrNull { it.id == R.id.fragment_container && !it.isHidden }
+            selectTab(when (activeFragment?.tag) { "mylist" -> btnMovies; "search" -> btnSearch; "downloads" -> btnDownloads; "profile" -> btnProfile; else -> btnHome })
         }
 
         btnHome.setOnClickListener {

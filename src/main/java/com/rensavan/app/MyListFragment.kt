@@ -58,13 +58,14 @@ class MyListFragment : Fragment() {
         emptyView = view.findViewById(R.id.tv_empty)
         val rv = view.findViewById<RecyclerView>(R.id.rv_my_list)
 
-        adapter = MovieAdapter(mutableListOf(), isGridStyle = true) { movie ->
+        adapter = MovieAdapter(mutableListOf(), isGridMode = true) { movie ->
             val intent = Intent(requireContext(), MovieDetailActivity::class.java).apply {
                 // These extra keys must match the ones MovieDetailActivity reads.
                 putExtra("movie_id", movie.id)
                 putExtra("movie_title", movie.title)
                 putExtra("movie_cover", movie.coverUrl)
                 putExtra("movie_desc", movie.description)
+                putExtra("movie_vj", movie.vjName)
                 putExtra("movie_premium", movie.isPremium)
             }
             startActivity(intent)

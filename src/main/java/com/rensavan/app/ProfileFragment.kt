@@ -92,7 +92,7 @@ class ProfileFragment : Fragment() {
 
         view.findViewById<View>(R.id.row_terms)?.setOnClickListener {
             val intent = Intent(requireContext(), WebActivity::class.java).apply {
-                putExtra("url", SecurityUtils.baseUrl + "/terms.php")
+                putExtra("url", SecurityUtils.getBaseUrl() + "/terms.php")
                 putExtra("title", "Terms & Conditions")
             }
             startActivity(intent)
@@ -150,7 +150,7 @@ class ProfileFragment : Fragment() {
             val token = prefs.getString("user_token", "") ?: ""
             val intent = Intent(requireContext(), SeeAllActivity::class.java).apply {
                 putExtra("category_title", "My List")
-                putExtra("category_url", SecurityUtils.baseUrl + "/mobile_proxy_v2.php?action=get_my_list&token=$token")
+                putExtra("category_url", SecurityUtils.getBaseUrl() + "/mobile_proxy_v2.php?action=get_my_list&token=$token")
             }
             startActivity(intent)
         }
@@ -161,7 +161,7 @@ class ProfileFragment : Fragment() {
 
         view.findViewById<View>(R.id.btn_make_payment_main)?.setOnClickListener {
             val token = prefs.getString("user_token", "") ?: ""
-            val intent = Intent(requireContext(), PaymentActivity::class.java).apply {
+            val intent = Intent(requireContext(), SubscriptionActivity::class.java).apply {
                 putExtra("user_token", token)
             }
             startActivity(intent)
@@ -183,7 +183,7 @@ class ProfileFragment : Fragment() {
                 if (token.isNotEmpty()) {
                     CoroutineScope(Dispatchers.IO).launch {
                         try {
-                            val request = okhttp3.Request.Builder().url(SecurityUtils.baseUrl + "/mobile_proxy_v2.php?action=logout_this_device&token=$token").build()
+                            val request = okhttp3.Request.Builder().url(SecurityUtils.getBaseUrl() + "/mobile_proxy_v2.php?action=logout_this_device&token=$token").build()
                             client.newCall(request).execute()
                         } catch (e: Exception) {}
                     }
@@ -227,7 +227,7 @@ class ProfileFragment : Fragment() {
         if (token.isEmpty()) return
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val url = SecurityUtils.baseUrl + "/mobile_proxy_v2.php?action=get_profile&token=$token"
+                val url = SecurityUtils.getBaseUrl() + "/mobile_proxy_v2.php?action=get_profile&token=$token"
                 val request = Request.Builder().url(url).header("X-User-Email", email).build()
                 val response = client.newCall(request).execute()
                 if (response.isSuccessful) {
@@ -405,7 +405,7 @@ class ProfileFragment : Fragment() {
     private fun logoutSpecificDevice(deviceId: String, email: String) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val url = SecurityUtils.baseUrl + "/mobile_proxy_v2.php?action=logout_device&device_id=$deviceId"
+                val url = SecurityUtils.getBaseUrl() + "/mobile_proxy_v2.php?action=logout_device&device_id=$deviceId"
                 val request = Request.Builder().url(url).header("X-User-Email", email).build()
                 val response = client.newCall(request).execute()
                 if (response.isSuccessful) {
@@ -446,7 +446,7 @@ class ProfileFragment : Fragment() {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val body = FormBody.Builder().add("old_password", oldP).add("new_password", newP).build()
-                    val request = Request.Builder().url(SecurityUtils.baseUrl + "/mobile_proxy_v2.php?action=change_password_mobile&token=$token").post(body).build()
+                    val request = Request.Builder().url(SecurityUtils.getBaseUrl() + "/mobile_proxy_v2.php?action=change_password_mobile&token=$token").post(body).build()
                     val res = client.newCall(request).execute()
                     val s = res.body?.string() ?: "{}"
                     val json = JSONObject(s)
@@ -508,7 +508,7 @@ class ProfileFragment : Fragment() {
                         .build()
                         
                     val req = Request.Builder()
-                        .url(SecurityUtils.baseUrl + "/api/report.php")
+                        .url(SecurityUtils.getBaseUrl() + "/api/report.php")
                         .post(body)
                         .build()
                         

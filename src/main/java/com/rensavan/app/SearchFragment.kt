@@ -32,7 +32,7 @@ import org.json.JSONObject
 class SearchFragment : Fragment() {
 
     private lateinit var etSearch: android.widget.EditText
-    private lateinit var layoutRecommendations: View
+    internal lateinit var layoutRecommendations: View
     lateinit var rvSearchResults: RecyclerView
     private lateinit var cgTrending: ChipGroup
     private lateinit var layoutRecentSearches: View
@@ -60,7 +60,7 @@ class SearchFragment : Fragment() {
     /**
      * The page number is not part of this base URL. Each request appends its own.
      */
-    private var trendingBaseUrl = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=filter&tabId=2&sort=Hottest"
+    internal var trendingBaseUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=filter&tabId=2&sort=Hottest"
     internal var currentSearchQuery = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -129,7 +129,7 @@ class SearchFragment : Fragment() {
                     5 -> 1004 // Yoruba
                     else -> 0
                 }
-                trendingBaseUrl = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=filter&tabId=$tabId&sort=Hottest"
+                trendingBaseUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=filter&tabId=$tabId&sort=Hottest"
                 // A tab switch restarts at page 1 and replaces the list rather than appending.
                 trendingPage = 1
                 loadTrending(trendingBaseUrl + "&page=$trendingPage")
@@ -300,7 +300,7 @@ class SearchFragment : Fragment() {
                     val imm = requireContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager
                     imm?.hideSoftInputFromWindow(etSearch.windowToken, 0)
                     searchJob?.cancel()
-                    searchJob = scope.launch { search(q) }
+                    searchJob = scope.launch { runHistorySearch(q) }
                 }
                 cgRecentSearches.addView(chip)
             }
@@ -362,7 +362,7 @@ class SearchFragment : Fragment() {
 
         try {
             // Mobile proxy search endpoint
-            val searchUrl = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=search&keyword=${android.net.Uri.encode(query)}"
+            val searchUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=search&keyword=${android.net.Uri.encode(query)}"
 
             // Any network or read failure becomes an empty body. JSONObject("") then throws, and
             // the outer catch shows the empty state.
@@ -425,7 +425,7 @@ class SearchFragment : Fragment() {
                 // Relative paths are joined to the base URL, e.g. "img/a.jpg" becomes
                 // "<baseUrl>/img/a.jpg".
                 if (coverUrl.isNotEmpty() && !coverUrl.startsWith("http")) {
-                    coverUrl = "${SecurityUtils.baseUrl}/$coverUrl"
+                    coverUrl = "${SecurityUtils.getBaseUrl()}/$coverUrl"
                 }
                 // An item with no cover is still listed, with its title marked.
                 val finalTitle = if (coverUrl.isEmpty()) "$rawTitle [EMPTY URL]" else rawTitle

@@ -97,7 +97,7 @@ class SubscriptionActivity : AppCompatActivity() {
                         .add("method",selectedMethod)
                         .add("email",email)
                         .build()
-                    val req = Request.Builder().url("${SecurityUtils.baseUrl}/api/checkout.php").post(formBody).build()
+                    val req = Request.Builder().url("${SecurityUtils.getBaseUrl()}/api/checkout.php").post(formBody).build()
                     // Runs on IO. A missing body becomes "{}", which has no success flag and takes
                     // the failure branch.
                     val body = withContext(Dispatchers.IO) { client.newCall(req).execute().body?.string() ?: "{}" }
