@@ -38,7 +38,7 @@ class HeroPagerAdapter(
 
         // Skip image loading when the hosting context is already gone.
         val ctx = holder.poster.context
-        if (ctx.isDestroyed) return
+        if (ctx.isDestroyed()) return
 
         try {
             // The application context keeps the load from being tied to a single screen's

@@ -196,7 +196,7 @@ class HomeFeedAdapter(
                     holder.btnWatch.setOnClickListener { onWatchClick(movie) }
                     
                     // Update mini poster in place without notifying adapter
-                    if (holder.miniPoster != null && !isDestroyed(holder.miniPoster.context)) {
+                    if (holder.miniPoster != null && !holder.miniPoster.context.isDestroyed()) {
                         try {
                             Glide.with(holder.miniPoster.context.applicationContext)
                                 .load(movie.coverUrl)
@@ -316,7 +316,7 @@ class HomeFeedAdapter(
         holder.title.text = movie.title
 
         val context = holder.poster.context
-        if (isDestroyed(context)) return
+        if (context.isDestroyed()) return
         
         // Glide is bound to the application context, so the load is not tied to the activity's
         // lifecycle. Load failures leave the placeholder or the previous image.

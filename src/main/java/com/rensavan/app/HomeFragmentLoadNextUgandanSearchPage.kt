@@ -43,5 +43,5 @@ private suspend fun HomeFragment.loadNextUgandanSearchPage() {
         // Runs on failure too, so a later scroll can start the next fetch.
         isFetchingUgandanSearch = false
     }
-    if (results.isNotEmpty()) withContext(Dispatchers.Main) { applyUgandanSearchResults(results) }
+    if (results.isNotEmpty()) withContext(Dispatchers.Main) { appendUgandanSearchResults(results) }
 }

@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-private suspend fun HomeFragment.showYouMayLike(filtered: List<Movie>, queryUrl: String) {
+internal suspend fun HomeFragment.showYouMayLike(filtered: List<Movie>, queryUrl: String) {
     if (!isAdded) return
     if (filtered.isNotEmpty()) {
         // Only the first page creates the section. Later pages append to the last section.

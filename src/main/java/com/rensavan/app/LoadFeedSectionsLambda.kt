@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-class LoadFeedSectionsLambda(
+internal class LoadFeedSectionsLambda(
     private val fragment: HomeFragment,
     private val sectionDefs: List<HomeFragment.SectionDef>
 ) {

@@ -25,7 +25,7 @@ internal suspend fun HomeFragment.loadYouMayLikeInfinite() {
             "${BASE_URL}mobile_proxy_v2.php?action=filter&tabId=$tabId&sort=$sort$genre&page=$youMayLikePage"
         }
         val json = withContext(Dispatchers.IO) {
-            fetchYouMayLikeBody(this@loadYouMayLikeInfinite, url)
+            fetchYouMayLikeBody(url)
         }
         val dataObj = JSONObject(json).optJSONObject("data") ?: JSONObject()
         var items = extractItems(dataObj)
@@ -36,12 +36,12 @@ internal suspend fun HomeFragment.loadYouMayLikeInfinite() {
             rating >= 5f || it.rating.isEmpty() 
         }
         withContext(Dispatchers.Main) {
-            showYouMayLikeResults(this@loadYouMayLikeInfinite, items, url)
+            showYouMayLike(items, url)
         }
     } catch (e: Exception) {
         e.printStackTrace()
     } finally {
         // Runs after success or any exception, so the load is always marked finished.
-        withContext(Dispatchers.Main) { finishYouMayLikeLoad(this@loadYouMayLikeInfinite) }
+        withContext(Dispatchers.Main) { finishYouMayLikeLoad() }
     }
 }

@@ -50,7 +50,7 @@ class MovieAdapter(
         // other views are left as they were.
         if (ctx is Activity && (ctx.isDestroyed || ctx.isFinishing)) return
 
-        loadThumbnail(holder.poster, movie.id, movie.coverUrl)
+        holder.poster.loadThumbnail(movie.id, movie.coverUrl)
 
         // When both isPremium and isNew are set, only the premium badge shows.
         if (movie.isPremium) {

@@ -251,7 +251,7 @@ class SeeAllActivity : AppCompatActivity() {
                 val jobs = batch.map { movie ->
                     async(Dispatchers.IO) {
                         try {
-                            val combinedDetailUrl = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=detail&subjectId=${movie.id}"
+                            val combinedDetailUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=detail&subjectId=${movie.id}"
                             Log.d("SeeAllDesc", "Fetching desc for ${movie.title}")
                             val req = Request.Builder().url(combinedDetailUrl).build()
                             val body = batchClient.newCall(req).execute().use { it.body?.string() ?: "{}" }
@@ -366,14 +366,14 @@ class SeeAllActivity : AppCompatActivity() {
                 // Relative paths get baseUrl in front with exactly one slash, so "img/a.jpg" and
                 // "/img/a.jpg" both become baseUrl + "/img/a.jpg".
                 if (coverUrl.isNotBlank() && !coverUrl.startsWith("http")) {
-                    coverUrl = if (coverUrl.startsWith("/")) "${SecurityUtils.baseUrl}$coverUrl" else "${SecurityUtils.baseUrl}/$coverUrl"
+                    coverUrl = if (coverUrl.startsWith("/")) "${SecurityUtils.getBaseUrl()}$coverUrl" else "${SecurityUtils.getBaseUrl()}/$coverUrl"
                 }
 
                 // Backdrop image mapping
                 val backdropObj = item.optJSONObject("backdrop")
                 var backdrop = backdropObj?.optString("url") ?: ""
                 if (backdrop.isNotBlank() && !backdrop.startsWith("http")) {
-                    backdrop = if (backdrop.startsWith("/")) "${SecurityUtils.baseUrl}$backdrop" else "${SecurityUtils.baseUrl}/$backdrop"
+                    backdrop = if (backdrop.startsWith("/")) "${SecurityUtils.getBaseUrl()}$backdrop" else "${SecurityUtils.getBaseUrl()}/$backdrop"
                 }
 
                 val rating = item.optString("imdbRatingValue", item.optString("score", ""))

@@ -116,7 +116,7 @@ class TopHeroAdapter(
 
                     // Update mini poster
                     h.miniPoster?.let {
-                        if (!isDestroyed(it.context)) {
+                        if (!it.context.isDestroyed()) {
                             try {
                                 // Loading through the application context ties the request to the
                                 // app rather than the activity.
