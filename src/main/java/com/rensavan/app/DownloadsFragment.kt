@@ -35,16 +35,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
+import kotlin.jvm.internal.Ref
 
 class DownloadsFragment : Fragment() {
 
     private lateinit var rvHistory: RecyclerView
     private lateinit var rvDownloading: RecyclerView
     private lateinit var rvDownloaded: RecyclerView
-    private lateinit var tvDownloadingHeader: TextView
-    private lateinit var tvDownloadedHeader: TextView
-    private lateinit var tvStorageCache: TextView
-    private lateinit var tvStorageAvailable: TextView
+    internal lateinit var tvDownloadingHeader: TextView
+    internal lateinit var tvDownloadedHeader: TextView
+    internal lateinit var tvStorageCache: TextView
+    internal lateinit var tvStorageAvailable: TextView
 
     // Tabs
     private lateinit var tabDownloads: TextView
@@ -53,18 +54,18 @@ class DownloadsFragment : Fragment() {
     private lateinit var indicatorLocal: View
     private lateinit var contentDownloads: View
     private lateinit var contentLocalVideos: View
-    private lateinit var rvLocalVideos: RecyclerView
-    private lateinit var layoutPermissionPrompt: View
-    private lateinit var layoutNoLocalVideos: View
+    internal lateinit var rvLocalVideos: RecyclerView
+    internal lateinit var layoutPermissionPrompt: View
+    internal lateinit var layoutNoLocalVideos: View
 
     // Local video adapter
-    private val localVideoAdapter = LocalVideoAdapter()
+    internal val localVideoAdapter = LocalVideoAdapter()
 
-    private val historyAdapter = HistoryAdapter()
-    private val downloadingAdapter = DownloadingAdapter()
-    private val downloadedAdapter = DownloadedAdapter()
+    internal val historyAdapter = HistoryAdapter()
+    internal val downloadingAdapter = DownloadingAdapter()
+    internal val downloadedAdapter = DownloadedAdapter()
 
-    private var watchHistory: List<HistoryEntity> = emptyList()
+    internal var watchHistory: List<HistoryEntity> = emptyList()
 
     /**
      * Registered as a property initializer because registerForActivityResult must be called before
@@ -236,17 +237,7 @@ class DownloadsFragment : Fragment() {
 
             // Views may only be touched on the main thread, so the list and visibility changes
             // happen here.
-            withContext(Dispatchers.Main) {
-                layoutPermissionPrompt.visibility = View.GONE
-                localVideoAdapter.submitList(videos)
-                if (videos.isEmpty()) {
-                    rvLocalVideos.visibility = View.GONE
-                    layoutNoLocalVideos.visibility = View.VISIBLE
-                } else {
-                    rvLocalVideos.visibility = View.VISIBLE
-                    layoutNoLocalVideos.visibility = View.GONE
-                }
-            }
+            withContext(Dispatchers.Main) { ShowLocalVideosAction(this@DownloadsFragment, videos)() }
         }
     }
 
@@ -332,17 +323,14 @@ class DownloadsFragment : Fragment() {
             // available.
             val bytesAvailable = stat.availableBlocksLong * stat.blockSizeLong
 
-            var cacheSize = 0L
+            val cacheSize = Ref.LongRef()
             // Only direct children are summed. A subfolder's length() is not the size of its
             // contents. If listFiles returns null, the total stays 0.
             dir.listFiles()?.forEach { file ->
-                cacheSize += file.length()
+                cacheSize.element += file.length()
             }
 
-            withContext(Dispatchers.Main) {
-                tvStorageCache.text = Formatter.formatShortFileSize(requireContext(), cacheSize)
-                tvStorageAvailable.text = Formatter.formatShortFileSize(requireContext(), bytesAvailable)
-            }
+            withContext(Dispatchers.Main) { UpdateStorageInfoBlock(this@DownloadsFragment, cacheSize, bytesAvailable).updateStorageInfo() }
         }
     }
 
@@ -354,46 +342,12 @@ class DownloadsFragment : Fragment() {
             val isKidsProfile = UserProfileManager.isTvKidsProfile(requireContext())
             val profileType = if (isKidsProfile) "kids" else "adult"
 
-            // watchHistory is also read by the download rows at bind time. A new history list on
-            // its own does not rebind those rows, so their watch bars update only when their own
-            // lists change.
-            dao.getWatchHistory(profileType).collectLatest { list ->
-                watchHistory = list
-                historyAdapter.submitList(list)
-            }
+            // watchHistory is also read by the download rows at bind time, so both lists rebind.
+            dao.getWatchHistory(profileType).collectLatest { list -> ObserveHistoryAction(this@DownloadsFragment)(list) }
         }
+        lifecycleScope.launch { ObserveActiveDownloadsAction(dao, this@DownloadsFragment)() }
         lifecycleScope.launch {
-            dao.getActiveDownloads().collectLatest { list ->
-                downloadingAdapter.submitList(list)
-                // The header is hidden whenever nothing is downloading.
-                tvDownloadingHeader.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
-            }
-        }
-        lifecycleScope.launch {
-            dao.getCompletedDownloads().collectLatest { list ->
-                // Series episodes are grouped into one folder entry per series
-                val movies = list.filter { !it.isSeries }
-                // Episodes with a null seriesId all fall into one folder whose id is the empty
-                // string. Title and cover come from the first episode in the order the DAO
-                // returned them.
-                val folders = list.filter { it.isSeries }
-                    .groupBy { it.seriesId ?: "" }
-                    .map { (seriesId, episodes) ->
-                        FolderItem(
-                            seriesId,
-                            episodes.first().seriesTitle ?: "",
-                            episodes.first().coverUrl ?: "",
-                            episodes.size,
-                            episodes.sumOf { it.totalBytes },
-                            episodes
-                        )
-                    }
-                // Series folders always come before single movies. Each group keeps the DAO's
-                // order.
-                downloadedAdapter.submitList(folders + movies)
-                // The header is hidden only when no download at all is complete, series included.
-                tvDownloadedHeader.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
-            }
+            dao.getCompletedDownloads().collectLatest { list -> ShowCompletedDownloadsAction(this@DownloadsFragment)(list) }
         }
     }
 
@@ -413,7 +367,7 @@ class DownloadsFragment : Fragment() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val item = items[position]
             holder.tvTitle.text = item.title
-            loadThumbnail(holder.ivCover, item.movieId, item.coverUrl)
+            holder.ivCover.loadThumbnail(item.movieId, item.coverUrl)
 
             if (item.duration > 0) {
                 // Multiplying before dividing keeps integer division from truncating to 0. For
@@ -425,15 +379,7 @@ class DownloadsFragment : Fragment() {
             }
 
             holder.itemView.setOnClickListener {
-                lifecycleScope.launch(Dispatchers.IO) {
-                    withContext(Dispatchers.Main) {
-                        val intent = Intent(requireContext(), PlayerActivity::class.java)
-                        intent.putExtra("movie_id", item.movieId)
-                        intent.putExtra("title", item.title)
-                        intent.putExtra("movie_cover", item.coverUrl)
-                        startActivity(intent)
-                    }
-                }
+                lifecycleScope.launch(Dispatchers.IO) { LoadDownloadAndOpenAction(this@DownloadsFragment, item)() }
             }
         }
 
@@ -463,7 +409,7 @@ class DownloadsFragment : Fragment() {
             val item = items[position]
             // Series rows read "Series title - Episode name". Movies show the plain title.
             holder.tvTitle.text = if (item.isSeries) "${item.seriesTitle} - ${item.episodeName}" else item.title
-            loadThumbnail(holder.ivCover, item.movieId, item.coverUrl)
+            holder.ivCover.loadThumbnail(item.movieId, item.coverUrl)
 
             val downloadedStr = Formatter.formatShortFileSize(requireContext(), item.progressBytes)
             val totalStr = Formatter.formatShortFileSize(requireContext(), item.totalBytes)
@@ -591,7 +537,7 @@ class DownloadsFragment : Fragment() {
 
     inner class DownloadedAdapter : RecyclerView.Adapter<DownloadedAdapter.ViewHolder>() {
         /**
-         * Holds only FolderItem and DownloadEntity, as built in observeDatabase. The when in
+         * Holds only FolderItem and DownloadEntity, as built in ShowCompletedDownloadsAction. The when in
          * onBindViewHolder binds nothing for any other type.
          */
         private var items = listOf<Any>()
@@ -613,7 +559,7 @@ class DownloadsFragment : Fragment() {
             when (val item = items[position]) {
                 is DownloadEntity -> {
                     holder.tvTitle.text = item.title
-                    loadThumbnail(holder.ivCover, item.movieId, item.coverUrl)
+                    holder.ivCover.loadThumbnail(item.movieId, item.coverUrl)
 
                     val fileSize = Formatter.formatShortFileSize(requireContext(), item.totalBytes)
                     holder.tvSize.text = fileSize
@@ -660,7 +606,7 @@ class DownloadsFragment : Fragment() {
                     holder.tvTitle.text = item.title
                     // The series id takes the place of a movie id when loading the folder
                     // thumbnail.
-                    loadThumbnail(holder.ivCover, item.seriesId, item.coverUrl)
+                    holder.ivCover.loadThumbnail(item.seriesId, item.coverUrl)
 
                     val fileSize = Formatter.formatShortFileSize(requireContext(), item.totalSizeBytes)
                     holder.tvSize.text = fileSize
@@ -728,7 +674,7 @@ class DownloadsFragment : Fragment() {
 
         val tvPath = v.findViewById<TextView>(R.id.tv_save_path)
         // Only the gallery path is shown here. The copy itself uses the DCIM/RensaVan
-        // RELATIVE_PATH set below.
+        // RELATIVE_PATH set in SaveToGalleryBlock.
         tvPath.text = "Path: DCIM/RensaVan/${srcFile.name}"
 
         val btnCancel = v.findViewById<View>(R.id.btn_cancel_save)
@@ -747,56 +693,7 @@ class DownloadsFragment : Fragment() {
             pbSaving.progress = 0
 
             lifecycleScope.launch(Dispatchers.IO) {
-                try {
-                    val resolver = requireContext().contentResolver
-                    val values = ContentValues().apply {
-                        put(MediaStore.Video.Media.DISPLAY_NAME, srcFile.name)
-                        put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            // RELATIVE_PATH exists only from Android 10 (Q), so on older versions
-                            // the entry is created without it.
-                            put(MediaStore.Video.Media.RELATIVE_PATH, "DCIM/RensaVan")
-                        }
-                    }
-                    val target = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
-                        ?: throw IOException("Could not create gallery entry")
-                    val total = srcFile.length()
-                    resolver.openOutputStream(target)?.use { output ->
-                        srcFile.inputStream().use { input ->
-                            val buffer = ByteArray(64 * 1024)
-                            var copied = 0L
-                            var lastPercent = 0
-                            while (true) {
-                                val read = input.read(buffer)
-                                if (read < 0) break
-                                output.write(buffer, 0, read)
-                                copied += read
-                                // The UI is updated only when the whole percent changes, not once
-                                // per 64 KiB chunk. For example, a 640 MiB file is 10240 chunks
-                                // but at most 100 main-thread hops. When total is 0 the bar stays
-                                // at 0 until the final 100.
-                                val percent = if (total > 0) (copied * 100 / total).toInt() else 0
-                                if (percent != lastPercent) {
-                                    lastPercent = percent
-                                    withContext(Dispatchers.Main) { pbSaving.progress = percent }
-                                }
-                            }
-                        }
-                    }
-                    withContext(Dispatchers.Main) {
-                        pbSaving.progress = 100
-                        tvStatus.text = "Saved to gallery"
-                        ivSaved.visibility = View.VISIBLE
-                        // The success state stays on screen for 1.5 s before the dialog closes
-                        // itself.
-                        v.postDelayed({ dialog.dismiss() }, 1500)
-                    }
-                } catch (e: Exception) {
-                    withContext(Dispatchers.Main) {
-                        tvStatus.text = "Save failed"
-                        btnCancel.visibility = View.VISIBLE
-                    }
-                }
+                SaveToGalleryBlock(srcFile, this@DownloadsFragment, pbSaving, tvStatus, ivSaved, v, dialog, btnCancel).saveToGallery()
             }
         }
 
@@ -830,48 +727,7 @@ class DownloadsFragment : Fragment() {
             pbSaving.progress = 0
 
             lifecycleScope.launch(Dispatchers.IO) {
-                try {
-                    val resolver = requireContext().contentResolver
-                    val moviesDir = requireContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES)
-                    val total = folder.episodes.size
-                    for ((index, episode) in folder.episodes.withIndex()) {
-                        // For example, "Saving 2/5" while the second of five episodes is being
-                        // copied.
-                        withContext(Dispatchers.Main) { tvStatus.text = "Saving ${index + 1}/$total" }
-                        val src = File(moviesDir, episode.filePath)
-                        // A missing episode file is skipped without any message, so the batch can
-                        // report success with fewer files saved.
-                        if (src.exists()) {
-                            val values = ContentValues().apply {
-                                put(MediaStore.Video.Media.DISPLAY_NAME, src.name)
-                                put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                    put(MediaStore.Video.Media.RELATIVE_PATH, "DCIM/RensaVan")
-                                }
-                            }
-                            val target = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
-                                ?: throw IOException("Could not create gallery entry")
-                            resolver.openOutputStream(target)?.use { output ->
-                                src.inputStream().use { input -> input.copyTo(output) }
-                            }
-                        }
-                        // Progress advances once per episode, whether or not the file existed. For
-                        // example, 3 episodes give 33, 66, 100. Each folder comes from a non-empty
-                        // groupBy group, so total is never zero here.
-                        withContext(Dispatchers.Main) { pbSaving.progress = (index + 1) * 100 / total }
-                    }
-                    withContext(Dispatchers.Main) {
-                        pbSaving.progress = 100
-                        tvStatus.text = "Saved to gallery"
-                        ivSaved.visibility = View.VISIBLE
-                        v.postDelayed({ dialog.dismiss() }, 1500)
-                    }
-                } catch (e: Exception) {
-                    withContext(Dispatchers.Main) {
-                        tvStatus.text = "Save failed"
-                        btnCancel.visibility = View.VISIBLE
-                    }
-                }
+                saveBatchToGalleryBlock(folder, tvStatus, btnCancel, pbSaving, ivSaved, v, dialog)
             }
         }
 

@@ -45,7 +45,7 @@ internal suspend fun DownloadsFragment.saveBatchToGalleryBlock(folder: Downloads
                 if (now - lastUpdate > 100) {
                     lastUpdate = now
                     val p = ((copied.toDouble() / totalSize) * 100).toInt()
-                    lifecycleScope.launch(Dispatchers.Main) { updateBatchProgress(pbSaving, p, tvStatus) }
+                    lifecycleScope.launch(Dispatchers.Main) { updateSaveProgress(pbSaving, p, tvStatus) }
                 }
             }
         }
@@ -70,6 +70,13 @@ internal suspend fun DownloadsFragment.saveBatchToGalleryBlock(folder: Downloads
                 if (out != null) out.use { o -> sourceFile.inputStream().use { input -> copyStream(input, o) } }
             }
         }
-        withContext(Dispatchers.Main) { showBatchSaved(pbSaving, ivSaved, tvStatus, view, dialog) }
-    } catch (e: Exception) { withContext(Dispatchers.Main) { showBatchError(tvStatus, e, btnCancel) } }
+        withContext(Dispatchers.Main) { showSaveSuccess(pbSaving, ivSaved, tvStatus, view, dialog) }
+    } catch (e: Exception) { withContext(Dispatchers.Main) { showSaveError(tvStatus, e, btnCancel) } }
+}
+
+/**
+ * No episode file is left to copy: says so and offers the cancel button as CLOSE.
+ */
+private fun DownloadsFragment.showEmptyBatch(tvStatus: TextView, btnCancel: View) {
+    if (!isAdded) return; tvStatus.text = "No downloaded files found"; btnCancel.visibility = View.VISIBLE; (btnCancel as TextView).text = "CLOSE"
 }

@@ -100,11 +100,11 @@ internal class SaveToGalleryBlock(
                 }
 
                 withContext(Dispatchers.Main) {
-                    showSaveComplete(fragment, pbSaving, ivSaved, tvStatus, view, dialog)
+                    fragment.showSaveSuccess(pbSaving, ivSaved, tvStatus, view, dialog)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    showSaveFailed(fragment, tvStatus, e, btnCancel)
+                    fragment.showSaveError(tvStatus, e, btnCancel)
                 }
             }
         }

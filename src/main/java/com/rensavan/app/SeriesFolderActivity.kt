@@ -268,7 +268,7 @@ class SeriesFolderActivity : AppCompatActivity() {
                 "${item.seriesTitle} - Episode $epNum"
             }
             holder.tvTitle.text = displayTitle
-            loadThumbnail(holder.ivCover, item.movieId, item.coverUrl)
+            holder.ivCover.loadThumbnail(item.movieId, item.coverUrl)
             holder.tvSize.text = Formatter.formatShortFileSize(this@SeriesFolderActivity, item.totalBytes)
             holder.tvFolder.text = " RensaVan"
             holder.tvStatus.text = "Downloaded"

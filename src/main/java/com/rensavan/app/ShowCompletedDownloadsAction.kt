@@ -1,5 +1,6 @@
 package com.rensavan.app
 
+import android.view.View
 import com.rensavan.app.db.DownloadEntity
 
 class ShowCompletedDownloadsAction(
@@ -26,7 +27,7 @@ class ShowCompletedDownloadsAction(
             groupedList.add(
                 DownloadsFragment.FolderItem(
                     seriesId = eps[0].seriesId,
-                    seriesTitle = eps[0].seriesTitle,
+                    title = eps[0].seriesTitle,
                     coverUrl = eps[0].coverUrl,
                     episodeCount = eps.size,
                     totalSizeBytes = eps.sumOf { it.totalBytes },
@@ -41,6 +42,7 @@ class ShowCompletedDownloadsAction(
         // Counts downloads, not rows: one movie plus three episodes shows "Downloaded (4)" over
         // two rows.
         fragment.tvDownloadedHeader.text = "Downloaded (${completed.size})"
+        fragment.tvDownloadedHeader.visibility = if (completed.isEmpty()) View.GONE else View.VISIBLE
         fragment.downloadedAdapter.submitList(groupedList)
     }
 }

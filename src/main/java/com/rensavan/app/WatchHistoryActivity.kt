@@ -55,12 +55,12 @@ class WatchHistoryActivity : AppCompatActivity() {
         rvHistory.addItemDecoration(GridSpacingDecoration(3, 24))
         rvRecs.addItemDecoration(GridSpacingDecoration(3, 24))
         
-        historyAdapter = MovieAdapter(mutableListOf(), isGrid = true) { movie -> openMovie(movie) }
-        historyAdapter.setOnItemLongClick { movie -> 
+        historyAdapter = MovieAdapter(mutableListOf(), isGridMode = true) { movie -> openMovie(movie) }
+        historyAdapter.onItemLongClick = { movie -> 
             showDeleteDialog(movie)
             true
         }
-        recsAdapter = MovieAdapter(mutableListOf(), isGrid = true) { movie -> openMovie(movie) }
+        recsAdapter = MovieAdapter(mutableListOf(), isGridMode = true) { movie -> openMovie(movie) }
         
         rvHistory.adapter = historyAdapter
         rvRecs.adapter = recsAdapter
@@ -181,8 +181,8 @@ class WatchHistoryActivity : AppCompatActivity() {
                     title = if (entity.isSeries) entity.title.substringBefore(" - Ep ") else entity.title, // Keep pure series title without episode details
                     coverUrl = entity.coverUrl,
                     isSeries = entity.isSeries,
-                    watchPosition = entity.progress,
-                    duration = entity.duration
+                    watchProgress = entity.progress,
+                    watchDuration = entity.duration
                 )
             }
             

@@ -48,7 +48,7 @@ object DownloadManagerApp {
             ) return@launch
 
             val entity = DownloadEntity(
-                id = downloadId,
+                downloadId = downloadId,
                 movieId = movieId,
                 title = title,
                 coverUrl = coverUrl,
