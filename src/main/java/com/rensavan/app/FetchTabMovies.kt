@@ -1,7 +1,7 @@
 package com.rensavan.app
 
 // Fetch movies for a tab
-private suspend fun TvMainFragment.fetchTabMovies(url: String, tabName: String): List<Movie> {
+internal suspend fun TvMainFragment.fetchTabMovies(url: String, tabName: String): List<Movie> {
     // Only the exact tab name "Kids" asks for kids-only results.
     val kidsOnly = tabName == "Kids"
     return fetchSection(url, kidsOnly)

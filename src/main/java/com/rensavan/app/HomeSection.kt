@@ -5,7 +5,7 @@ package com.rensavan.app
  */
 data class HomeSection(
     val title: String,
-    var movies: List<Movie>,
+    var movies: MutableList<Movie>,
     val isHero: Boolean = false,
     val isCategories: Boolean = false,
     var categories: List<String> = emptyList(),

@@ -106,7 +106,7 @@ internal suspend fun TvMainFragment.loadUgandanCatalog(base: String, kidsParam: 
                     description = m.optString("description", ""),
                     isSeries = isSeriesItem,
                     genre = genre,
-                    ugandanVjName = matchedName
+                    vjName = matchedName
                 )
                 moviesInCat.add(movie)
             }
@@ -137,7 +137,7 @@ internal suspend fun TvMainFragment.loadUgandanCatalog(base: String, kidsParam: 
         }
 
         withContext(Dispatchers.Main) {
-            submitCatalogVjs(autoCatList)
+            UpdateCategoriesJob(this@loadUgandanCatalog, autoCatList)()
         }
         
         // Compile Shelves
@@ -165,7 +165,8 @@ internal suspend fun TvMainFragment.loadUgandanCatalog(base: String, kidsParam: 
         }
         
         withContext(Dispatchers.Main) {
-            submitSections(newSectionsList)
+            AddSectionsJob(this@loadUgandanCatalog, newSectionsList)()
+            NotifyOuterAdapterJob(this@loadUgandanCatalog)()
         }
     } catch (e: Exception) {
         Log.e("TvMainFragment", "Error loading Ugandan catalog", e)

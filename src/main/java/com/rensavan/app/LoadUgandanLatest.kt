@@ -35,7 +35,7 @@ private suspend fun TvMainFragment.loadUgandanLatest(
                 matchesScope && passesAdult && matchesTab
             }
             // The UI update has to run on the main thread.
-            withContext(Dispatchers.Main) { showUgandanLatest(filteredLatest, tabName) }
+            withContext(Dispatchers.Main) { addLatestSection(filteredLatest, tabName) }
         }
     } catch (e: Exception) {
         // Failures are only logged, and the shelf stays unchanged.

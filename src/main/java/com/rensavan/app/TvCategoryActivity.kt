@@ -256,14 +256,13 @@ class TvCategoryActivity : FragmentActivity() {
                                         // path is prefixed with the base URL.
                                         val coverUrl = it.optJSONObject("cover")?.optString("url") ?: it.optString("cover", it.optString("coverVerticalUrl", it.optString("coverUrl", "")))
                                         var parsedCoverUrl = coverUrl
-                                        if (parsedCoverUrl.isNotBlank() && !parsedCoverUrl.startsWith("http")) parsedCoverUrl = "${SecurityUtils.baseUrl}/$parsedCoverUrl"
+                                        if (parsedCoverUrl.isNotBlank() && !parsedCoverUrl.startsWith("http")) parsedCoverUrl = "${SecurityUtils.getBaseUrl()}/$parsedCoverUrl"
                                         // A blank year falls back to releaseDate.
                                         val finalYear = it.optString("year", "").takeIf { y -> y.isNotBlank() } ?: it.optString("releaseDate", "")
                                         
                                         val movie = Movie(
                                             id = it.optString("subjectId", it.optString("id")),
-                                            name = it.optString("title"),
-                                            posterUrl = parsedCoverUrl,
+                                            title = it.optString("title"),
                                             year = finalYear,
                                             rating = it.optString("rating", "N/A"),
                                             genre = it.optString("genre", ""),
@@ -337,7 +336,7 @@ class TvCategoryActivity : FragmentActivity() {
                         // VJ search: fetch 5 pages of results
                         val deferredList = (1..5).map { page ->
                             async(Dispatchers.IO) {
-                                fetchUrl("${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=ug_search&keyword=${java.net.URLEncoder.encode(vjParam, "UTF-8")}&page=$page")
+                                fetchUrl("${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=ug_search&keyword=${java.net.URLEncoder.encode(vjParam, "UTF-8")}&page=$page")
                             }
                         }
                         val combined = deferredList.awaitAll().flatten()
@@ -350,7 +349,7 @@ class TvCategoryActivity : FragmentActivity() {
                         // AND matching for Year is also handled by the fetchUrl loop
                         val deferredList = (1..3).map { page ->
                             async(Dispatchers.IO) {
-                                fetchUrl("${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=ug_search&keyword=${java.net.URLEncoder.encode(searchKw, "UTF-8")}&page=$page")
+                                fetchUrl("${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=ug_search&keyword=${java.net.URLEncoder.encode(searchKw, "UTF-8")}&page=$page")
                             }
                         }
                         val combined = deferredList.awaitAll().flatten()
@@ -358,7 +357,7 @@ class TvCategoryActivity : FragmentActivity() {
                         for (m in combined) { if (m.id.isNotEmpty() && seen.add(m.id)) moviesList.add(m) }
                     } else {
                         // Catalog fetch
-                        val url = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=ug_catalog"
+                        val url = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=ug_catalog"
                         moviesList.addAll(fetchUrl(url))
                     }
                 } else {
@@ -372,7 +371,7 @@ class TvCategoryActivity : FragmentActivity() {
                             async(Dispatchers.IO) {
                                 // Search keyword like "action 2019"
                                 val searchKw = if (genreParam.isNotEmpty()) "${genreParam.replace("+"," ")} $y" else "$y"
-                                fetchUrl("${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=search&keyword=${java.net.URLEncoder.encode(searchKw, "UTF-8")}")
+                                fetchUrl("${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=search&keyword=${java.net.URLEncoder.encode(searchKw, "UTF-8")}")
                             }
                         }
                         deferredList.awaitAll().forEach { moviesList.addAll(it) }
@@ -385,7 +384,7 @@ class TvCategoryActivity : FragmentActivity() {
                             currentTabName == "TV Show" -> "1"
                             else -> "2"
                         }
-                        var url = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=filter&tabId=$tab"
+                        var url = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=filter&tabId=$tab"
                         if (genreParam.isNotEmpty()) url += "&genre=$genreParam"
                         // Only a single year such as "2024" is sent as &year. Decades go through
                         // the branch above, and "All" and "Other" send no year.

@@ -167,8 +167,8 @@ class TvFootballFragment : Fragment() {
                                             status = mObj.optString("status", ""),
                                             timeDesc = mObj.optString("timeDesc", ""),
                                             startTime = mObj.optLong("startTime", 0L),
-                                            score1 = s1,
-                                            score2 = s2
+                                            team1Score = s1,
+                                            team2Score = s2
                                         )
                                     )
                                 }

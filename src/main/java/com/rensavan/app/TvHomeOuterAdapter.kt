@@ -112,7 +112,7 @@ class TvHomeOuterAdapter(
                 // swap its data through updateMovies.
                 if (holder.recyclerView.adapter == null) {
                     val innerAdapter = TvHomeInnerAdapter(section.movies)
-                    innerAdapter.setOnLoadMore {
+                    innerAdapter.onLoadMore = {
                         // Skips the request while a load is running or when nothing more is
                         // available, so repeated end-of-list triggers do not fire duplicate loads.
                         if (!section.isLoadingMore && section.hasMore) {
@@ -137,7 +137,7 @@ class TvHomeOuterAdapter(
                     // A recycled holder keeps the inner adapter from its previous section.
                     // Resetting the callback makes it capture this bind's section instead of the
                     // old one.
-                    innerAdapter.setOnLoadMore {
+                    innerAdapter.onLoadMore = {
                         if (!section.isLoadingMore && section.hasMore) {
                             onLoadMore?.invoke(section)
                         }
@@ -293,7 +293,7 @@ class TvHomeOuterAdapter(
                         currentPosition = (currentPosition + 1) % currentMovies.size
                         recyclerView.smoothScrollToPosition(currentPosition)
                         updateHeroDetails(this@HeroViewHolder, currentMovies[currentPosition])
-                        (recyclerView.adapter as? TvHomeHeroSmallAdapter)?.setSelectedIndex(currentPosition)
+                        (recyclerView.adapter as? TvHomeHeroSmallAdapter)?.selectedIndex = currentPosition
                     }
                     // Reposts itself every 5000 ms whether or not it advanced. A focused row only
                     // skips the step and does not stop the loop.
@@ -310,7 +310,7 @@ class TvHomeOuterAdapter(
         fun onUserFocus(position: Int, movie: Movie) {
             currentPosition = position
             updateHeroDetails(this, movie)
-            (recyclerView.adapter as? TvHomeHeroSmallAdapter)?.setSelectedIndex(currentPosition)
+            (recyclerView.adapter as? TvHomeHeroSmallAdapter)?.selectedIndex = currentPosition
         }
     }
 

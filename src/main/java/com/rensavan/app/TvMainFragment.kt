@@ -21,16 +21,16 @@ import org.json.JSONObject
 
 class TvMainFragment : Fragment() {
 
-    private lateinit var homeRecycler: VerticalGridView
-    private lateinit var outerAdapter: TvHomeOuterAdapter
+    internal lateinit var homeRecycler: VerticalGridView
+    internal lateinit var outerAdapter: TvHomeOuterAdapter
 
     /**
      * SupervisorJob keeps one failed load from cancelling the other loads in this scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    private val client: OkHttpClient = NetworkModule.client
-    private val sectionsData = mutableListOf<HomeSection>()
+    internal val client: OkHttpClient = NetworkModule.client
+    internal val sectionsData = mutableListOf<HomeSection>()
 
     companion object {
         // The tab name passed here selects the categories, URLs and filters used by the whole
@@ -80,7 +80,7 @@ class TvMainFragment : Fragment() {
                     val db = AppDatabase.getDatabase(requireContext())
                     val dao = db.appDao()
                     val history = withContext(Dispatchers.IO) {
-                        dao.getAllHistoryByProfile(profileId)
+                        loadWatchHistory(dao, profileId)
                     }
                     // Series history ids carry a suffix after "_", so all seasons of one series
                     // share a key. A movie keeps its whole id.
@@ -100,7 +100,7 @@ class TvMainFragment : Fragment() {
                         var cwEpId = if (h.isSeries) h.movieId.substringBefore("_") else h.movieId
                         var cwSeason = 1
                         if (h.isSeries) {
-                            // The season is taken from the id suffix and falls back to 1 when that
+                            // The episode is taken from the id suffix and falls back to 1 when that
                             // suffix is not an integer.
                             val parts = h.movieId.substringAfter("_").toIntOrNull()
                             if (parts != null) cwSeason = parts
@@ -118,9 +118,9 @@ class TvMainFragment : Fragment() {
                             coverUrl = h.coverUrl,
                             genre = "History",
                             isSeries = h.isSeries,
-                            resumeProgress = h.progress,
-                            totalDuration = h.duration,
-                            season = cwSeason
+                            watchProgress = h.progress,
+                            watchDuration = h.duration,
+                            episode = cwSeason
                         )
                     }
 
@@ -129,7 +129,7 @@ class TvMainFragment : Fragment() {
                         val categoriesIndex = sectionsData.indexOfFirst { it.isCategories }
                         val insertIndex = if (categoriesIndex != -1) categoriesIndex else 1
 
-                        val cwSection = HomeSection("Continue Watching", cwMovies)
+                        val cwSection = HomeSection("Continue Watching", cwMovies.toMutableList())
                         sectionsData.add(insertIndex, cwSection)
                         outerAdapter.notifyItemInserted(insertIndex)
                     }
@@ -171,7 +171,7 @@ class TvMainFragment : Fragment() {
                     android.util.Log.d("TvMainFragment", "Next page URL: $searchUrl")
 
                     val newMovies = withContext(Dispatchers.IO) {
-                        fetchSection(searchUrl)
+                        fetchTabMovies(searchUrl, tabName)
                     }
 
                     if (newMovies.isNotEmpty()) {
@@ -263,7 +263,7 @@ class TvMainFragment : Fragment() {
                                 id = item.optString("subjectId", item.optString("id")),
                                 title = item.optString("title"),
                                 coverUrl = coverUrlStr,
-                                synopsis = item.optString("description", ""),
+                                description = item.optString("description", ""),
                                 year = item.optString("releaseDate", "").takeIf { it.length >= 4 }?.substring(0, 4) ?: "",
                                 rating = item.optString("imdbRatingValue", item.optString("rating", "")),
                                 vjName = item.optString("vjName", item.optString("vjname", "")),
@@ -361,7 +361,7 @@ class TvMainFragment : Fragment() {
                                         id = item.optString("subjectId", item.optString("id")),
                                         title = item.optString("title"),
                                         coverUrl = modCoverStr,
-                                        synopsis = item.optString("description", ""),
+                                        description = item.optString("description", ""),
                                         year = item.optString("releaseDate", "").takeIf { it.length >= 4 }?.substring(0, 4) ?: "",
                                         rating = item.optString("imdbRatingValue", item.optString("rating", "")),
                                         vjName = item.optString("vjName", item.optString("vjname", "")),
@@ -408,8 +408,8 @@ class TvMainFragment : Fragment() {
                             // row keeps its own label.
                             val fallbackQuery = if (fallbackGenre in listOf("soccer", "live match")) "football" else fallbackGenre
                             val fallbackUrl = "$base?action=search&q=${java.net.URLEncoder.encode(fallbackQuery, "UTF-8")}&page=1${if(tabName=="Kids")"&genre=Kids" else if(tabName=="Ugandan")"&genre=Ugandan" else ""}&tabId=${if(tabName in listOf("TV Show"))"2" else "1"}$kidsSuffix&r=${Math.random()}"
-                            val fallbackList = fetchSection(fallbackUrl)
-                            if (fallbackList.isNotEmpty()) localSections.add(HomeSection(fallbackGenre, fallbackList.shuffled()))
+                            val fallbackList = fetchTabMovies(fallbackUrl, tabName)
+                            if (fallbackList.isNotEmpty()) localSections.add(HomeSection(fallbackGenre, fallbackList.shuffled().toMutableList()))
                         } catch (_: Exception) {}
                     }
                 }
@@ -497,7 +497,7 @@ class TvMainFragment : Fragment() {
                         id = item.optString("subjectId", item.optString("id")),
                         title = titleStr,
                         coverUrl = coverUrlStr,
-                        synopsis = descStr,
+                        description = descStr,
                         year = item.optString("releaseDate", "").takeIf { it.length >= 4 }?.substring(0, 4) ?: "",
                         rating = item.optString("imdbRatingValue", item.optString("rating", "")),
                         vjName = item.optString("vjName", item.optString("vjname", "")),

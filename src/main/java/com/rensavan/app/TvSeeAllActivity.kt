@@ -113,7 +113,7 @@ class TvSeeAllActivity : FragmentActivity() {
             try {
                 val isKids = UserProfileManager.isTvKidsProfile(this@TvSeeAllActivity)
                 val kParam = if (isKids || tabName == "Kids") "&isKids=1" else ""
-                val targetUrl     = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php"
+                val targetUrl     = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php"
                 val prefs = getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
                 val allowAdult = !isKids && prefs.getBoolean("pref_allow_adult", false)
 
@@ -275,7 +275,7 @@ class TvSeeAllActivity : FragmentActivity() {
                         // Relative paths are resolved against the base URL. The "http" prefix also
                         // covers https.
                         if (cover.isNotBlank() && !cover.startsWith("http")) {
-                            cover = "${SecurityUtils.baseUrl}/$cover"
+                            cover = "${SecurityUtils.getBaseUrl()}/$cover"
                         }
 
                         val id = item.optString("subjectId").takeIf { it.isNotBlank() }
@@ -289,14 +289,14 @@ class TvSeeAllActivity : FragmentActivity() {
                         results.add(Movie(
                             id = id,
                             title = title,
-                            cover = cover,
+                            coverUrl = cover,
                             description = desc,
                             year = year,
                             rating = rating,
                             vjName = catName,
                             genre = genre,
                             isSeries = isSeries,
-                            backdrop = cover
+                            backdropUrl = cover
                         ))
                     } catch (e: Exception) {
                         Log.e("TvSeeAllActivity", "Error parsing catalog item", e)
@@ -319,7 +319,7 @@ class TvSeeAllActivity : FragmentActivity() {
             try {
                 val isKids = UserProfileManager.isTvKidsProfile(this@TvSeeAllActivity)
                 val kParam = if (isKids || tabName == "Kids") "&isKids=1" else ""
-                val targetUrl     = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php"
+                val targetUrl     = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php"
                 val prefs = getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
                 val allowAdult = !isKids && prefs.getBoolean("pref_allow_adult", false)
 
@@ -434,7 +434,7 @@ class TvSeeAllActivity : FragmentActivity() {
                         ?: item.optString("coverUrl").takeIf { it.isNotBlank() }
                         ?: item.optString("cover")
                     if (cover.isNotBlank() && !cover.startsWith("http")) {
-                        cover = "${SecurityUtils.baseUrl}/$cover"
+                        cover = "${SecurityUtils.getBaseUrl()}/$cover"
                     }
 
                     val releaseDate = item.optString("releaseDate", "")
@@ -446,7 +446,7 @@ class TvSeeAllActivity : FragmentActivity() {
                         id = item.optString("subjectId", item.optString("id")),
                         title = item.optString("title").takeIf { it.isNotBlank() }
                             ?: item.optString("name"),
-                        cover = cover,
+                        coverUrl = cover,
                         description = item.optString("description", ""),
                         year = year,
                         rating = item.optString("imdbRatingValue",
@@ -455,7 +455,7 @@ class TvSeeAllActivity : FragmentActivity() {
                             item.optString("vjname", "")),
                         genre = genre,
                         isSeries = isSeries,
-                        backdrop = cover
+                        backdropUrl = cover
                     ))
                 } catch (e: Exception) {
                     Log.e("TvSeeAllActivity", "Error parsing latest item", e)

@@ -1,0 +1,3 @@
+package com.rensavan.app
+
+data class CategoryChip(val name: String)
