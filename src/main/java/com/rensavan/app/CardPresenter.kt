@@ -73,7 +73,7 @@ class CardPresenter : Presenter() {
                 // Load thumbnail
                 val mainImageView = cardView.mainImageView
                 if (mainImageView != null) {
-                    loadThumbnail(mainImageView, movie.id, movie.coverUrl)
+                    mainImageView.loadThumbnail(movie.id, movie.coverUrl)
                 }
             }
         }

@@ -23,7 +23,7 @@ class HeroAutosliderPresenter : RowPresenter() {
      */
     init {
         headerPresenter = null
-        isSelectEffectEnabled = false
+        selectEffectEnabled = false
     }
 
     override fun createRowViewHolder(parent: ViewGroup): ViewHolder {

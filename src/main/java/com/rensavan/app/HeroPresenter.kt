@@ -36,7 +36,7 @@ import org.json.JSONObject
 class HeroPresenter : RowPresenter() {
 
     init {
-        isSelectEffectEnabled = false
+        selectEffectEnabled = false
     }
 
     override fun createRowViewHolder(parent: ViewGroup): ViewHolder {
@@ -129,7 +129,7 @@ class HeroPresenter : RowPresenter() {
                 scope.launch {
         try {
             val response = withContext(Dispatchers.IO) {
-                val url = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=check_my_list&token=$token&subject_id=${movie.movieId}&profile=$profileType"
+                val url = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=check_my_list&token=$token&subject_id=${movie.movieId}&profile=$profileType"
                 val request = Request.Builder().url(url).get().build()
                                 val execResponse = NetworkModule.client.newCall(request).execute()
                                 execResponse.body?.string() ?: "{}"
@@ -170,7 +170,7 @@ class HeroPresenter : RowPresenter() {
                             .add("subject_type", if (movie.isSeries) "2" else "1")
                             .add("vjname", "")
                             .build()
-                        val url = "${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=toggle_my_list&token=$token&profile=$profileType"
+                        val url = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=toggle_my_list&token=$token&profile=$profileType"
                         val request = Request.Builder().url(url).post(formBody).build()
                         val execResponse = NetworkModule.client.newCall(request).execute()
                         execResponse.body?.string() ?: "{}"

@@ -74,7 +74,7 @@ object LocalMyListManager {
                 title = obj.optString("title"),
                 coverUrl = obj.optString("coverUrl"),
                 isSeries = obj.optBoolean("isSeries"),
-                vjname = obj.optString("vjname") ?: ""
+                vjName = obj.optString("vjname") ?: ""
             ))
         }
         return list

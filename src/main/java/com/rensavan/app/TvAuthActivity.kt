@@ -302,7 +302,7 @@ class TvAuthActivity : FragmentActivity() {
                     .build()
 
                 val request = Request.Builder()
-                    .url("${SecurityUtils.baseUrl}/api/auth.php?action=login")
+                    .url("${SecurityUtils.getBaseUrl()}/api/auth.php?action=login")
                     .post(formBody)
                     .build()
 

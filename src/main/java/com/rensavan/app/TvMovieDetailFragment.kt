@@ -52,8 +52,9 @@ class TvMovieDetailFragment : RowsSupportFragment() {
         val intentPremium = requireActivity().intent.getBooleanExtra("movie_premium", false)
 
         heroModel = HeroModel(
-            id = movieId,
-            title = movieTitle,
+            movieId = movieId,
+            movieTitle = movieTitle,
+            movieCover = movieCover,
             backdropUrl = movieCover,
             isSeries = isSeries,
             rating = intentRating,
@@ -198,7 +199,7 @@ class TvMovieDetailFragment : RowsSupportFragment() {
     private fun loadDetails() {
         scope.launch {
             try {
-                val baseUrl = SecurityUtils.baseUrl
+                val baseUrl = SecurityUtils.getBaseUrl()
 
                 // 1. Fetch Detail Info
                 val detailUrl = "${baseUrl}/mobile_proxy_v2.php?action=detail&subjectId=$movieId"
@@ -351,7 +352,8 @@ class TvMovieDetailFragment : RowsSupportFragment() {
 
                                 if (seasonsAdapter.size() > 0) {
                                     mAdapter.add(
-                                        ListRow(
+                                        SeasonListRow(
+                                            HeaderItem("Seasons"),
                                             seasonsAdapter
                                         )
                                     )

@@ -58,13 +58,13 @@ class TvMyListActivity : FragmentActivity() {
         tvHistoryTitle = findViewById<TextView>(R.id.tvHistoryTitle)
 
         // Initialize history adapter
-        historyAdapter = TvFilterMovieAdapter(ArrayList(), isHistory = true)
-        historyAdapter.setOnItemLongClick { movie ->
+        historyAdapter = TvFilterMovieAdapter(ArrayList(), isHorizontal = true)
+        historyAdapter.onItemLongClick = { movie ->
             showRemoveHistoryDialog(movie)
         }
         // The episode passed here comes from the suffix parsed in loadHistory, so playback resumes
         // at the latest watched episode.
-        historyAdapter.setOnItemClick { movie ->
+        historyAdapter.onItemClick = { movie ->
             val intent = Intent(this@TvMyListActivity, PlayerActivity::class.java)
             intent.putExtra("movie_id", movie.id)
             intent.putExtra("movie_title", movie.title)
@@ -76,7 +76,7 @@ class TvMyListActivity : FragmentActivity() {
 
         // Initialize my list adapter
         myListAdapter = TvFilterMovieAdapter(ArrayList())
-        myListAdapter.setOnItemLongClick { movie ->
+        myListAdapter.onItemLongClick = { movie ->
             showRemoveDialog(movie)
         }
 
@@ -128,8 +128,8 @@ class TvMyListActivity : FragmentActivity() {
                     title = if (entity.isSeries) entity.title.substringBefore(" - Ep ") else entity.title,
                     coverUrl = entity.coverUrl,
                     isSeries = entity.isSeries,
-                    progress = entity.progress,
-                    duration = entity.duration,
+                    watchProgress = entity.progress,
+                    watchDuration = entity.duration,
                     episode = ep
                 )
             }
@@ -183,7 +183,7 @@ class TvMyListActivity : FragmentActivity() {
                     val userEmail = prefs.getString("user_email", "") ?: ""
                     val encodedEmail = java.net.URLEncoder.encode(userEmail, "UTF-8")
                     val req = Request.Builder()
-                        .url("${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=get_my_list&token=$token&email=$encodedEmail&profile=$profileParam")
+                        .url("${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=get_my_list&token=$token&email=$encodedEmail&profile=$profileParam")
                         .get()
                         .build()
                     
@@ -238,9 +238,9 @@ class TvMyListActivity : FragmentActivity() {
                     // values stay blank.
                     if (coverUrl.isNotBlank() && !coverUrl.startsWith("http")) {
                         coverUrl = if (coverUrl.startsWith("/")) {
-                            "${SecurityUtils.baseUrl}$coverUrl"
+                            "${SecurityUtils.getBaseUrl()}$coverUrl"
                         } else {
-                            "${SecurityUtils.baseUrl}/$coverUrl"
+                            "${SecurityUtils.getBaseUrl()}/$coverUrl"
                         }
                     }
                     movies.add(
@@ -316,7 +316,7 @@ class TvMyListActivity : FragmentActivity() {
                             .build()
                         
                         val req = Request.Builder()
-                            .url("${SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=toggle_my_list&token=$token&profile=$profileParam")
+                            .url("${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=toggle_my_list&token=$token&profile=$profileParam")
                             .post(formData)
                             .build()
                             

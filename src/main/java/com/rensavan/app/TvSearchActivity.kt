@@ -419,7 +419,7 @@ class TvSearchActivity : FragmentActivity() {
                 // Spaces encode as "+", so "the matrix" is sent as "the+matrix".
                 val encodedKeyword = URLEncoder.encode(query, "UTF-8")
                 val actionParam = if (searchMode == "TRANSLATED") "ug_search" else "search"
-                var url = "${com.rensavan.app.SecurityUtils.baseUrl}/mobile_proxy_v2.php?action=$actionParam&keyword=$encodedKeyword&page=$currentPage"
+                var url = "${com.rensavan.app.SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=$actionParam&keyword=$encodedKeyword&page=$currentPage"
                 if (UserProfileManager.isTvKidsProfile(this@TvSearchActivity)) {
                     url += "&profile=kids"
                 }
@@ -505,7 +505,7 @@ class TvSearchActivity : FragmentActivity() {
                             // Relative paths get the base URL prepended. The "http" prefix check
                             // also covers https.
                             if (thumbStr.isNotBlank() && !thumbStr.startsWith("http")) {
-                                thumbStr = "${com.rensavan.app.SecurityUtils.baseUrl}/$thumbStr"
+                                thumbStr = "${com.rensavan.app.SecurityUtils.getBaseUrl()}/$thumbStr"
                             }
 
                             // subjectId is preferred, and id is used only when it is absent.
@@ -525,13 +525,12 @@ class TvSearchActivity : FragmentActivity() {
                             val itemModel = Movie(
                                 id = subId,
                                 title = title,
-                                image = thumbStr,
+                                coverUrl = thumbStr,
                                 year = displayYear,
                                 rating = displayRating,
-                                uploaderName = vjName,
+                                vjName = vjName,
                                 genre = genre,
-                                isSeries = isSeries,
-                                poster = thumbStr
+                                isSeries = isSeries
                             )
 
                             movies.add(itemModel)
