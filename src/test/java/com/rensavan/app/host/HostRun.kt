@@ -30,10 +30,11 @@ object HostRun {
             while (step <= 12) {
                 TestHost.settle(6) { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
                 report(activity, "$name-$step")
-                val id = clicks.firstOrNull { activity.resources.getIdentifier(it, "id", activity.packageName) != 0 }
-                id?.let {
-                    clicks.remove(it)
-                    activity.findViewById<View>(activity.resources.getIdentifier(it, "id", activity.packageName))?.performClick()
+                val view = clicks.firstNotNullOfOrNull { name ->
+                    activity.findViewById<View>(activity.resources.getIdentifier(name, "id", activity.packageName))?.also { clicks.remove(name) }
+                }
+                view?.let {
+                    it.performClick()
                     TestHost.settle(6) { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
                 }
                 val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
