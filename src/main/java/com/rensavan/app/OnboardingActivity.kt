@@ -81,6 +81,7 @@ class OnboardingActivity : AppCompatActivity() {
             // Must follow startActivity and finish to replace the default transition.
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         }
+        if (getSharedPreferences("pica_prefs", Context.MODE_PRIVATE).getBoolean("has_seen_onboarding", false)) { btnGetStarted.performClick(); return }
 
         val embeddedPosters = listOf(
             R.drawable.onboard_poster_1, R.drawable.onboard_poster_2, R.drawable.onboard_poster_3,
