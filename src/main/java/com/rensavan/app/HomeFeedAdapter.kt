@@ -194,6 +194,7 @@ class HomeFeedAdapter(
                     val type = if (movie.genre.isNotEmpty()) movie.genre.split(",").firstOrNull() ?: "Entertainment" else "Entertainment"
                     holder.subtitle.text = "$year | $type"
                     holder.btnWatch.setOnClickListener { onWatchClick(movie) }
+                    holder.btnList.setOnClickListener { onListClick(movie) }
                     
                     // Update mini poster in place without notifying adapter
                     if (holder.miniPoster != null && !holder.miniPoster.context.isDestroyed()) {
@@ -454,6 +455,7 @@ class HomeFeedAdapter(
         val title: TextView = itemView.findViewById(R.id.hero_title)
         val subtitle: TextView = itemView.findViewById(R.id.hero_subtitle)
         val btnWatch: View = itemView.findViewById(R.id.hero_btn_watch)
+        val btnList: View = itemView.findViewById(R.id.hero_btn_list)
         val miniPoster: android.widget.ImageView? = itemView.findViewById(R.id.hero_mini_poster)
         var isUserScrolling = false
         var scrollJob: Job? = null

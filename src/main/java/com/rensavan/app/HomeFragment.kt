@@ -411,6 +411,7 @@ class HomeFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 loadingBar.visibility = View.GONE
+                view?.findViewById<View>(R.id.home_offline_layout)?.visibility = View.VISIBLE
                 Toast.makeText(requireContext(), "Load failed: ${e.message}", Toast.LENGTH_LONG).show()
             }
         }
@@ -709,8 +710,7 @@ class HomeFragment : Fragment() {
         
         scope.launch {
             val currentSpinnerCategory = selectedMovieOrSeriesFilter
-            // Runs only while the genre filter is not "All". Otherwise the flag is
-            // released and nothing loads.
+            // A genre filter pages through that genre here. Otherwise the You May Like pages load.
             if (currentSpinnerCategory != "All") {
                 val encodedGenre = URLEncoder.encode(currentSpinnerCategory, "UTF-8")
                 val tabId = if (currentCategory == "series") "1" else "2"
@@ -741,7 +741,7 @@ class HomeFragment : Fragment() {
                     checkHomeFeedViewport()
                 }
             } else {
-                isLoadingYouMayLike = false
+                loadYouMayLikePage()
             }
         }
     }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * “You may like” infinite scroll — suspend wrapper.
  */
-internal suspend fun HomeFragment.loadYouMayLikeInfinite() {
+internal suspend fun HomeFragment.loadYouMayLikePage() {
     try {
         // Fixed categories pick their tab; otherwise alternate between tabs by page
         val tabId = when (currentCategory) {

@@ -41,6 +41,7 @@ class TopHeroAdapter(
         val title: TextView = itemView.findViewById(R.id.hero_title)
         val subtitle: TextView = itemView.findViewById(R.id.hero_subtitle)
         val btnWatch: View = itemView.findViewById(R.id.hero_btn_watch)
+        val btnList: View = itemView.findViewById(R.id.hero_btn_list)
         val miniPoster: ImageView? = itemView.findViewById(R.id.hero_mini_poster)
         val miniPremiumLock: ImageView? = itemView.findViewById(R.id.iv_mini_premium_lock)
         
@@ -113,6 +114,7 @@ class TopHeroAdapter(
                     // Rebound on every page change so the button always opens the movie currently
                     // shown.
                     h.btnWatch.setOnClickListener { onWatchClick(movie) }
+                    h.btnList.setOnClickListener { onListClick(movie) }
 
                     // Update mini poster
                     h.miniPoster?.let {
