@@ -67,6 +67,7 @@ class MyListFragment : Fragment() {
                 putExtra("movie_desc", movie.description)
                 putExtra("movie_vj", movie.vjName)
                 putExtra("movie_premium", movie.isPremium)
+                putExtra("movie_series", movie.isSeries)
             }
             startActivity(intent)
         }
@@ -149,7 +150,8 @@ class MyListFragment : Fragment() {
                                     title      = obj.optString("title", ""),
                                     coverUrl   = cover,
                                     vjName     = obj.optString("vjname", ""),
-                                    isPremium  = (obj.optInt("is_premium", 0) == 1)
+                                    isPremium  = (obj.optInt("is_premium", 0) == 1),
+                                    isSeries   = obj.optInt("subjectType", 0) == 2
                                 )
                             )
                         }
