@@ -478,7 +478,7 @@ class HomeFragment : Fragment() {
                     // Series history ids are "<id>_<episode>", so all episodes of a show group
                     // under one id.
                     val groupedById = localHistories.groupBy { 
-                        if (it.isSeries) it.movieId.substringBefore("_") else it.movieId 
+                        if (it.isSeries) it.movieId.substringBeforeLast("_") else it.movieId 
                     }
 
                     val latestEntries = groupedById.values
@@ -493,9 +493,9 @@ class HomeFragment : Fragment() {
                         // Skips entries not yet started and those at 95% or more. Example: 5,700
                         // of 6,000 is 0.95, so it is hidden.
                         if (h.progress > 0L && percentage < 0.95) {
-                            val cleanId = if (h.isSeries) h.movieId.substringBefore("_") else h.movieId
+                            val cleanId = if (h.isSeries) h.movieId.substringBeforeLast("_") else h.movieId
                             // A missing or non-numeric episode suffix falls back to episode 1.
-                            val epNum = if (h.isSeries) h.movieId.substringAfter("_").toIntOrNull() ?: 1 else 1
+                            val epNum = if (h.isSeries) h.movieId.substringAfterLast("_").toIntOrNull() ?: 1 else 1
                             val cleanTitle = if (h.isSeries) h.title.substringBefore(" - Ep ") else h.title
                             cwMovies.add(Movie(
                                 id = cleanId,

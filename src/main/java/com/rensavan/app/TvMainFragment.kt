@@ -84,7 +84,7 @@ class TvMainFragment : Fragment() {
                     }
                     // Series history ids carry a suffix after "_", so all seasons of one series
                     // share a key. A movie keeps its whole id.
-                    val seriesHistoryMap = history.groupBy { if (it.isSeries) it.movieId.substringBefore("_") else it.movieId }
+                    val seriesHistoryMap = history.groupBy { if (it.isSeries) it.movieId.substringBeforeLast("_") else it.movieId }
                     // groupBy never produces an empty group, so maxByOrNull always finds an entry
                     // here.
                     val latestSeriesList = seriesHistoryMap.map { entry -> entry.value.maxByOrNull { it.timestamp }!! }
@@ -97,12 +97,12 @@ class TvMainFragment : Fragment() {
                         val percentage = if (h.duration > 0) h.progress.toDouble() / h.duration else 0.0
                         h.progress > 0 && percentage < 0.95
                     }.map { h ->
-                        var cwEpId = if (h.isSeries) h.movieId.substringBefore("_") else h.movieId
+                        var cwEpId = if (h.isSeries) h.movieId.substringBeforeLast("_") else h.movieId
                         var cwSeason = 1
                         if (h.isSeries) {
                             // The episode is taken from the id suffix and falls back to 1 when that
                             // suffix is not an integer.
-                            val parts = h.movieId.substringAfter("_").toIntOrNull()
+                            val parts = h.movieId.substringAfterLast("_").toIntOrNull()
                             if (parts != null) cwSeason = parts
                         }
 
