@@ -26,6 +26,7 @@ class OpenPlayerAction(
         }
 
         intent.putExtra("movie_id", actualMovieId)
+        if (isSeries) intent.putExtra("episode", entity.movieId.substringAfter("_").toIntOrNull() ?: 1)
         intent.putExtra("title", entity.title)
         intent.putExtra("is_series", isSeries)
         intent.putExtra("movie_cover", entity.coverUrl)

@@ -106,7 +106,9 @@ class WatchHistoryActivity : AppCompatActivity() {
                 val db = AppDatabase.getDatabase(this@WatchHistoryActivity)
                 val currentProfile = UserProfileManager.isTvKidsProfile(this@WatchHistoryActivity)
                 val activeProfileName = if (currentProfile) "kids" else "adult"
-                db.appDao().deleteHistory(movie.id, activeProfileName)
+                // A series shows under its bare id, while its rows are stored per episode.
+                if (movie.isSeries) db.appDao().deleteHistoryForSeries(movie.id, activeProfileName)
+                else db.appDao().deleteHistory(movie.id, activeProfileName)
                 // This runs on IO, but loadData only launches new coroutines on the scope and
                 // switches to Main before touching views.
                 loadData()

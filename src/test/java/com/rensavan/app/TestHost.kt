@@ -1,9 +1,11 @@
 package com.rensavan.app
 
 import android.os.Looper
+import com.rensavan.app.db.AppDatabase
 import com.rensavan.stub.BackendStub
 import java.net.URL
 import java.time.Duration
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Test helper: the backend stand-in on this machine, and a main looper run while real work ends. */
@@ -27,4 +29,7 @@ object TestHost {
         }
         return done()
     }
+
+    /** Empties the app's Room tables, whose database outlives a test in the shared sandbox (off the main thread, as Room asks). */
+    fun clearDatabase() = Thread { AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).clearAllTables() }.run { start(); join() }
 }

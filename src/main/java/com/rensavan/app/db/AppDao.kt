@@ -48,7 +48,7 @@ interface AppDao {
 
 
     // --- Downloads ---
-    @Query("SELECT * FROM downloads ORDER BY timestamp DESC")
+    @Query("SELECT * FROM downloads WHERE status != 3 ORDER BY timestamp DESC")
     fun getActiveDownloads(): Flow<List<DownloadEntity>>
 
     @Query("SELECT * FROM downloads WHERE status = 3 ORDER BY timestamp DESC")
