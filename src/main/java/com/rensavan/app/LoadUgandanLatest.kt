@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun TvMainFragment.loadUgandanLatest(
+internal suspend fun TvMainFragment.loadUgandanLatest(
     base: String,
     kidsParam: String,
     isKidsProfile: Boolean,

@@ -93,9 +93,9 @@ class TvCategoryActivity : FragmentActivity() {
         var initialGenreIndex = 0
         var initialVjIndex = 0
         
-        // When a VJ row exists, the passed category is matched against VJ chips only. Genre
-        // pre-selection happens only when the VJ list is empty.
-        if (vjs.isNotEmpty()) {
+        // A category naming a VJ chip selects that VJ; any other category is matched against the
+        // genre chips.
+        if (vjs.any { it.equals(category, ignoreCase = true) }) {
             val matchedVjIndex = vjs.indexOfFirst { it.equals(category, ignoreCase = true) }
             initialVjIndex = if (matchedVjIndex != -1) matchedVjIndex else 0
         } else {

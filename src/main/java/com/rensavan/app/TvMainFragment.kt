@@ -421,8 +421,10 @@ class TvMainFragment : Fragment() {
                 }
             }
 
-            // The full refresh runs only after both jobs have appended their rows.
+            // The full refresh runs only after both jobs have appended their rows and the hero
+            // with its "Latest" shelf has been filled from ug_latest.
             awaitAll(latestJob, catalogJob)
+            withContext(Dispatchers.IO) { loadUgandanLatest(base, kidsSuffix, isKids, tabName, adultChecked) }
             withContext(Dispatchers.Main) {
                 outerAdapter.notifyDataSetChanged()
             }

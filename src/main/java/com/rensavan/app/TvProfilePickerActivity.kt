@@ -110,8 +110,8 @@ class TvProfilePickerActivity : FragmentActivity() {
                         prefs.edit().putString("pref_tv_profile", "adult").apply()
                         launchMain()
                     } else {
-                        tvError.visibility = View.VISIBLE
                         etPin.setText("") // Clear on error
+                        tvError.visibility = View.VISIBLE
                     }
                 }
             }
