@@ -122,7 +122,7 @@ class SearchFragment : Fragment() {
                 // The positions must follow the order of tabNames above.
                 val tabId = when (pos) {
                     0 -> 0 // Movie
-                    1 -> 2 // Series
+                    1 -> 1 // Series
                     2 -> 6 // Anime
                     3 -> 12 // Kids
                     4 -> 1003 // Ugandan

@@ -1,9 +1,13 @@
 package com.rensavan.app
 
+import android.content.Context
 import android.os.Looper
 import com.rensavan.stub.BackendStub
+import java.io.File
 import java.net.URL
 import java.time.Duration
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Test helper: the backend stand-in on this machine, and a main looper run while real work ends. */
@@ -12,6 +16,25 @@ object TestHost {
     /** Starts the stand-in and points the app's backend setting at it. */
     fun backend(): BackendStub = BackendStub.start().also {
         System.setProperty("rensavan.backend.url", it.url())
+    }
+
+    /** The stand-in with [titles] (seed.json title objects, e.g. adult or [Hindi] ones) added to its seed. */
+    fun backendWith(vararg titles: String): BackendStub {
+        val seed = JSONObject(File("stubs/backend/seed.json").readText())
+        titles.forEach { seed.getJSONArray("titles").put(JSONObject(it)) }
+        val file = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
+        System.setProperty("rensavan.stub.seed", file.path)
+        try { return backend() } finally { System.clearProperty("rensavan.stub.seed") }
+    }
+
+    /** Logs in on the stand-in and keeps the session in pica_prefs as AuthActivity's login does. */
+    fun login(backend: BackendStub, email: String, password: String) {
+        val json = JSONObject(call(backend, "/mobile_proxy_v2.php?action=login&email=$email&password=$password"))
+        val user = json.getJSONObject("user")
+        RuntimeEnvironment.getApplication().getSharedPreferences("pica_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("is_logged_in", true).putString("user_token", json.getString("token")).putString("user_email", email)
+            .putString("user_name", user.getString("name")).putString("subscription_status", user.getString("subscription_status"))
+            .commit()
     }
 
     /** A test's own call on the stand-in (its /test/ endpoints). */
