@@ -107,22 +107,22 @@ class TvMyListActivity : FragmentActivity() {
             // and history removal call loadHistory again.
             val entities = db.appDao().getWatchHistory(profileKey).firstOrNull() ?: emptyList<com.rensavan.app.db.HistoryEntity>()
 
-            // Series rows are grouped by the part of movieId before "_", so "abc_3" and "abc_5"
+            // Series rows are grouped by the part of movieId before the last "_", so "abc_3" and "abc_5"
             // fold into one "abc" group. Only the newest row per group is kept, and the result is
             // ordered newest first. groupBy never yields an empty group, so maxByOrNull always
             // finds a row.
             val latestEpisodes = entities
-                .groupBy { if (it.isSeries) it.movieId.substringBefore("_") else it.movieId }
+                .groupBy { if (it.isSeries) it.movieId.substringBeforeLast("_") else it.movieId }
                 .map { entry -> 
                     entry.value.maxByOrNull { it.timestamp }!! 
                 }
                 .sortedByDescending { it.timestamp }
 
             val movies = latestEpisodes.map { entity ->
-                val id = if (entity.isSeries) entity.movieId.substringBefore("_") else entity.movieId
-                // The suffix after "_" becomes the episode: "abc_5" gives 5. A suffix that is not
+                val id = if (entity.isSeries) entity.movieId.substringBeforeLast("_") else entity.movieId
+                // The suffix after the last "_" becomes the episode: "abc_5" gives 5. A suffix that is not
                 // an integer falls back to 1.
-                val ep = if (entity.isSeries) entity.movieId.substringAfter("_").toIntOrNull() ?: 1 else 1
+                val ep = if (entity.isSeries) entity.movieId.substringAfterLast("_").toIntOrNull() ?: 1 else 1
                 Movie(
                     id = id,
                     title = if (entity.isSeries) entity.title.substringBefore(" - Ep ") else entity.title,
@@ -273,7 +273,7 @@ class TvMyListActivity : FragmentActivity() {
                     val db = com.rensavan.app.db.AppDatabase.getDatabase(this@TvMyListActivity)
                     val isKids = UserProfileManager.isTvKidsProfile(this@TvMyListActivity)
                     val profileKey = if (isKids) "kids" else "adult"
-                    db.appDao().deleteHistory(movie.id, profileKey)
+                    if (movie.isSeries) db.appDao().deleteHistoryForSeries(movie.id, profileKey) else db.appDao().deleteHistory(movie.id, profileKey)
                     // loadHistory launches its own coroutine, so calling it from this IO coroutine
                     // is allowed.
                     loadHistory()
