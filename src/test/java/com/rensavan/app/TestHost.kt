@@ -28,14 +28,15 @@ object TestHost {
         try { return backend() } finally { System.clearProperty("rensavan.stub.seed") }
     }
 
-    /** Logs in on the stand-in and keeps the session in pica_prefs as AuthActivity's login does. */
-    fun login(backend: BackendStub, email: String, password: String) {
+    /** Logs in on the stand-in and keeps the session in pica_prefs as AuthActivity's login does; returns the token. */
+    fun login(backend: BackendStub, email: String, password: String): String {
         val json = JSONObject(call(backend, "/mobile_proxy_v2.php?action=login&email=$email&password=$password"))
         val user = json.getJSONObject("user")
         RuntimeEnvironment.getApplication().getSharedPreferences("pica_prefs", Context.MODE_PRIVATE).edit()
             .putBoolean("is_logged_in", true).putString("user_token", json.getString("token")).putString("user_email", email)
             .putString("user_name", user.getString("name")).putString("subscription_status", user.getString("subscription_status"))
             .commit()
+        return json.getString("token")
     }
 
     /** A test's own call on the stand-in (its /test/ endpoints). */
