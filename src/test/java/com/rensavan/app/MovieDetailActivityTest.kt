@@ -114,6 +114,13 @@ class MovieDetailActivityTest {
         TestHost.settle(1)
         rowOf(rv, 3)!!.performClick()
         started().let { assertEquals(PlayerActivity::class.java.name, it.component?.className); assertEquals(3, it.getIntExtra("episode", 0)); assertEquals("7", it.getStringExtra("global_episode")) }
+
+        // A season past 20 episodes shows 20 until "load all"
+        val long = open("2011", "River Road Diaries", series = true, genre = "Documentary")
+        val rvLong = long.findViewById<RecyclerView>(R.id.rv_episodes)
+        assertTrue(TestHost.settle { rvLong.adapter?.itemCount == 21 })
+        long.findViewById<View>(R.id.btn_load_more_episodes).performClick()
+        assertEquals(25, rvLong.adapter?.itemCount)
     }
 
     @Test
