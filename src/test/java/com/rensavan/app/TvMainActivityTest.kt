@@ -1,0 +1,146 @@
+package com.rensavan.app
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.rensavan.app.db.AppDatabase
+import com.rensavan.app.db.HistoryEntity
+import com.rensavan.stub.BackendStub
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class TvMainActivityTest {
+
+    private lateinit var backend: BackendStub
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        backend = TestHost.backend()
+        app.getSharedPreferences("pica_prefs", Context.MODE_PRIVATE).edit().putString("pref_tv_profile", "adult").apply()
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun nextActivity() = shadowOf(app).nextStartedActivity
+
+    private fun press(activity: Activity, view: View) {
+        view.requestFocus()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun tab(main: TvMainActivity, name: String) =
+        main.findViewById<ViewGroup>(R.id.tabContainer).let { bar -> (0 until bar.childCount).map { bar.getChildAt(it) as TextView }.first { it.text == name } }
+
+    private fun content(main: TvMainActivity) = main.supportFragmentManager.findFragmentById(R.id.tv_main_content)!!
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun homeShowsTheSlidingHeroCategoriesJustAddedAndShelvesAndATitleOpensItsDetail() {
+        val main = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
+        val home = content(main) as TvMainFragment
+        val heroTitle = { main.findViewById<TextView>(R.id.heroLargeTitle)?.text?.toString().orEmpty() }
+        assertTrue(TestHost.settle(30) { heroTitle().isNotEmpty() && home.sectionsData.any { it.title == "Trending Movies" } })
+        val hero = home.sectionsData[0].movies
+        assertEquals(hero[0].title, heroTitle())
+        assertTrue(hero.all { it.vjName.isNotEmpty() })
+        assertTrue(TestHost.settle(10) { heroTitle() == hero[1].title })
+
+        assertTrue(texts(main.findViewById(R.id.categoriesRecycler)).containsAll(listOf("All", "Action", "Romance")))
+        val shelves = home.sectionsData.map { it.title }
+        assertTrue(shelves.containsAll(listOf("✨ Just Added", "Trending Movies", "Latest Ugandan")))
+
+        val card = main.findViewById<RecyclerView>(R.id.heroRecycler).getChildAt(0)
+        press(main, card)
+        val detail = nextActivity()!!
+        assertEquals(TvMovieDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(hero[0].id, detail.getStringExtra("movie_id"))
+    }
+
+    @Test
+    fun tabsSwitchTheContentAndSearchAndMyListOpenTheirScreens() {
+        val main = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
+        for (name in listOf("Movie", "TV Show", "Ugandan", "Kids")) {
+            press(main, tab(main, name))
+            assertEquals(name, content(main).arguments!!.getString("TAB_NAME"))
+        }
+        press(main, tab(main, "Live Football"))
+        assertTrue(content(main) is TvFootballFragment)
+        press(main, tab(main, "Search"))
+        assertEquals(TvSearchActivity::class.java.name, nextActivity()!!.component!!.className)
+        press(main, tab(main, "My List"))
+        assertEquals(TvMyListActivity::class.java.name, nextActivity()!!.component!!.className)
+    }
+
+    @Test
+    fun continueWatchingComesFromLocalHistoryAndLongPressRemovesOneOrClearsAll() {
+        val dao = AppDatabase.getDatabase(app).appDao()
+        runBlocking {
+            dao.insertHistory(HistoryEntity("1001", "Iron Harbor", "", false, 600, 6000, 2L))
+            dao.insertHistory(HistoryEntity("2001_3", "Kampala Nights - Ep 3", "", true, 100, 2000, 3L))
+            dao.insertHistory(HistoryEntity("1002", "Last Light Protocol", "", false, 5900, 6000, 4L))
+        }
+        val main = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
+        val home = content(main) as TvMainFragment
+        assertTrue(TestHost.settle(20) { home.sectionsData.getOrNull(1)?.title == "Continue Watching" })
+        assertEquals(listOf("Kampala Nights", "Iron Harbor"), home.sectionsData[1].movies.map { it.title })
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val row = (home.homeRecycler.findViewHolderForAdapterPosition(1) as TvHomeOuterAdapter.ShelfViewHolder).recyclerView
+        row.getChildAt(0).findViewById<View>(R.id.shelfCardRoot).performLongClick()
+        ShadowAlertDialog.getLatestDialog().let { shadowOf(it as android.app.AlertDialog).clickOnItem(0) }
+        assertTrue(TestHost.settle(5) { runBlocking { dao.getWatchHistorySync("adult", 50) }.none { it.movieId == "2001_3" } })
+
+        row.getChildAt(0).findViewById<View>(R.id.shelfCardRoot).performLongClick()
+        ShadowAlertDialog.getLatestDialog().let { shadowOf(it as android.app.AlertDialog).clickOnItem(1) }
+        assertTrue(TestHost.settle(5) { runBlocking { dao.getWatchHistorySync("adult", 50) }.isEmpty() })
+    }
+
+    @Test
+    fun aShelfAsksForItsNextPageAtItsEndAndKidsSeeOnlyKidsTitles() {
+        val main = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
+        val home = content(main) as TvMainFragment
+        assertTrue(TestHost.settle(30) { home.sectionsData.any { it.title == "Trending Movies" } })
+        val index = home.sectionsData.indexOfFirst { it.title == "Trending Movies" }
+        val shelf = home.sectionsData[index]
+        home.homeRecycler.selectedPosition = index
+        TestHost.settle(2)
+        val row = (home.homeRecycler.findViewHolderForAdapterPosition(index) as TvHomeOuterAdapter.ShelfViewHolder).recyclerView
+        row.scrollToPosition(shelf.movies.size - 1)
+        assertTrue(TestHost.settle(10) { shelf.currentPage == 2 && !shelf.isLoadingMore })
+        assertFalse(shelf.hasMore)
+
+        app.getSharedPreferences("pica_prefs", Context.MODE_PRIVATE).edit().putString("pref_tv_profile", "kids").apply()
+        val kids = content(Robolectric.buildActivity(TvMainActivity::class.java).setup().get()) as TvMainFragment
+        assertTrue(TestHost.settle(30) { kids.sectionsData[0].movies.isNotEmpty() && kids.sectionsData.size > 2 })
+        assertTrue(kids.sectionsData[0].movies.all { "family" in it.genre.lowercase() || "animation" in it.genre.lowercase() })
+        assertTrue(kids.sectionsData.filter { !it.isHero && !it.isCategories }.all { s -> s.movies.all { "Family" in it.genre || "Animation" in it.genre } })
+    }
+}
