@@ -1,9 +1,15 @@
 package com.rensavan.app
 
+import android.content.Context
 import android.os.Looper
 import com.rensavan.stub.BackendStub
 import java.net.URL
 import java.time.Duration
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Test helper: the backend stand-in on this machine, and a main looper run while real work ends. */
@@ -26,5 +32,14 @@ object TestHost {
             Thread.sleep(20)
         }
         return done()
+    }
+
+    /** Logs in through the stand-in and keeps the session in pica_prefs as AuthActivity's login does. */
+    fun login(backend: BackendStub, email: String, password: String) {
+        val form = FormBody.Builder().add("email", email).add("password", password).build()
+        val request = Request.Builder().url(backend.url() + "/mobile_proxy_v2.php?action=login").post(form).build()
+        val token = JSONObject(OkHttpClient().newCall(request).execute().body!!.string()).getString("token")
+        RuntimeEnvironment.getApplication().getSharedPreferences("pica_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("is_logged_in", true).putString("user_token", token).putString("user_email", email).commit()
     }
 }
