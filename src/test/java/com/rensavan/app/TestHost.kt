@@ -14,9 +14,10 @@ import org.robolectric.Shadows.shadowOf
 /** Test helper: the backend stand-in on this machine, and a main looper run while real work ends. */
 object TestHost {
 
-    /** Starts the stand-in and points the app's backend setting at it. */
+    /** Starts the stand-in, points the app's backend setting at it, and empties the local database. */
     fun backend(): BackendStub = BackendStub.start().also {
         System.setProperty("rensavan.backend.url", it.url())
+        clearDatabase()
     }
 
     /** The stand-in with [titles] (seed.json title objects, e.g. adult or [Hindi] ones) added to its seed. */
