@@ -13,10 +13,6 @@ import com.rensavan.app.db.HistoryEntity
 import com.rensavan.stub.BackendStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,16 +42,6 @@ class PlayerActivityTest {
 
     @After
     fun stop() = backend.stop()
-
-    /** Logs in through the stand-in and keeps what the app's login keeps. */
-    private fun login(email: String, password: String) {
-        val form = FormBody.Builder().add("email", email).add("password", password).build()
-        val json = JSONObject(OkHttpClient().newCall(Request.Builder()
-            .url(backend.url() + "/mobile_proxy_v2.php?action=login").post(form).build()).execute().body!!.string())
-        app.getSharedPreferences("pica_prefs", Context.MODE_PRIVATE).edit().putBoolean("is_logged_in", true)
-            .putString("user_token", json.getString("token")).putString("user_email", email)
-            .putString("subscription_status", json.getJSONObject("user").getString("subscription_status")).commit()
-    }
 
     private fun player(intent: Intent): ActivityController<PlayerActivity> =
         Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
@@ -104,13 +90,13 @@ class PlayerActivityTest {
 
     @Test
     fun vjTitlePlaysWithItsTokenOnlyForAnActiveAccount() {
-        login("jane@example.com", "secret123")
+        TestHost.login(backend, "jane@example.com", "secret123")
         val denied = player(playerIntent("ug_3001", "Thunder Road")).get()
         assertTrue(denied.isFinishing)
         assertEquals("Subscription expired or unavailable. Access Denied.", ShadowToast.getTextOfLatestToast())
 
         TestHost.call(backend, "/test/activate?email=jane@example.com")
-        login("jane@example.com", "secret123")
+        TestHost.login(backend, "jane@example.com", "secret123")
         assertPlays(player(playerIntent("ug_3001", "Thunder Road")).get(), "ug_3001_e0_720p.mp4")
     }
 
@@ -135,7 +121,7 @@ class PlayerActivityTest {
     @Config(qualifiers = "w360dp-h2000dp")
     fun muteLockPipAndLeavingSavesHistoryThatContinueWatchingResumes() {
         TestHost.call(backend, "/test/activate?email=jane@example.com")
-        login("jane@example.com", "secret123")
+        TestHost.login(backend, "jane@example.com", "secret123")
         val cover = backend.url() + "/files/img/poster_ug_3002.png"
         val c = player(playerIntent("ug_3002", "Kingdom of Ash", 2).putExtra("movie_cover", cover))
         val a = c.get()
