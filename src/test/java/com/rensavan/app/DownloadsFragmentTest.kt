@@ -28,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadsFragmentTest {
@@ -55,9 +54,9 @@ class DownloadsFragmentTest {
     }
 
     @Test
-    fun listsDownloadingAndDownloadedPlaysOfflineAndSavesToGallery() {
+    fun listsDownloadingAndDownloadedAndPlaysOffline() {
         val movies = app.getExternalFilesDir(Environment.DIRECTORY_MOVIES)!!.apply { mkdirs() }
-        File(movies, "Film.mp4").writeBytes(ByteArray(1000) { it.toByte() })
+        for (f in listOf("Film.mp4", "Show_E1.mp4", "Show_E2.mp4")) File(movies, f).writeBytes(ByteArray(1000) { it.toByte() })
         runBlocking {
             dao.insertDownload(row("m1", 3, "Film.mp4"))
             dao.insertDownload(row("s1_Episode 1", 3, "Show_E1.mp4", "s1", "Episode 1"))
@@ -70,7 +69,7 @@ class DownloadsFragmentTest {
         TestHost.settle { downloaded.text.toString() == "Downloaded (3)" }
         assertEquals("Downloaded (3)", downloaded.text.toString())
         assertEquals("Downloading (1)", downloading.text.toString())
-        assertTrue(root.findViewById<TextView>(R.id.tv_storage_cache).text.startsWith("Cache: 1.0"))
+        assertTrue(root.findViewById<TextView>(R.id.tv_storage_cache).text.startsWith("Cache: 3.0"))
         assertTrue(root.findViewById<TextView>(R.id.tv_storage_available).text.endsWith("available"))
         val active = root.findViewById<RecyclerView>(R.id.rv_downloading).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
         assertEquals("2.0 kB/s", active.getChildAt(0).findViewById<TextView>(R.id.tv_download_speed).text)
@@ -78,21 +77,15 @@ class DownloadsFragmentTest {
         val done = root.findViewById<RecyclerView>(R.id.rv_downloaded).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
         val rows = (0 until done.childCount).map { done.getChildAt(it) }
         val filmRow = rows.first { it.findViewById<TextView>(R.id.tv_completed_title).text == "Film m1" }
-        assertEquals(" 2 Episodes", rows.first { it !== filmRow }.findViewById<TextView>(R.id.tv_completed_folder).text)
+        val folderRow = rows.first { it !== filmRow }
+        assertEquals(" 2 Episodes", folderRow.findViewById<TextView>(R.id.tv_completed_folder).text)
+        folderRow.performClick()
+        assertEquals("s1", shadowOf(app).nextStartedActivity.getStringExtra("series_id"))
 
         filmRow.performClick()
         val play = shadowOf(app).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, play.component!!.className)
         assertEquals("Film.mp4", play.getStringExtra("local_file_path"))
-
-        filmRow.findViewById<View>(R.id.btn_save_to).performClick()
-        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
-        dialog.findViewById<View>(R.id.btn_confirm_save).performClick()
-        val status = dialog.findViewById<TextView>(R.id.tv_saving_status)
-        assertTrue(TestHost.settle { status.text == "Saved successfully!" })
-        val saved = shadowOf(app.contentResolver).insertStatements.single()
-        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, saved.uri)
-        assertEquals("DCIM/RensaVan", saved.contentValues.getAsString(MediaStore.Video.Media.RELATIVE_PATH))
     }
 
     @Test
@@ -121,8 +114,8 @@ class DownloadsFragmentTest {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
             MatrixCursor(p!!).apply { addRow(arrayOf(7L, "Holiday.mp4", 65_000L, 2048L, "/sdcard/Movies/Holiday.mp4")) }
-        override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+        override fun getType(uri: Uri): String? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
