@@ -17,16 +17,16 @@ class OpenPlayerAction(
         var actualMovieId = entity.movieId
         val isSeries = entity.isSeries
         
-        // For series, only the text before the first underscore is passed on, e.g. "abc_3" becomes
-        // "abc".
+        // For series, only the text before the last underscore is passed on, e.g. "ug_3_2" becomes
+        // "ug_3".
         actualMovieId = if (isSeries && actualMovieId.contains("_")) {
-            actualMovieId.substringBefore("_")
+            actualMovieId.substringBeforeLast("_")
         } else {
             actualMovieId
         }
 
         intent.putExtra("movie_id", actualMovieId)
-        if (isSeries) intent.putExtra("episode", entity.movieId.substringAfter("_").toIntOrNull() ?: 1)
+        if (isSeries) intent.putExtra("episode", entity.movieId.substringAfterLast("_").toIntOrNull() ?: 1)
         intent.putExtra("title", entity.title)
         intent.putExtra("is_series", isSeries)
         intent.putExtra("movie_cover", entity.coverUrl)

@@ -163,8 +163,8 @@ class WatchHistoryActivity : AppCompatActivity() {
             val grouped = allHistory.groupBy { entity ->
                 if (entity.isSeries) {
                     // A series row id such as "123_456" groups under "123". With no "_",
-                    // substringBefore returns the whole id.
-                    entity.movieId.substringBefore("_") // Extract pure seriesId
+                    // substringBeforeLast returns the whole id.
+                    entity.movieId.substringBeforeLast("_") // Extract pure seriesId
                 } else {
                     entity.movieId
                 }
@@ -179,7 +179,7 @@ class WatchHistoryActivity : AppCompatActivity() {
             // series rather than the stored episode.
             val localHistoryMovies = latestPerShow.map { entity ->
                 Movie(
-                    id = if (entity.isSeries) entity.movieId.substringBefore("_") else entity.movieId,
+                    id = if (entity.isSeries) entity.movieId.substringBeforeLast("_") else entity.movieId,
                     title = if (entity.isSeries) entity.title.substringBefore(" - Ep ") else entity.title, // Keep pure series title without episode details
                     coverUrl = entity.coverUrl,
                     isSeries = entity.isSeries,
