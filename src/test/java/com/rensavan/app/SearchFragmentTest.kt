@@ -90,7 +90,7 @@ class SearchFragmentTest {
         assertTrue(TestHost.settle { rows().contains("The Quiet House") })
         assertEquals("Horror", prefs.getString("recent_searches", "")!!.split("|")[0])
 
-        type("Kampala") { rows() == listOf("Kampala Nights") }
+        type("Kampala") { rows() == listOf("Kampala Nights") && prefs.getString("recent_searches", "")!!.startsWith("Kampala|") }
         val kept = prefs.getString("recent_searches", "")!!.split("|")
         assertEquals(listOf("Kampala", "Horror", "old1"), kept.take(3))
         assertEquals(10, kept.size)

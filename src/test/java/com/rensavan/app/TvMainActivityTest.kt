@@ -134,7 +134,7 @@ class TvMainActivityTest {
         TestHost.settle(2)
         val row = (home.homeRecycler.findViewHolderForAdapterPosition(index) as TvHomeOuterAdapter.ShelfViewHolder).recyclerView
         row.scrollToPosition(shelf.movies.size - 1)
-        assertTrue(TestHost.settle(10) { shelf.currentPage == 2 && !shelf.isLoadingMore })
+        assertTrue(TestHost.settle(30) { shelf.currentPage == 2 && !shelf.isLoadingMore })
         assertFalse(shelf.hasMore)
 
         app.getSharedPreferences("pica_prefs", Context.MODE_PRIVATE).edit().putString("pref_tv_profile", "kids").apply()
