@@ -346,7 +346,7 @@ class AuthActivity : AppCompatActivity() {
 
 
                 // Step 1 valid – send OTP and show verification popup before showing security questions
-                btnSubmit.isEnabled = false; btnSubmit.text = "PLEASE WAIT\ufffd"
+                btnSubmit.isEnabled = false; btnSubmit.text = "PLEASE WAIT\u2026"
                 val signupEmail = email
                 scope.launch {
                     AppRepository.submitSignupStep1(this@AuthActivity, signupEmail)
@@ -392,7 +392,7 @@ class AuthActivity : AppCompatActivity() {
             }
 
             btnSubmit.isEnabled = false
-            btnSubmit.text = "PLEASE WAIT\ufffd"
+            btnSubmit.text = "PLEASE WAIT\u2026"
             hideError()
 
             scope.launch {
@@ -704,7 +704,7 @@ class AuthActivity : AppCompatActivity() {
         hideError()
         // The button stays disabled after this returns. Re-enabling it is left to whatever runs
         // after the reset request.
-        btnSubmit.isEnabled = false; btnSubmit.text = "PLEASE WAIT\ufffd"
+        btnSubmit.isEnabled = false; btnSubmit.text = "PLEASE WAIT\u2026"
 
         scope.launch {
             AppRepository.sendPasswordReset(this@AuthActivity, email)
