@@ -2,12 +2,15 @@ package com.rensavan.app
 
 import android.Manifest
 import android.content.ContentProvider
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadsFragmentTest {
@@ -107,6 +111,45 @@ class DownloadsFragmentTest {
 
         root.findViewById<View>(R.id.btn_history_all).performClick()
         assertEquals(WatchHistoryActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    /** The device's gallery (MediaStore), keeping each saved video as a file in [galleryDir]. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, v: ContentValues?): Uri = ContentUris.withAppendedId(uri, galleryDir.list()!!.size + 1L)
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(galleryDir, uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(mode))
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    companion object {
+        val galleryDir: File by lazy { kotlin.io.path.createTempDirectory("gallery").toFile() }
+    }
+
+    @Test
+    fun aTitleAndASeriesFolderAreSavedToTheGallery() {
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        val movies = app.getExternalFilesDir(Environment.DIRECTORY_MOVIES)!!.apply { mkdirs() }
+        for (f in listOf("Film.mp4", "Show_E1.mp4", "Show_E2.mp4")) File(movies, f).writeBytes(ByteArray(1000) { it.toByte() })
+        runBlocking {
+            dao.insertDownload(row("m1", 3, "Film.mp4"))
+            dao.insertDownload(row("s1_Episode 1", 3, "Show_E1.mp4", "s1", "Episode 1"))
+            dao.insertDownload(row("s1_Episode 2", 3, "Show_E2.mp4", "s1", "Episode 2"))
+        }
+        val done = openDownloadsTab().findViewById<RecyclerView>(R.id.rv_downloaded)
+        assertTrue(TestHost.settle { done.adapter!!.itemCount == 2 })
+        done.measure(0, 0); done.layout(0, 0, 1080, 4000)
+        for ((row, saved) in listOf(1 to 2, 0 to 3)) {
+            done.getChildAt(row).findViewById<View>(R.id.btn_save_to).performClick()
+            val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+            dialog.findViewById<View>(R.id.btn_confirm_save).performClick()
+            val status = dialog.findViewById<TextView>(R.id.tv_saving_status)
+            assertTrue(TestHost.settle { status.text == "Saved successfully!" })
+            assertEquals(saved, galleryDir.listFiles()!!.count { it.length() == 1000L })
+        }
     }
 
     /** The device's MediaStore video table, as the fragment queries it. */
