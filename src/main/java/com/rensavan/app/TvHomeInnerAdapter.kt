@@ -22,20 +22,12 @@ class TvHomeInnerAdapter(
     var onLoadMore: (() -> Unit)? = null
 ) : RecyclerView.Adapter<TvHomeInnerAdapter.MovieViewHolder>() {
 
-    fun updateMovies(newMovies: List<Movie>) {
-        // Clearing the backing list when it is the same object as newMovies would empty both, so
-        // an identical list is ignored.
-        if (this.movies === newMovies) return
-        val oldSize = this.movies.size
-        this.movies.clear()
-        this.movies.addAll(newMovies)
-        // Growth is treated as appending (paging), so only the new tail is announced; any shrink
-        // or same-size change redraws everything.
-        if (newMovies.size > oldSize) {
-            notifyItemRangeInserted(oldSize, newMovies.size - oldSize)
-        } else {
-            notifyDataSetChanged()
-        }
+    fun updateMovies(newMovies: MutableList<Movie>) {
+        // The adapter shows the bound section's own list, so a Continue Watching removal reaches
+        // the section. A recycled holder takes the new section's list rather than copying it into
+        // the previous section's, and the row is redrawn, which also shows a page appended in place.
+        this.movies = newMovies
+        notifyDataSetChanged()
     }
 
     class MovieViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -124,7 +124,9 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun aShelfAsksForItsNextPageAtItsEndAndKidsSeeOnlyKidsTitles() {
+    fun aShelfPagesOnAtItsEndAndKidsSeeOnlyKidsTitles() {
+        backend.stop()
+        backend = TestHost.backendWith(*(1..3).map { """{"id":"190$it","title":"Late Reel $it","type":"movie","genre":"Drama","date":"2019-01-0$it","hot":-$it}""" }.toTypedArray())
         val main = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
         val home = content(main) as TvMainFragment
         assertTrue(TestHost.settle(30) { home.sectionsData.any { it.title == "Trending Movies" } })
@@ -132,10 +134,18 @@ class TvMainActivityTest {
         val shelf = home.sectionsData[index]
         home.homeRecycler.selectedPosition = index
         TestHost.settle(2)
-        val row = (home.homeRecycler.findViewHolderForAdapterPosition(index) as TvHomeOuterAdapter.ShelfViewHolder).recyclerView
-        row.scrollToPosition(shelf.movies.size - 1)
-        assertTrue(TestHost.settle(30) { shelf.currentPage == 2 && !shelf.isLoadingMore })
-        assertFalse(shelf.hasMore)
+        fun row() = (home.homeRecycler.findViewHolderForAdapterPosition(index) as TvHomeOuterAdapter.ShelfViewHolder).recyclerView
+        assertEquals(20, shelf.movies.size)
+        row().scrollToPosition(19)
+        // Page 2 holds the three added titles; page 3 comes back empty and ends the paging.
+        assertTrue(TestHost.settle(30) { !shelf.hasMore && !shelf.isLoadingMore })
+        assertEquals(3, shelf.currentPage)
+        assertEquals(listOf("Late Reel 1", "Late Reel 2", "Late Reel 3"), shelf.movies.drop(20).map { it.title })
+        TestHost.settle(1)
+        // D-pad right from the last card of page 1, as the window's focus search does it.
+        val last = row().findViewHolderForAdapterPosition(19)!!.itemView.findViewById<View>(R.id.shelfCardRoot)
+        last.focusSearch(View.FOCUS_RIGHT)!!.requestFocus()
+        assertEquals("Late Reel 1", row().focusedChild.findViewById<TextView>(R.id.posterCardTitle).text.toString())
 
         app.getSharedPreferences("pica_prefs", Context.MODE_PRIVATE).edit().putString("pref_tv_profile", "kids").apply()
         val kids = content(Robolectric.buildActivity(TvMainActivity::class.java).setup().get()) as TvMainFragment

@@ -55,6 +55,18 @@ class TvSearchActivityTest {
     }
 
     @Test
+    fun resultsPageOnWhenTheGridScrollsToTheirEnd() {
+        backend.stop()
+        backend = TestHost.backendWith(*(1..5).map { """{"id":"ug_390$it","title":"Late Reel $it","type":"movie","vj":"VJ Kevo","genre":"Drama","date":"2019-01-0$it","hot":-$it}""" }.toTypedArray())
+        val a = Robolectric.buildActivity(TvSearchActivity::class.java).setup().get()
+        press(a, "v", "j")
+        assertTrue(TestHost.settle { titles(a).size == 20 })
+        a.findViewById<RecyclerView>(R.id.rv_search_results).scrollBy(0, 2000)
+        assertTrue(TestHost.settle { titles(a).size == 22 })
+        assertEquals(22, titles(a).distinct().size)
+    }
+
+    @Test
     fun historyIsPerProfileReusedAndClearedAndKidsSeeOnlyKidsTitles() {
         app.getSharedPreferences("search_prefs", Context.MODE_PRIVATE).edit().putString("history", "emmy").commit()
         val a = Robolectric.buildActivity(TvSearchActivity::class.java).setup().get()
