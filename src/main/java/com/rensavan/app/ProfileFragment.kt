@@ -414,7 +414,8 @@ class ProfileFragment : Fragment() {
                     withContext(Dispatchers.Main) {
                         if (isAdded) {
                             val ctx = context ?: return@withContext
-                            Toast.makeText(ctx, AppErrors.friendly(json.optString("msg", "Logged out")), Toast.LENGTH_SHORT).show()
+                            val msg = json.optString("msg", "Logged out")
+                            Toast.makeText(ctx, if (json.optInt("code", 1) == 0) msg else AppErrors.friendly(msg), Toast.LENGTH_SHORT).show()
                             UserProfileManager.syncProfile(ctx)
                         }
                     }
@@ -452,7 +453,8 @@ class ProfileFragment : Fragment() {
                     val json = JSONObject(s)
                     withContext(Dispatchers.Main) {
                         if (!isAdded) return@withContext
-                        Toast.makeText(context, AppErrors.friendly(json.optString("msg")), Toast.LENGTH_SHORT).show()
+                        val msg = json.optString("msg")
+                        Toast.makeText(context, if (json.optInt("code", 1) == 0) msg else AppErrors.friendly(msg), Toast.LENGTH_SHORT).show()
                         if (json.optInt("code", 1) == 0) dialog.dismiss()
                     }
                 } catch (e: Exception) {}

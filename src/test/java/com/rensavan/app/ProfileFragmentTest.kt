@@ -77,7 +77,7 @@ class ProfileFragmentTest {
         }
         assertEquals(View.GONE, mine.single().findViewById<View>(R.id.btn_logout_device).visibility)
         other.single().findViewById<View>(R.id.btn_logout_device).performClick()
-        assertTrue(TestHost.settle { ShadowToast.getLatestToast() != null })
+        assertTrue(TestHost.settle { ShadowToast.getTextOfLatestToast() == "Device logged out" })
 
         profileTab()
         assertTrue(TestHost.settle { view<LinearLayout>(R.id.ll_devices_container).childCount == 1 })
@@ -96,10 +96,11 @@ class ProfileFragmentTest {
         submit("secret123", "abc")
         assertEquals("New password must be at least 6 characters", ShadowToast.getTextOfLatestToast())
         submit("wrong-one", "newpass1")
-        TestHost.settle(3)
+        assertTrue(TestHost.settle { ShadowToast.getTextOfLatestToast() == AppErrors.GENERIC })
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         submit("secret123", "newpass1")
         assertTrue(TestHost.settle { !ShadowDialog.getLatestDialog().isShowing })
+        assertEquals("Password changed successfully", ShadowToast.getTextOfLatestToast())
         assertTrue(TestHost.call(backend, "/mobile_proxy_v2.php?action=login&email=jane@example.com&password=newpass1").contains("\"code\":0"))
     }
 
