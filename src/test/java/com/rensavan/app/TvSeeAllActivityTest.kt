@@ -46,5 +46,14 @@ class TvSeeAllActivityTest {
         // A VJ shelf pages that VJ's catalogue.
         val vj = open("VJ Junior Translated")
         assertTrue(TestHost.settle(10) { vj.findViewById<TextView>(R.id.seeAllCount).text.toString() == "3 titles" })
+
+        // A catalogue shelf pages its own section: Trending Movies' 23 titles come in pages of 20 as the grid fills.
+        backend.stop()
+        backend = TestHost.backendWith(*(1..3).map { """{"id":"190$it","title":"Late Laugh $it","type":"movie","genre":"Comedy","date":"2019-01-0$it","hot":-$it}""" }.toTypedArray())
+        fun count(a: TvSeeAllActivity) = a.findViewById<TextView>(R.id.seeAllCount).text.toString()
+        val trending = open("Trending Movies")
+        assertTrue(TestHost.settle(10) { count(trending) == "23 titles" })
+        val comedy = open("Comedy")
+        assertTrue(TestHost.settle(10) { count(comedy) == "7 titles" })
     }
 }

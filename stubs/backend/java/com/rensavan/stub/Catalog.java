@@ -297,6 +297,15 @@ final class Catalog {
     }
 
     private JSONObject ugCatalog(Req r, Query q) throws Exception {
+        String section = r.get("vjname");
+        Query named = named(section);
+        if (named != null && named.vj == null) { // a catalogue section (TV See all): that section, paged, as its one category
+            named.kids |= q.kids;
+            JSONObject res = listRes(find(named), r);
+            JSONArray a = res.getJSONArray("items");
+            res.getJSONObject("data").put("categories", new JSONArray().put(o("name", section, "title", section, "movies", a, "items", a)));
+            return res;
+        }
         q.ug = true;
         List<Title> all = find(q);
         Set<String> vjs = new LinkedHashSet<>();
