@@ -264,6 +264,7 @@ class TvMovieDetailFragment : RowsSupportFragment() {
                             if (year.isNotEmpty()) heroModel.year = year
                             if (genresStr.isNotEmpty()) heroModel.genre = genresStr
                             if (trailerUrl.isNotEmpty()) heroModel.trailerUrl = trailerUrl
+                            heroModel.isPremium = heroModel.isPremium || dataObj.optInt("is_premium", 0) == 1
                             mAdapter.notifyArrayItemRangeChanged(0, 1)
                         }
                     }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.rensavan.app.db.AppDatabase
@@ -97,6 +98,50 @@ class TvMainActivityTest {
         assertEquals(TvSearchActivity::class.java.name, nextActivity()!!.component!!.className)
         press(main, tab(main, "My List"))
         assertEquals(TvMyListActivity::class.java.name, nextActivity()!!.component!!.className)
+    }
+
+    @Test
+    fun aPremiumTitleFromAShelfLeadsToPaymentsAndSignInUntilTheAccountIsActive() {
+        val main = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
+        val home = content(main) as TvMainFragment
+        assertTrue(TestHost.settle(30) { home.sectionsData.any { it.title == "Trending Movies" } })
+        val index = home.sectionsData.indexOfFirst { it.title == "Trending Movies" }
+        home.homeRecycler.selectedPosition = index
+        TestHost.settle(2)
+        val row = (home.homeRecycler.findViewHolderForAdapterPosition(index) as TvHomeOuterAdapter.ShelfViewHolder).recyclerView
+        fun open(title: String): android.content.Intent {
+            (0 until row.childCount).map { row.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.posterCardTitle).text == title }.findViewById<View>(R.id.shelfCardRoot).performClick()
+            return nextActivity()!!
+        }
+        // Play on the detail screen, once its server detail has loaded; returns the screen it starts.
+        fun play(detail: android.content.Intent): String {
+            val a = Robolectric.buildActivity(TvMovieDetailActivity::class.java, detail).setup().get()
+            assertTrue(TestHost.settle { a.findViewById<TextView>(R.id.detail_description).text.isNotEmpty() })
+            a.findViewById<View>(R.id.btn_play_now).performClick()
+            return nextActivity()!!.component!!.className
+        }
+        assertEquals(PlayerActivity::class.java.name, play(open("Iron Harbor")))
+        val premium = open("Last Light Protocol")
+        assertEquals(TvPaymentsActivity::class.java.name, play(premium))
+
+        // Logged out, payments sends the user to the TV sign-in.
+        Robolectric.buildActivity(TvPaymentsActivity::class.java).setup()
+        val auth = Robolectric.buildActivity(TvAuthActivity::class.java, nextActivity()).setup().get()
+        val keys = auth.findViewById<ViewGroup>(R.id.keyboard_grid).let { g -> (0 until g.childCount).map { g.getChildAt(it) as ViewGroup } }
+            .flatMap { r -> (0 until r.childCount).map { r.getChildAt(it) as Button } }
+        fun type(vararg labels: String) = labels.forEach { l -> keys.first { it.text == l }.performClick() }
+        type(*"jane@example".map { it.toString() }.toTypedArray(), ".com", "NEXT", *"secret123".map { it.toString() }.toTypedArray())
+        auth.findViewById<View>(R.id.btn_login).performClick()
+        val prefs = app.getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
+        assertTrue(TestHost.settle { prefs.getString("user_name", "") == "Jane" })
+        nextActivity()
+
+        assertEquals(TvPaymentsActivity::class.java.name, play(premium))
+        TestHost.call(backend, "/test/activate?email=jane@example.com")
+        Robolectric.buildActivity(TvPaymentsActivity::class.java).setup().get().findViewById<View>(R.id.btn_check_status).performClick()
+        assertTrue(TestHost.settle { prefs.getString("subscription_status", "") == "active" })
+        assertEquals(PlayerActivity::class.java.name, play(premium))
     }
 
     @Test
