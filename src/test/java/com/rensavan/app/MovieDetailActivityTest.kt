@@ -112,8 +112,10 @@ class MovieDetailActivityTest {
         assertEquals(4, rv.adapter?.itemCount)
         rv.scrollToPosition(3)
         TestHost.settle(1)
+        // Season 2 numbers on from season 1: its second episode is 6 and has no progress of its own.
+        assertEquals(View.GONE, rowOf(rv, 2)!!.findViewById<ProgressBar>(R.id.episode_progress).visibility)
         rowOf(rv, 3)!!.performClick()
-        started().let { assertEquals(PlayerActivity::class.java.name, it.component?.className); assertEquals(3, it.getIntExtra("episode", 0)); assertEquals("7", it.getStringExtra("global_episode")) }
+        started().let { assertEquals(PlayerActivity::class.java.name, it.component?.className); assertEquals(7, it.getIntExtra("episode", 0)); assertEquals("7", it.getStringExtra("global_episode")) }
 
         // A season past 20 episodes shows 20 until "load all"
         val long = open("2011", "River Road Diaries", series = true, genre = "Documentary")
@@ -148,16 +150,19 @@ class MovieDetailActivityTest {
 
     @Test
     fun downloadChosenEpisodes() {
-        val a = open("2003", "Seoul Letters", series = true, genre = "K-Drama")
+        val a = open("2001", "Kampala Nights", series = true)
         TestHost.settle { a.findViewById<View>(R.id.layout_seasons).visibility == View.VISIBLE }
         TestHost.settle(1)
         a.findViewById<View>(R.id.btn_download).performClick()
         assertTrue(TestHost.settle { dialog().findViewById<View>(R.id.iv_select_all) != null })
         dialog().findViewById<View>(R.id.iv_select_all).performClick()
         dialog().findViewById<View>(R.id.btn_start_download_batch).performClick()
-        assertTrue(TestHost.settle(10) { downloads().count { it.seriesId == "2003" } == 4 && dialog().findViewById<View>(R.id.tv_download_started_title) != null })
-        assertTrue(downloads().filter { it.seriesId == "2003" }.all { it.isSeries && it.downloadId.startsWith("2003_Episode") })
-        assertEquals("Downloading 4 file(s)", dialog().findViewById<TextView>(R.id.tv_download_started_title).text.toString())
+        // Both seasons: one row and one file per episode.
+        assertTrue(TestHost.settle(10) { downloads().count { it.seriesId == "2001" } == 7 && dialog().findViewById<View>(R.id.tv_download_started_title) != null })
+        val rows = downloads().filter { it.seriesId == "2001" }
+        assertEquals((1..7).map { "2001_Episode $it" }.toSet(), rows.map { it.downloadId }.toSet())
+        assertEquals(7, rows.map { it.url }.distinct().size)
+        assertEquals("Downloading 7 file(s)", dialog().findViewById<TextView>(R.id.tv_download_started_title).text.toString())
         assertEquals(DownloadService::class.java.name, shadowOf(app).nextStartedService.component?.className)
 
         shadowOf(app).clearNextStartedActivities()

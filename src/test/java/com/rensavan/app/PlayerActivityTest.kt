@@ -102,19 +102,23 @@ class PlayerActivityTest {
 
     @Test
     fun episodeResumesFromHistoryThenNextAndTheEpisodesPanelSwitchEpisode() {
-        runBlocking { dao.insertHistory(HistoryEntity("2003_2", "Seoul Letters - Ep 2", "", true, 90_000L, 1_200_000L, 1L, "adult")) }
-        val a = player(playerIntent("2003", "Seoul Letters", 2)).get()
-        assertPlays(a, "2003_e2_1080p.mp4")
+        // Season 2's second episode (6) keeps its own file and position apart from season 1's second (2).
+        runBlocking {
+            dao.insertHistory(HistoryEntity("2001_2", "Kampala Nights - Ep 2", "", true, 30_000L, 1_200_000L, 1L, "adult"))
+            dao.insertHistory(HistoryEntity("2001_6", "Kampala Nights - Ep 6", "", true, 90_000L, 1_200_000L, 2L, "adult"))
+        }
+        val a = player(playerIntent("2001", "Kampala Nights", 6)).get()
+        assertPlays(a, "2001_e6_1080p.mp4")
         assertEquals(90_000L, a.player!!.currentPosition)
 
         a.findViewById<View>(R.id.player_next_ep_btn).performClick()
-        assertPlays(a, "2003_e3_1080p.mp4")
+        assertPlays(a, "2001_e7_1080p.mp4")
         assertEquals(0L, a.player!!.currentPosition)
 
         a.findViewById<View>(R.id.player_episodes_btn).performClick()
         pick(a, "Episode 1")
-        assertPlays(a, "2003_e1_1080p.mp4")
-        assertEquals("Seoul Letters - Episode 1", a.findViewById<TextView>(R.id.player_title_text).text.toString())
+        assertPlays(a, "2001_e1_1080p.mp4")
+        assertEquals("Kampala Nights - Episode 1", a.findViewById<TextView>(R.id.player_title_text).text.toString())
     }
 
     @Test

@@ -110,13 +110,17 @@ class TvMovieDetailActivityTest {
         val a = open("2001", "Kampala Nights", series = true)
         val seasons = cards(a, "Seasons").map { (it as TextView).text.toString() }
         assertEquals(listOf("S01", "S02"), seasons)
+        assertEquals(4, cards(a, null).size)
+        // Season 2's second episode is episode 6 of the show and plays its own file.
+        cards(a, "Seasons")[1].performClick()
         val episodes = cards(a, null)
-        assertEquals(4, episodes.size)
-        episodes[2].performClick()
+        assertEquals(3, episodes.size)
+        episodes[1].performClick()
         val play = nextActivity()!!
         assertEquals(PlayerActivity::class.java.name, play.component!!.className)
-        assertEquals(3, play.getIntExtra("episode", 0))
-        assertEquals("3", play.getStringExtra("global_episode"))
+        assertEquals(6, play.getIntExtra("episode", 0))
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, play).setup().get()
+        assertTrue(TestHost.settle { player.player?.currentMediaItem?.localConfiguration?.uri.toString() == "${backend.url()}/files/media/2001_e6_1080p.mp4" })
     }
 
     @Test

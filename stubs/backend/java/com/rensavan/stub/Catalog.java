@@ -353,8 +353,8 @@ final class Catalog {
             JSONArray eps = new JSONArray();
             for (int e = 1; e <= t.seasons[s - 1]; e++) {
                 global++;
-                eps.put(o("episode", e, "se", s, "season", s, "title", "Episode " + e, "globalEpisode", String.valueOf(global),
-                        "resourceId", t.id + "-s" + s + "e" + e, "qualities", qualities(t)));
+                eps.put(o("episode", global, "se", s, "season", s, "title", "Episode " + global, "globalEpisode", String.valueOf(global),
+                        "resourceId", t.id + "-e" + global, "qualities", qualities(t)));
             }
             out.put(o("se", s, "season", s, "seasonNumber", s, "title", String.format("S%02d", s), "episodes", eps));
         }
@@ -390,12 +390,10 @@ final class Catalog {
         int episode = 0;
         if (t.series) {
             String rid = r.get("resourceId");
-            Matcher m = Pattern.compile(Pattern.quote(t.id) + "-s(\\d+)e(\\d+)").matcher(rid);
+            Matcher m = Pattern.compile(Pattern.quote(t.id) + "-e(\\d+)").matcher(rid);
             if (!rid.isEmpty() && action.equals("quick_play")) {
-                int s = m.matches() ? Integer.parseInt(m.group(1)) : 0, e = s > 0 ? Integer.parseInt(m.group(2)) : 0;
-                if (s < 1 || s > t.seasons.length || e < 1 || e > t.seasons[s - 1]) return o("code", 1, "msg", "Episode not found");
-                for (int i = 0; i < s - 1; i++) episode += t.seasons[i];
-                episode += e;
+                episode = m.matches() ? Integer.parseInt(m.group(1)) : 0;
+                if (episode < 1 || episode > t.episodeCount()) return o("code", 1, "msg", "Episode not found");
             } else {
                 try { episode = ep.isEmpty() ? 1 : Integer.parseInt(ep.trim()); } catch (NumberFormatException e) { episode = -1; }
                 if (episode < 1 || episode > t.episodeCount()) return o("code", 1, "msg", "Episode not found");
