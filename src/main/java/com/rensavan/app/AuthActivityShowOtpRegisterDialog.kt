@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.Request
+import org.json.JSONObject
 
 suspend fun AuthActivity.sendRegistrationOtp(email: String, tilOtp: TextInputLayout) {
         try {
@@ -15,15 +16,23 @@ suspend fun AuthActivity.sendRegistrationOtp(email: String, tilOtp: TextInputLay
                 .post(formBody)
                 .build()
 
-            withContext(Dispatchers.IO) {
-                client.newCall(request).execute()
+            val bodyStr = withContext(Dispatchers.IO) {
+                client.newCall(request).execute().body?.string() ?: "{}"
             }
+            val json = JSONObject(bodyStr)
 
             withContext(Dispatchers.Main) {
+                // A code that was not sent shows the server's reason instead.
+                if (!json.optBoolean("success", false)) {
+                    Toast.makeText(this@sendRegistrationOtp, json.optString("message", "Could not send OTP email."), Toast.LENGTH_SHORT).show()
+                    return@withContext
+                }
                 Toast.makeText(this@sendRegistrationOtp, "A new code has been sent", Toast.LENGTH_SHORT).show()
 
                 // Clear the red error border when a new code is sent
                 tilOtp.boxStrokeWidth = 0
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) { Toast.makeText(this@sendRegistrationOtp, "Network error. Check your connection.", Toast.LENGTH_SHORT).show() }
+        }
     }

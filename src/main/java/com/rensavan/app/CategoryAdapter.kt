@@ -54,7 +54,8 @@ class CategoryAdapter(
 
         // Styling Logic based on Category Type
         if (cat.equals("All", true)) {
-            // "All" Card Style
+            // "All" Card Style; a poster still loading for the recycled card is cancelled
+            Glide.with(holder.ivBg.context).clear(holder.ivBg)
             holder.ivBg.setImageDrawable(null)
             holder.ivIcon.visibility = View.VISIBLE
             // Both branches set visibility and colours, so a recycled holder never keeps the other

@@ -336,7 +336,8 @@ class DownloadsFragment : Fragment() {
 
     private fun observeDatabase() {
         val dao = AppDatabase.getDatabase(requireContext()).appDao()
-        lifecycleScope.launch {
+        // Collected for the view's lifetime, so a new view starts the only collectors.
+        viewLifecycleOwner.lifecycleScope.launch {
             // The profile is read once, when collection starts. History is filtered to "kids" or
             // "adult" rows from then on.
             val isKidsProfile = UserProfileManager.isTvKidsProfile(requireContext())
@@ -345,8 +346,8 @@ class DownloadsFragment : Fragment() {
             // watchHistory is also read by the download rows at bind time, so both lists rebind.
             dao.getWatchHistory(profileType).collectLatest { list -> ObserveHistoryAction(this@DownloadsFragment)(list) }
         }
-        lifecycleScope.launch { ObserveActiveDownloadsAction(dao, this@DownloadsFragment)() }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch { ObserveActiveDownloadsAction(dao, this@DownloadsFragment)() }
+        viewLifecycleOwner.lifecycleScope.launch {
             dao.getCompletedDownloads().collectLatest { list -> ShowCompletedDownloadsAction(this@DownloadsFragment)(list) }
         }
     }

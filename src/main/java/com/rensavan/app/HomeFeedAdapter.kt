@@ -221,7 +221,7 @@ class HomeFeedAdapter(
                     // the auto-scroll timer run again.
                     holder.isUserScrolling = state == ViewPager2.SCROLL_STATE_DRAGGING
                 }
-            })
+            }.also { holder.pageCallback = it })
 
             // Start at a high multiple
             val startPos = 1073741823 - (1073741823 % heroMovies.size)
@@ -232,9 +232,11 @@ class HomeFeedAdapter(
             // Force layout recalculation
             holder.viewPager.post {
                 // Re-applies the current page after the new list is in place, so the visible page
-                // and its transforms are recalculated.
+                // and its transforms are recalculated. Setting the same page fires no callback, so
+                // the title, subtitle and buttons are refreshed through it directly.
                 val current = holder.viewPager.currentItem
                 holder.viewPager.setCurrentItem(current, false)
+                holder.pageCallback?.onPageSelected(current)
                 holder.viewPager.requestTransform() // Force recalculate transformations
             }
         }
@@ -384,10 +386,11 @@ class HomeFeedAdapter(
         val wasEmpty = categoryList.isEmpty()
         categoryList = cats
         val pos = if (continueWatchingList.isNotEmpty()) 2 else 1
-        // Notifies only when the new list is non-empty. An empty-to-non-empty change inserts a row
-        // at the slot after the hero and Continue Watching.
+        // An empty-to-non-empty change inserts a row at the slot after the hero and Continue
+        // Watching, and a non-empty-to-empty change removes it.
         if (wasEmpty && cats.isNotEmpty()) notifyItemInserted(pos)
         else if (cats.isNotEmpty()) notifyItemChanged(pos)
+        else if (!wasEmpty) notifyItemRemoved(pos)
     }
 
     // An empty movie list adds nothing. The offset is read before items grows, so with Continue
@@ -459,6 +462,7 @@ class HomeFeedAdapter(
         val miniPoster: android.widget.ImageView? = itemView.findViewById(R.id.hero_mini_poster)
         var isUserScrolling = false
         var scrollJob: Job? = null
+        var pageCallback: ViewPager2.OnPageChangeCallback? = null
     }
 
     inner class SectionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

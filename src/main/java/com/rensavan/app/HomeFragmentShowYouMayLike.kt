@@ -10,7 +10,7 @@ internal suspend fun HomeFragment.showYouMayLike(filtered: List<Movie>, queryUrl
         } else {
             homeFeedAdapter.appendMoviesToLastSection(filtered)
         }
-        // This advances only on a non-empty page, so an empty page is requested again.
-        youMayLikePage++
     }
+    // This advances on every page taken, also one whose items the filter removed.
+    youMayLikePage++
 }

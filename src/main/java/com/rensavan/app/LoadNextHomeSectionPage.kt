@@ -12,8 +12,8 @@ internal suspend fun HomeFragment.loadNextHomeSectionPage() {
                             if (!hasMorePages) {
                                 return
                             }
-                            // The page advances before the request, so a failed load skips that
-                            // page rather than retrying it.
+                            // The page advances before the request and goes back when the load
+                            // fails, so the next scroll retries that page.
                             currentPage++
                             val baseAction = if (currentCategory == "movies") "tabId=2" else "tabId=1"
                             // The filter is URL-encoded so spaces or ampersands cannot break the
@@ -25,7 +25,7 @@ internal suspend fun HomeFragment.loadNextHomeSectionPage() {
                             val pItems = extractItems(pData)
                             withContext(Dispatchers.Main) { appendNextSection(pItems) }
                         } catch (e: Exception) {
-                            // a failed page load is ignored
+                            currentPage--
                         } finally {
                             // This runs on every path, including the early return and failures, so
                             // the loading flag is always cleared.

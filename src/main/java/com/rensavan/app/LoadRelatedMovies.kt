@@ -35,8 +35,8 @@ internal suspend fun MovieDetailActivity.loadRelatedMovies(
             
             // Only the first comma-separated genre is queried; e.g. "Drama, Crime" queries
             // "Drama".
-            val genre = movieGenre.split(",").firstOrNull()?.trim() ?: "Action"
-            "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=filter&tabId=2&genre=${URLEncoder.encode(genre, "UTF-8")}&page=1"
+            val genre = movieGenre.split(",").firstOrNull()?.trim().orEmpty().ifEmpty { "Action" }
+            "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=filter&tabId=${if (isSeries) 1 else 2}&genre=${URLEncoder.encode(genre, "UTF-8")}&page=1"
         }
 
         val request = Request.Builder().url(url).build()

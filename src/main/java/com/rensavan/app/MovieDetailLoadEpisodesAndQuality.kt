@@ -30,9 +30,9 @@ suspend fun MovieDetailActivity.loadEpisodesData(movieId: String) {
             availableQualities.clear()
             val topResolutions = mutableListOf<String>()
             
-            // availableResolutions wins when present. The qualities objects are read only as a
+            // A non-empty availableResolutions wins. The qualities objects are read only as a
             // fallback.
-            if (availableRes != null) {
+            if (availableRes != null && availableRes.length() > 0) {
                 for (i in 0 until availableRes.length()) {
                     availableQualities.add(availableRes.optInt(i))
                 }

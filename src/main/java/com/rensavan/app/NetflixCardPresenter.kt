@@ -26,7 +26,10 @@ class NetflixCardPresenter : Presenter() {
         val backdrop = view.findViewById<ImageView>(R.id.card_backdrop)
         val details = view.findViewById<View>(R.id.card_details)
 
+        // The running width animation, cancelled when focus changes again before it ends.
+        var widthAnim: ValueAnimator? = null
         view.setOnFocusChangeListener { v, hasFocus ->
+            widthAnim?.cancel()
             val startWidth = imageContainer.width
             
             val density = v.context.resources.displayMetrics.density
@@ -48,6 +51,7 @@ class NetflixCardPresenter : Presenter() {
                 }
                 anim.duration = 250
                 anim.start()
+                widthAnim = anim
             } else {
                 val lp = imageContainer.layoutParams
                 lp.width = endWidth

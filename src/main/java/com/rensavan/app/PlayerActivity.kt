@@ -166,6 +166,8 @@ class PlayerActivity : AppCompatActivity() {
                 btnEpisodes?.setOnClickListener { showEpisodesBottomSheet() }
                 btnNext?.setOnClickListener {
                     currentEpisode++
+                    // The next episode streams; the local file was this episode's only.
+                    localFilePath = null
                     savedPlaybackPosition = 0L
                     loadStream()
                 }
@@ -577,6 +579,8 @@ class PlayerActivity : AppCompatActivity() {
                             holder.itemView.setOnClickListener {
                                 hideSidePanel()
                                 currentEpisode = episode.number
+                                // A downloaded episode plays its file, any other one streams.
+                                localFilePath = episode.localPath
                                 savedPlaybackPosition = 0L
                                 loadStream()
                             }

@@ -457,7 +457,9 @@ class ProfileFragment : Fragment() {
                         Toast.makeText(context, if (json.optInt("code", 1) == 0) msg else AppErrors.friendly(msg), Toast.LENGTH_SHORT).show()
                         if (json.optInt("code", 1) == 0) dialog.dismiss()
                     }
-                } catch (e: Exception) {}
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) { if (isAdded) Toast.makeText(context, AppErrors.friendly(e.message), Toast.LENGTH_SHORT).show() }
+                }
             }
         }
         dialog.show()

@@ -523,6 +523,8 @@ class SearchFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A failed page is asked for again on the next scroll.
+                if (isLoadMore) trendingPage--
             } finally {
                 // This is reset in finally so a failed page does not block further paging for
                 // good.

@@ -7,6 +7,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
@@ -46,6 +47,8 @@ class SeeAllActivity : AppCompatActivity() {
     private var excludeDrama = false
     private var filterBrackets = false
     private val limit = 10
+    /** How many items the last page held before the local filters. */
+    private var lastPageSize = 0
 
     private val client = HttpClientProvider.client
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
@@ -180,7 +183,8 @@ class SeeAllActivity : AppCompatActivity() {
                 val items = extractItems(data)
                 
                 // Use the hasMore flag if present, otherwise assume more pages when the page was full
-                hasMorePages = data.optBoolean("hasMore", items.size >= limit)
+                // before the local filters
+                hasMorePages = data.optBoolean("hasMore", lastPageSize >= limit)
 
                 val incomingHero = intent.getStringExtra("hero_banner_url")
                 val actorObj = data.optJSONObject("actor")
@@ -209,13 +213,13 @@ class SeeAllActivity : AppCompatActivity() {
                         }
                     }
 
+                    // The page number advances once a page is taken, even when the filters left
+                    // none of its items. A failed request leaves hasMorePages unchanged, so the
+                    // next scroll asks for the same page again.
+                    currentPage++
                     if (items.isNotEmpty()) {
                         adapter.addMovies(items)
                         rvSeeAll.visibility = View.VISIBLE
-                        // The page number only advances when items arrived. A failed request
-                        // leaves hasMorePages unchanged, so the next scroll asks for the same page
-                        // again.
-                        currentPage++
                         // Fetch descriptions AFTER items are already visible
                         fetchMissingDescriptions(items)
                     }
@@ -223,6 +227,7 @@ class SeeAllActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 Log.e("SeeAll", "loadNextPage exception: ${e.message}")
+                Toast.makeText(this@SeeAllActivity, AppErrors.friendly(e.message), Toast.LENGTH_SHORT).show()
             } finally {
                 isLoading = false
                 if (isFirstPage) {
@@ -305,6 +310,7 @@ class SeeAllActivity : AppCompatActivity() {
                 } else null
             }
 
+        lastPageSize = itemsArray?.length() ?: 0
         itemsArray?.let {
             for (i in 0 until it.length()) {
                 val item = it.optJSONObject(i) ?: continue

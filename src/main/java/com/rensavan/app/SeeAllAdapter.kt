@@ -29,11 +29,12 @@ class SeeAllAdapter(
         val premiumLock: ImageView? = itemView.findViewById(R.id.iv_premium_lock)
         
         init {
+            // A row whose change is still pending has no position and ignores the tap.
             itemView.setOnClickListener {
-                onItemClick(movies[adapterPosition])
+                movies.getOrNull(adapterPosition)?.let(onItemClick)
             }
             btnWatch.setOnClickListener {
-                onItemClick(movies[adapterPosition])
+                movies.getOrNull(adapterPosition)?.let(onItemClick)
             }
         }
     }

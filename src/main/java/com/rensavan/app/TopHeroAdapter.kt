@@ -47,6 +47,7 @@ class TopHeroAdapter(
         
         var scrollJob: Job? = null
         var isUserScrolling = false
+        var pageCallback: ViewPager2.OnPageChangeCallback? = null
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -146,7 +147,7 @@ class TopHeroAdapter(
                     // true while the user drags the pager
                     h.isUserScrolling = state == ViewPager2.SCROLL_STATE_DRAGGING
                 }
-            })
+            }.also { h.pageCallback = it })
 
             // Seamless starting item
             val startPos = (Int.MAX_VALUE / 2) - (Int.MAX_VALUE / 2 % heroMovies.size)
@@ -159,10 +160,12 @@ class TopHeroAdapter(
             pagerAdapter.updateMovies(heroMovies)
             
             // Posted so the pager has taken the new list before the current item and page
-            // transforms are re-applied.
+            // transforms are re-applied. The same page fires no callback, so it is called directly
+            // to show the new list's movie.
             h.viewPager.post {
                 val currentPos = h.viewPager.currentItem
                 h.viewPager.setCurrentItem(currentPos, false)
+                h.pageCallback?.onPageSelected(currentPos)
                 h.viewPager.requestTransform()
             }
         }
@@ -174,6 +177,8 @@ class TopHeroAdapter(
             h.scrollJob = CoroutineScope(Dispatchers.Main).launch {
                 while (isActive) {
                     delay(4000)
+                    // A hero whose screen has gone ends its loop.
+                    if (!h.itemView.isAttachedToWindow) break
                     if (!h.isUserScrolling) {
                         val nextPage = h.viewPager.currentItem + 1
                         h.viewPager.setCurrentItem(nextPage, true)
@@ -181,6 +186,19 @@ class TopHeroAdapter(
                 }
             }
         }
+    }
+
+    override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
+        super.onViewDetachedFromWindow(holder)
+        // Stops the auto-scroll loop once the hero leaves the window.
+        (holder as HeroViewHolder).scrollJob?.cancel()
+    }
+
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        // A hero that comes back without a rebind is rebound in place (the payload keeps the same
+        // holder), which starts its auto-scroll again.
+        if ((holder as HeroViewHolder).scrollJob?.isActive == false) holder.itemView.post { notifyItemChanged(0, "resume") }
     }
 
     fun updateHero(movies: List<Movie>) {

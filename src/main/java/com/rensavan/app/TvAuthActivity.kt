@@ -313,7 +313,7 @@ class TvAuthActivity : FragmentActivity() {
                 }
 
                 if (response.isSuccessful) {
-                    val bodyStr = response.body?.string() ?: ""
+                    val bodyStr = withContext(Dispatchers.IO) { response.body?.string() ?: "" }
                     // An empty body makes JSONObject throw, which ends in the catch below.
                     val json = JSONObject(bodyStr)
                     
@@ -348,6 +348,9 @@ class TvAuthActivity : FragmentActivity() {
                         val msg = json.optString("message", "Login Failed")
                         Toast.makeText(this@TvAuthActivity, msg, Toast.LENGTH_SHORT).show()
                     }
+                } else {
+                    response.close()
+                    Toast.makeText(this@TvAuthActivity, "Login Failed", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
                 Toast.makeText(this@TvAuthActivity, "Network Error", Toast.LENGTH_SHORT).show()

@@ -20,6 +20,7 @@ import java.util.Locale
 class TvCategoryActivity : FragmentActivity() {
 
     private val scope = CoroutineScope(Dispatchers.Main + Job())
+    private var fetchJob: Job? = null
     private val client = NetworkModule.client
 
     private var vjs = listOf<String>()
@@ -186,7 +187,9 @@ class TvCategoryActivity : FragmentActivity() {
         val selectedYear = yearAdapter.getSelectedItem()
         val selectedSort = sortAdapter.getSelectedItem()
 
-        scope.launch {
+        // A newer selection replaces the fetch still under way, so its late result never lands.
+        fetchJob?.cancel()
+        fetchJob = scope.launch {
             try {
                 val isKidsProfile = UserProfileManager.isTvKidsProfile(this@TvCategoryActivity)
                 val prefs = getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
@@ -310,8 +313,9 @@ class TvCategoryActivity : FragmentActivity() {
 
                                             if (yearParam.isNotEmpty() && yearParam != "Other") {
                                                 // Year is a substring match, so "2024" matches
-                                                // "2024-03-01".
-                                                if (!movie.year.contains(yearParam, ignoreCase = true)) continue
+                                                // "2024-03-01", and a decade such as "2010s"
+                                                // matches by its first three digits, "201".
+                                                if (!movie.year.contains(yearParam.removeSuffix("0s"), ignoreCase = true)) continue
                                             }
                                         }
                                         

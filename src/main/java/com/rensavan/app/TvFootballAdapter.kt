@@ -150,16 +150,20 @@ class TvFootballAdapter(
             holder.scoreVs.text = "VS"
         }
 
-        // Load Team Logos
+        // Load Team Logos; a team without one clears the logo a recycled card still shows
         if (match.team1Avatar.isNotEmpty()) {
             com.bumptech.glide.Glide.with(holder.itemView)
                 .load(match.team1Avatar)
                 .into(holder.logo1)
+        } else {
+            com.bumptech.glide.Glide.with(holder.itemView).clear(holder.logo1)
         }
         if (match.team2Avatar.isNotEmpty()) {
             com.bumptech.glide.Glide.with(holder.itemView)
                 .load(match.team2Avatar)
                 .into(holder.logo2)
+        } else {
+            com.bumptech.glide.Glide.with(holder.itemView).clear(holder.logo2)
         }
 
         // D-Pad Focus Handling & Animation

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.FragmentActivity
 
@@ -69,7 +70,7 @@ class TvFootballDetailActivity : FragmentActivity() {
                 val response = withContext(Dispatchers.IO) {
                     client.newCall(request).execute()
                 }
-                val responseBody = response.body?.string() ?: ""
+                val responseBody = withContext(Dispatchers.IO) { response.body?.string() ?: "" }
 
                 if (response.isSuccessful) {
                     val json = JSONObject(responseBody)
@@ -78,6 +79,7 @@ class TvFootballDetailActivity : FragmentActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(this@TvFootballDetailActivity, AppErrors.friendly(e.message), Toast.LENGTH_SHORT).show()
             } finally {
                 // Runs on success, error or an unsuccessful response, so the spinner never stays
                 // up.

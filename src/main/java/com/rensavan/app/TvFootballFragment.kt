@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -133,7 +133,7 @@ class TvFootballFragment : Fragment() {
                 val req = Request.Builder().url(url).build()
                 // Only the blocking call runs on IO; parsing and list updates stay on Main.
                 val resp = withContext(Dispatchers.IO) { client.newCall(req).execute() }
-                val body = resp.body?.string() ?: ""
+                val body = withContext(Dispatchers.IO) { resp.body?.string() ?: "" }
                 // On a failed status allMatches is left unchanged, so the previous list stays on
                 // screen.
                 if (resp.isSuccessful) {
@@ -197,8 +197,8 @@ class TvFootballFragment : Fragment() {
         super.onDestroyView()
         timerJob?.cancel()
         dataRefreshJob?.cancel()
-        // Cancelling the scope also stops any in-flight fetch, so its result never reaches the
-        // destroyed view.
-        scope.cancel()
+        // Cancelling the scope's jobs also stops any in-flight fetch, so its result never reaches
+        // the destroyed view; the scope stays open for the next view.
+        scope.coroutineContext.cancelChildren()
     }
 }

@@ -252,6 +252,12 @@ class TvHomeOuterAdapter(
 
     override fun getItemCount(): Int = sections.size
 
+    // The hero's slide loop ends once its row leaves the window and starts again when the row
+    // comes back.
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+        if (holder is HeroViewHolder && holder.currentMovies.isNotEmpty()) holder.startAutoSlider(holder.currentMovies)
+    }
+
     /**
      * Declared inner so the slider can call the outer adapter's updateHeroDetails.
      */
@@ -282,9 +288,9 @@ class TvHomeOuterAdapter(
             
             sliderRunnable = object : Runnable {
                 override fun run() {
-                    // Once the hosting Activity is destroyed the runnable returns without
-                    // reposting, which ends the slide loop for good.
-                    if (recyclerView.context is Activity && (recyclerView.context as Activity).isDestroyed) return
+                    // Once the row leaves the window, or the hosting Activity is destroyed, the
+                    // runnable returns without reposting, which ends the slide loop.
+                    if (!recyclerView.isAttachedToWindow || recyclerView.context is Activity && (recyclerView.context as Activity).isDestroyed) return
                     
                     // Only auto-slide if user is NOT actively in this row
                     if (!recyclerView.hasFocus() && currentMovies.isNotEmpty()) {

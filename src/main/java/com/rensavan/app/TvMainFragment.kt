@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -321,12 +321,12 @@ class TvMainFragment : Fragment() {
                                 if (isUgandan && tabName != "Ugandan") continue
                             }
 
-                            // The pair's first value is a fixed non-empty literal, so the title
-                            // becomes "More Ugandan" unless the first onClickUrl contains "lobby".
-                            // That includes a category with no onClickUrls, because an empty
-                            // string never contains "lobby".
+                            // The pair's first value is a fixed non-empty literal, so a Ugandan
+                            // category's title becomes "More Ugandan" unless its first onClickUrl
+                            // contains "lobby". That includes a category with no onClickUrls,
+                            // because an empty string never contains "lobby".
                             val onClick = "More Ugandan" to cat.optJSONArray("onClickUrls")?.optString(0).orEmpty()
-                            val displayTitle = if (onClick.first.isNotEmpty() && "lobby" !in onClick.second) onClick.first else title
+                            val displayTitle = if (isUgandan && onClick.first.isNotEmpty() && "lobby" !in onClick.second) onClick.first else title
 
                             var vjRawBackdrop = cat.optJSONObject("backdrop")?.optString("url")?.takeIf { it.isNotBlank() }
                                 ?: cat.optString("backdropUrl")?.takeIf { it.isNotBlank() } ?: cat.optString("backdrop")?.takeIf { it.isNotBlank() } ?: ""
@@ -461,7 +461,7 @@ class TvMainFragment : Fragment() {
                 try {
                     val item = itemsArray.getJSONObject(i)
                     var rawCoverObj = item.optJSONObject("cover")
-                    var coverUrlStr = rawCoverObj?.optString("url")
+                    var coverUrlStr = rawCoverObj?.optString("url")?.takeIf { it.isNotBlank() }
                         ?: item.optString("coverUrl").takeIf { it.isNotBlank() } ?: item.optString("cover")
                     if (!coverUrlStr.isNullOrBlank() && !coverUrlStr.startsWith("http")) {
                         coverUrlStr = "${SecurityUtils.getBaseUrl()}/$coverUrlStr"
@@ -505,7 +505,7 @@ class TvMainFragment : Fragment() {
                         vjName = item.optString("vjName", item.optString("vjname", "")),
                         genre = genreStr,
                         backdropUrl = finalBackdropUrl,
-                        isSeries = (url.contains("tabId=1") || item.optInt("subjectType", 1) == 2 || item.optInt("isSeries", 0) == 1 || item.optString("type") == "series")
+                        isSeries = (url.contains("tabId=2") || item.optInt("subjectType", 1) == 2 || item.optInt("isSeries", 0) == 1 || item.optString("type") == "series")
                     ))
                 } catch (e: Exception) {
                     // A malformed item is skipped and the rest are still parsed.
@@ -521,7 +521,8 @@ class TvMainFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Cancelling stops pending loads and their Main-thread adapter updates once the view is
-        // gone.
-        scope.cancel()
+        // gone. The scope stays open and the rows are dropped, so a new view loads them again.
+        scope.coroutineContext.cancelChildren()
+        sectionsData.clear()
     }
 }

@@ -375,7 +375,7 @@ class TvMovieDetailFragment : RowsSupportFragment() {
                 // 3. Fetch Related/Similar Movies
                 val incomingVjName = requireActivity().intent.getStringExtra("movie_vj") ?: ""
                 val isUgandanContext = incomingVjName.isNotEmpty()
-                val genreForRelated = heroModel.genre.split(",").firstOrNull()?.trim() ?: "Action"
+                val genreForRelated = heroModel.genre.split(",").firstOrNull()?.trim().orEmpty().ifEmpty { "Action" }
                 
                 val relatedUrl = if (isUgandanContext) {
                     val isKidsProfile = UserProfileManager.isTvKidsProfile(requireContext())

@@ -135,7 +135,9 @@ class TvSearchActivity : FragmentActivity() {
                         // 19 and 40 loaded gives 15 + 19 = 34 ≥ 32, so the next page is requested.
                         if (visibleItemCount + lastVisibleItemPosition >= totalItemCount - 8) {
                             // The page number is bumped before performSearch runs because the
-                            // launched request reads currentPage when it builds its URL.
+                            // launched request reads currentPage when it builds its URL. The flag
+                            // is set here, so later scroll events wait for this page.
+                            isLoadingPage = true
                             currentPage++
                             performSearch(loadMore = true)
                         }
@@ -386,6 +388,7 @@ class TvSearchActivity : FragmentActivity() {
             searchJob?.cancel()
             currentPage = 1
             hasMorePages = true
+            isLoadingPage = false
         }
         updateHistoryVisibility()
         // An empty query clears results and skips the network. The visibility update above has
@@ -583,11 +586,9 @@ class TvSearchActivity : FragmentActivity() {
                 }
             }
         }
-        if (!loadMore) {
-            // Only first-page jobs are kept here, so a new query cancels a pending first-page
-            // search but not a page load already under way.
-            searchJob = job
-        }
+        // Page loads are kept here too, so a new query cancels an older query's page load as well
+        // as a pending first-page search.
+        searchJob = job
     }
 
     override fun onDestroy() {

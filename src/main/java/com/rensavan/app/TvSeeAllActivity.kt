@@ -267,9 +267,9 @@ class TvSeeAllActivity : FragmentActivity() {
                         if (tabName == "Movie" && isSeries) continue
                         if (tabName == "TV Show" && !isSeries) continue
 
-                        // If a cover object has no url, optString gives an empty string rather
-                        // than null, so the chain stops there and the cover stays empty.
-                        var cover = item.optJSONObject("cover")?.optString("url")
+                        // A cover object without a url gives an empty string, which falls through
+                        // to the other cover fields.
+                        var cover = item.optJSONObject("cover")?.optString("url")?.takeIf { it.isNotBlank() }
                             ?: item.optString("coverUrl").takeIf { it.isNotBlank() }
                             ?: item.optString("cover")
                         // Relative paths are resolved against the base URL. The "http" prefix also
@@ -430,7 +430,7 @@ class TvSeeAllActivity : FragmentActivity() {
                     if (tabName == "TV Show" && !isSeries) continue
 
                     // Resolve cover URL
-                    var cover = item.optJSONObject("cover")?.optString("url")
+                    var cover = item.optJSONObject("cover")?.optString("url")?.takeIf { it.isNotBlank() }
                         ?: item.optString("coverUrl").takeIf { it.isNotBlank() }
                         ?: item.optString("cover")
                     if (cover.isNotBlank() && !cover.startsWith("http")) {

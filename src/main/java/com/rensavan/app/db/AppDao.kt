@@ -40,10 +40,9 @@ interface AppDao {
     suspend fun clearAllHistory(profile: String)
 
     /**
-     * Deletes every id that starts with the prefix, e.g. "12" also matches "123". A '%' or '_'
-     * inside the prefix acts as a wildcard.
+     * Deletes the series' own id and its episode ids "<id>_<n>"; "12" does not match "123_1".
      */
-    @Query("DELETE FROM watch_history WHERE movieId LIKE :movieIdPrefix || '%' AND profile = :profile")
+    @Query("DELETE FROM watch_history WHERE (movieId = :movieIdPrefix OR substr(movieId, 1, length(:movieIdPrefix) + 1) = :movieIdPrefix || '_') AND profile = :profile")
     suspend fun deleteHistoryForSeries(movieIdPrefix: String, profile: String)
 
 
