@@ -37,7 +37,8 @@ class MainActivityTest {
     @Test
     fun tabsSwitchBackGoesHomeThenLeavesAndTheProfileIsSynced() {
         TestHost.login(backend, "jane@example.com", "secret123")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         assertTrue(TestHost.settle(10) { prefs.getString("user_name", null) == "Jane" })
         assertEquals("home", shownTab(activity))
         mapOf(R.id.nav_btn_movies to "mylist", R.id.nav_btn_search to "search", R.id.nav_btn_downloads to "downloads",
@@ -48,10 +49,17 @@ class MainActivityTest {
         activity.findViewById<View>(R.id.nav_btn_profile).performClick()
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals("home", shownTab(activity))
-        activity.onBackPressedDispatcher.onBackPressed()
-        assertFalse(activity.isFinishing)
-        activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(activity.isFinishing)
+
+        // After recreation the restored tab is hidden when another one is chosen.
+        val recreated = controller.recreate().get()
+        recreated.findViewById<View>(R.id.nav_btn_search).performClick()
+        assertEquals("search", shownTab(recreated))
+        recreated.onBackPressedDispatcher.onBackPressed()
+        assertEquals("home", shownTab(recreated))
+        recreated.onBackPressedDispatcher.onBackPressed()
+        assertFalse(recreated.isFinishing)
+        recreated.onBackPressedDispatcher.onBackPressed()
+        assertTrue(recreated.isFinishing)
     }
 
     @Test

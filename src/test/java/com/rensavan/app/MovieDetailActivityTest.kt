@@ -209,7 +209,8 @@ class MovieDetailActivityTest {
 
         assertEquals("Similar Shows", a.findViewById<TextView>(R.id.detail_related_title).text.toString())
         rowOf(rvRelated, 0)!!.performClick()
-        started().let { assertEquals(MovieDetailActivity::class.java.name, it.component?.className); assertTrue(it.getStringExtra("movie_id") != "2001") }
+        // A series' similar shows are other Drama series, not Drama movies.
+        started().let { assertEquals(MovieDetailActivity::class.java.name, it.component?.className); assertTrue(it.getStringExtra("movie_id") in listOf("2003", "2010")) }
 
         val ug = open("ug_3001", "Thunder Road", vj = "VJ Junior", genre = "Action")
         assertTrue(TestHost.settle { ug.findViewById<View>(R.id.rv_related).visibility == View.VISIBLE })

@@ -64,6 +64,13 @@ class MyListFragmentTest {
         main.pause().resume()
         assertTrue(TestHost.settle { cards() == listOf("Laugh Track", "Kampala Nights", "Iron Harbor") })
 
+        // A view made again on the same fragment loads the list again.
+        val fm = main.get().supportFragmentManager
+        val tab = fm.findFragmentByTag("mylist")!!
+        fm.beginTransaction().detach(tab).commitNow()
+        fm.beginTransaction().attach(tab).commitNow()
+        assertTrue(TestHost.settle { cards() == listOf("Laugh Track", "Kampala Nights", "Iron Harbor") })
+
         view<RecyclerView>(R.id.rv_my_list).getChildAt(1).performClick()
         TestHost.settle { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
         val detail = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.rensavan.app.db.AppDatabase
+import com.rensavan.app.db.DownloadEntity
 import com.rensavan.app.db.HistoryEntity
 import com.rensavan.stub.BackendStub
 import java.io.File
@@ -170,6 +171,29 @@ class PlayerActivityTest {
         val uri = "content://media/external/video/media/7"
         val fromUri = player(playerIntent("local_7", "Clip").putExtra("local_uri", uri)).get()
         assertTrue(TestHost.settle { stream(fromUri) == uri })
+    }
+
+    @Test
+    fun offlineADownloadedEpisodePicksItsFileAndTheNextEpisodeStreamsAgain() {
+        val dir = app.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
+        runBlocking {
+            (1..2).forEach { n ->
+                File(dir, "KN_e$n.mp4").writeBytes(ByteArray(16))
+                dao.insertDownload(DownloadEntity("2001_Episode $n", "2001", "Kampala Nights Episode $n", "", true, "2001",
+                    "Kampala Nights", "Episode $n", 3, 16, 16, "KN_e$n.mp4", "", n.toLong(), 0))
+            }
+        }
+        val a = player(playerIntent("2001", "Kampala Nights", 1)).get()
+        assertPlays(a, "2001_e1_1080p.mp4")
+        // Offline, the episodes panel lists the downloads and a pick plays its file.
+        System.setProperty("rensavan.backend.url", "http://127.0.0.1:9")
+        a.findViewById<View>(R.id.player_episodes_btn).performClick()
+        pick(a, "Episode 2")
+        assertTrue(TestHost.settle { stream(a) == File(dir, "KN_e2.mp4").toURI().toString() })
+        // Back online, the next episode streams rather than replaying that file.
+        System.setProperty("rensavan.backend.url", backend.url())
+        a.findViewById<View>(R.id.player_next_ep_btn).performClick()
+        assertPlays(a, "2001_e3_1080p.mp4")
     }
 
     @Test

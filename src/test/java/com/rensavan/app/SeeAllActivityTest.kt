@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SeeAllActivityTest {
@@ -47,7 +48,8 @@ class SeeAllActivityTest {
 
     @Test
     fun rowSeeAllShowsHeaderThenPagesWithDescriptionsAndNoDrama() {
-        val activity = Robolectric.buildActivity(SeeAllActivity::class.java, seeAllFromHome()).setup().get()
+        val intent = seeAllFromHome()
+        val activity = Robolectric.buildActivity(SeeAllActivity::class.java, intent).setup().get()
         assertEquals("New Movies", activity.findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbar).title)
         val shimmer = activity.findViewById<View>(R.id.shimmer_view_container)
         val rv = activity.findViewById<RecyclerView>(R.id.rv_see_all)
@@ -63,5 +65,10 @@ class SeeAllActivityTest {
         rv.scrollBy(0, 100000)
         TestHost.settle(2)
         assertEquals(17, rv.adapter!!.itemCount)
+
+        // With the server gone the first page's failure is told, not left as a blank screen.
+        backend.stop()
+        Robolectric.buildActivity(SeeAllActivity::class.java, intent).setup()
+        assertTrue(TestHost.settle(10) { ShadowToast.getTextOfLatestToast() == AppErrors.NO_INTERNET })
     }
 }

@@ -65,5 +65,10 @@ class TvAuthActivityTest {
         assertEquals("Pa!", a.findViewById<TextView>(R.id.tv_password_display).text.toString())
         a.findViewById<View>(R.id.btn_login).performClick()
         assertTrue(TestHost.settle { ShadowToast.getTextOfLatestToast() == "Invalid email or password." })
+
+        // A server error status is told too.
+        System.setProperty("rensavan.backend.url", backend.url() + "/gone")
+        a.findViewById<View>(R.id.btn_login).performClick()
+        assertTrue(TestHost.settle { ShadowToast.getTextOfLatestToast() == "Login Failed" })
     }
 }

@@ -24,7 +24,7 @@ class TvCategoryActivityTest {
 
     @Before
     fun start() {
-        backend = TestHost.backend()
+        backend = TestHost.backendWith("""{"id":"ug_3090","title":"Old Road","type":"movie","vj":"VJ Junior","genre":"Action","date":"2015-05-01"}""")
     }
 
     @After
@@ -46,6 +46,13 @@ class TvCategoryActivityTest {
         val vjChip = screen.findViewById<HorizontalGridView>(R.id.rvVjs).getChildAt(1).findViewById<TextView>(R.id.tvChipText)
         assertEquals("VJ Junior", vjChip.text.toString())
         vjChip.requestFocus()
-        assertTrue(TestHost.settle(10) { titles() == setOf("Thunder Road", "Kingdom of Ash", "Wild Pursuit") })
+        assertTrue(TestHost.settle(10) { titles() == setOf("Thunder Road", "Kingdom of Ash", "Wild Pursuit", "Old Road") })
+
+        // A decade chip keeps the VJ's titles from that decade.
+        val years = screen.findViewById<HorizontalGridView>(R.id.rvYears)
+        years.scrollToPosition(8)
+        TestHost.settle(1)
+        (0 until years.childCount).map { years.getChildAt(it).findViewById<TextView>(R.id.tvChipText) }.first { it.text == "2010s" }.requestFocus()
+        assertTrue(TestHost.settle(10) { titles() == setOf("Old Road") })
     }
 }

@@ -56,6 +56,13 @@ class TvFootballTest {
         grid.getChildAt(0).performClick()
         val next = shadowOf(app).nextStartedActivity!!
         assertEquals(TvFootballDetailActivity::class.java.name to "m106", next.component!!.className to next.getStringExtra("MATCH_ID"))
+
+        // A view made again on the same fragment fetches the matches again.
+        val fm = main.supportFragmentManager
+        val tab = fm.findFragmentById(R.id.tv_main_content)!!
+        fm.beginTransaction().detach(tab).commitNow()
+        fm.beginTransaction().attach(tab).commitNow()
+        assertTrue(TestHost.settle { main.findViewById<TextView>(R.id.btn_finished)?.text == "Finished (3)" })
     }
 
     @Test

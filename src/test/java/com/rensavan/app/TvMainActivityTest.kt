@@ -83,6 +83,18 @@ class TvMainActivityTest {
         val detail = nextActivity()!!
         assertEquals(TvMovieDetailActivity::class.java.name, detail.component!!.className)
         assertEquals(hero[0].id, detail.getStringExtra("movie_id"))
+
+        // Once the view is gone the hero stops sliding; a view made again on the same fragment
+        // loads its rows once.
+        val oldTitle = main.findViewById<TextView>(R.id.heroLargeTitle)
+        main.supportFragmentManager.beginTransaction().detach(home).commitNow()
+        val shown = oldTitle.text.toString()
+        TestHost.settle(6)
+        assertEquals(shown, oldTitle.text.toString())
+        main.supportFragmentManager.beginTransaction().attach(home).commitNow()
+        assertTrue(TestHost.settle(30) { heroTitle().isNotEmpty() && home.sectionsData.any { it.title == "Trending Movies" } })
+        assertEquals(1, home.sectionsData.count { it.isHero })
+        assertEquals(1, home.sectionsData.count { it.isCategories })
     }
 
     @Test
@@ -186,6 +198,7 @@ class TvMainActivityTest {
         assertTrue(TestHost.settle(30) { !shelf.hasMore && !shelf.isLoadingMore })
         assertEquals(3, shelf.currentPage)
         assertEquals(listOf("Late Reel 1", "Late Reel 2", "Late Reel 3"), shelf.movies.drop(20).map { it.title })
+        assertTrue(shelf.movies.drop(20).none { it.isSeries })
         TestHost.settle(1)
         // D-pad right from the last card of page 1, as the window's focus search does it.
         val last = row().findViewHolderForAdapterPosition(19)!!.itemView.findViewById<View>(R.id.shelfCardRoot)

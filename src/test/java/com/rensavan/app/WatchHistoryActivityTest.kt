@@ -46,17 +46,19 @@ class WatchHistoryActivityTest {
             dao.insertHistory(HistoryEntity("s1_1", "Show - Ep 1", "", true, 10, 100, 1))
             dao.insertHistory(HistoryEntity("s1_2", "Show - Ep 2", "", true, 10, 100, 3))
             dao.insertHistory(HistoryEntity("m1", "Film", "", false, 10, 100, 2))
+            dao.insertHistory(HistoryEntity("s11_1", "Other Show - Ep 1", "", true, 10, 100, 0))
         }
         val screen = Robolectric.buildActivity(WatchHistoryActivity::class.java).setup().get()
         val history = screen.findViewById<RecyclerView>(R.id.rv_history)
         val recs = screen.findViewById<RecyclerView>(R.id.rv_recommendations)
-        assertTrue(TestHost.settle { history.adapter!!.itemCount == 2 && recs.adapter!!.itemCount > 0 })
-        assertEquals(listOf("Show", "Film"), history.titles())
+        assertTrue(TestHost.settle { history.adapter!!.itemCount == 3 && recs.adapter!!.itemCount > 0 })
+        assertEquals(listOf("Show", "Film", "Other Show"), history.titles())
 
+        // Removing "s1" keeps the series "s11", whose id it begins.
         history.getChildAt(0).performLongClick()
         confirm()
-        assertTrue(TestHost.settle { history.adapter!!.itemCount == 1 })
-        assertEquals(listOf("Film"), history.titles())
+        assertTrue(TestHost.settle { history.adapter!!.itemCount == 2 })
+        assertEquals(listOf("Film", "Other Show"), history.titles())
 
         screen.onOptionsItemSelected(RoboMenuItem(R.id.action_clear_all))
         confirm()
