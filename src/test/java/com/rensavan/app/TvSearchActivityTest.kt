@@ -61,7 +61,8 @@ class TvSearchActivityTest {
         val a = Robolectric.buildActivity(TvSearchActivity::class.java).setup().get()
         press(a, "v", "j")
         assertTrue(TestHost.settle { titles(a).size == 20 })
-        a.findViewById<RecyclerView>(R.id.rv_search_results).scrollBy(0, 2000)
+        // Two scroll steps before the load starts still ask for page 2 once.
+        a.findViewById<RecyclerView>(R.id.rv_search_results).run { scrollBy(0, 10); scrollBy(0, 10) }
         assertTrue(TestHost.settle { titles(a).size == 22 })
         assertEquals(22, titles(a).distinct().size)
     }
