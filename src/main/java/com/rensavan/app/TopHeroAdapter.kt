@@ -177,7 +177,7 @@ class TopHeroAdapter(
             h.scrollJob = CoroutineScope(Dispatchers.Main).launch {
                 while (isActive) {
                     delay(4000)
-                    // A hero whose screen has gone ends its loop.
+                    // A hero that has left the window, or whose screen has gone, ends its loop.
                     if (!h.itemView.isAttachedToWindow) break
                     if (!h.isUserScrolling) {
                         val nextPage = h.viewPager.currentItem + 1
@@ -188,16 +188,10 @@ class TopHeroAdapter(
         }
     }
 
-    override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
-        super.onViewDetachedFromWindow(holder)
-        // Stops the auto-scroll loop once the hero leaves the window.
-        (holder as HeroViewHolder).scrollJob?.cancel()
-    }
-
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         super.onViewAttachedToWindow(holder)
-        // A hero that comes back without a rebind is rebound in place (the payload keeps the same
-        // holder), which starts its auto-scroll again.
+        // A hero whose loop ended off-window and comes back without a rebind is rebound in place
+        // (the payload keeps the same holder), which starts its auto-scroll again.
         if ((holder as HeroViewHolder).scrollJob?.isActive == false) holder.itemView.post { notifyItemChanged(0, "resume") }
     }
 
