@@ -97,13 +97,13 @@ class TvMainFragment : Fragment() {
                         val percentage = if (h.duration > 0) h.progress.toDouble() / h.duration else 0.0
                         h.progress > 0 && percentage < 0.95
                     }.map { h ->
-                        var cwEpId = if (h.isSeries) h.movieId.substringBeforeLast("_") else h.movieId
-                        var cwSeason = 1
+                        val cwId = if (h.isSeries) h.movieId.substringBeforeLast("_") else h.movieId
+                        var cwEpisode = 1
                         if (h.isSeries) {
                             // The episode is taken from the id suffix and falls back to 1 when that
                             // suffix is not an integer.
-                            val parts = h.movieId.substringAfterLast("_").toIntOrNull()
-                            if (parts != null) cwSeason = parts
+                            val suffixEpisode = h.movieId.substringAfterLast("_").toIntOrNull()
+                            if (suffixEpisode != null) cwEpisode = suffixEpisode
                         }
 
                         var cleanTitle = h.title
@@ -113,14 +113,14 @@ class TvMainFragment : Fragment() {
                         }
 
                         Movie(
-                            id = cwEpId,
+                            id = cwId,
                             title = cleanTitle,
                             coverUrl = h.coverUrl,
                             genre = "History",
                             isSeries = h.isSeries,
                             watchProgress = h.progress,
                             watchDuration = h.duration,
-                            episode = cwSeason
+                            episode = cwEpisode
                         )
                     }
 
