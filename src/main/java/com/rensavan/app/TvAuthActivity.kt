@@ -143,12 +143,12 @@ class TvAuthActivity : FragmentActivity() {
         // Truncates toward zero, e.g. at density 1.5, 4dp gives 6px and 48dp gives 72px.
         fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
         
-        val paddingPx = dpToPx(4)
+        val keyMarginPx = dpToPx(4)
         val buttonHeightPx = dpToPx(48)
-        val widePaddingPx = dpToPx(80)
+        val wideKeyWidthPx = dpToPx(80)
 
         val dataRows = if (isSymbolMode) symbolRows else keyRows
-        var firstCustomButton: Button? = null
+        var modeToggleButton: Button? = null
 
         for (row in dataRows) {
             val rowLayout = LinearLayout(this).apply {
@@ -194,10 +194,10 @@ class TvAuthActivity : FragmentActivity() {
                 // After a rebuild, focus lands on the mode-toggle key ("ABC" or "SYM"), including
                 // after CAPS.
                 if (isSymbolMode && key == "ABC") {
-                    firstCustomButton = button
+                    modeToggleButton = button
                 }
                 if (!isSymbolMode && key == "SYM") {
-                    firstCustomButton = button
+                    modeToggleButton = button
                 }
 
                 // Check if it's a wide key
@@ -205,10 +205,10 @@ class TvAuthActivity : FragmentActivity() {
                 // Wide keys are 80dp wide, the rest 48dp square, each with a 4dp margin on every
                 // side.
                 val params = LinearLayout.LayoutParams(
-                    if (isWide) widePaddingPx else buttonHeightPx,
+                    if (isWide) wideKeyWidthPx else buttonHeightPx,
                     buttonHeightPx
                 ).apply {
-                    setMargins(paddingPx, paddingPx, paddingPx, paddingPx)
+                    setMargins(keyMarginPx, keyMarginPx, keyMarginPx, keyMarginPx)
                 }
 
                 rowLayout.addView(button, params)
@@ -217,7 +217,7 @@ class TvAuthActivity : FragmentActivity() {
         }
 
         // Set input focus
-        firstCustomButton?.requestFocus()
+        modeToggleButton?.requestFocus()
     }
 
     private fun handleKeyPress(key: String) {
