@@ -69,10 +69,10 @@ class TvMovieDetailFragment : RowsSupportFragment() {
 
         presenterSelector.addClassPresenter(ListRow::class.java, ListRowPresenter(FocusHighlight.ZOOM_FACTOR_NONE))
 
-        val headerPresenter = ListRowPresenter(FocusHighlight.ZOOM_FACTOR_NONE).apply {
+        val seasonRowPresenter = ListRowPresenter(FocusHighlight.ZOOM_FACTOR_NONE).apply {
             this.headerPresenter = TvHeaderPresenter()
         }
-        presenterSelector.addClassPresenter(SeasonListRow::class.java, headerPresenter)
+        presenterSelector.addClassPresenter(SeasonListRow::class.java, seasonRowPresenter)
         presenterSelector.addClassPresenter(HeroRow::class.java, HeroPresenter())
         
         mAdapter = ArrayObjectAdapter(presenterSelector)
