@@ -257,8 +257,7 @@ class TvCategoryActivity : FragmentActivity() {
                                         // Cover precedence is cover.url first, then the string
                                         // fields cover, coverVerticalUrl and coverUrl. A relative
                                         // path is prefixed with the base URL.
-                                        val coverUrl = it.optJSONObject("cover")?.optString("url") ?: it.optString("cover", it.optString("coverVerticalUrl", it.optString("coverUrl", "")))
-                                        var parsedCoverUrl = coverUrl
+                                        var parsedCoverUrl = it.optJSONObject("cover")?.optString("url") ?: it.optString("cover", it.optString("coverVerticalUrl", it.optString("coverUrl", "")))
                                         if (parsedCoverUrl.isNotBlank() && !parsedCoverUrl.startsWith("http")) parsedCoverUrl = "${SecurityUtils.getBaseUrl()}/$parsedCoverUrl"
                                         // A blank year falls back to releaseDate.
                                         val finalYear = it.optString("year", "").takeIf { y -> y.isNotBlank() } ?: it.optString("releaseDate", "")

@@ -72,7 +72,6 @@ class TvHomeOuterAdapter(
                 params.topMargin = 0
             } else {
                 holder.itemView.visibility = View.VISIBLE
-                val margin = holder.itemView.context.resources.getDimensionPixelSize(R.dimen.tv_page_scroll_padding_bottom)
                 params.bottomMargin = 0 // In case recycling changed it
             }
             // Reassigning the params object is what makes the margin changes take effect on the

@@ -503,8 +503,7 @@ class TvSearchActivity : FragmentActivity() {
                             val coverObj = item.optJSONObject("cover")
                             // When cover is an object its url is used, even if empty. The
                             // plain-string form is read only when cover is not an object.
-                            val coverUrlValue = coverObj?.optString("url") ?: item.optString("cover", "")
-                            var thumbStr = coverUrlValue
+                            var thumbStr = coverObj?.optString("url") ?: item.optString("cover", "")
                             // Relative paths get the base URL prepended. The "http" prefix check
                             // also covers https.
                             if (thumbStr.isNotBlank() && !thumbStr.startsWith("http")) {
