@@ -340,27 +340,27 @@ class TvMainFragment : Fragment() {
                                 for (j in 0 until Math.min(20, itemsArray.length())) {
                                     val item = itemsArray.getJSONObject(j)
                                     
-                                    var modCoverStr = item.optJSONObject("cover")?.optString("url")?.takeIf { it.isNotBlank() }
+                                    var itemCoverStr = item.optJSONObject("cover")?.optString("url")?.takeIf { it.isNotBlank() }
                                         ?: item.optString("coverUrl").takeIf { it.isNotBlank() } ?: item.optString("cover")
-                                    if (modCoverStr.isNotBlank() && !modCoverStr.startsWith("http")) {
-                                        modCoverStr = "$base/$modCoverStr"
+                                    if (itemCoverStr.isNotBlank() && !itemCoverStr.startsWith("http")) {
+                                        itemCoverStr = "$base/$itemCoverStr"
                                     }
 
                                     // The item backdrop falls back to the category backdrop, then
                                     // to the cover.
-                                    val modBackdropStr = item.optJSONObject("backdrop")?.optString("url")?.takeIf { it.isNotBlank() }
+                                    val itemBackdropStr = item.optJSONObject("backdrop")?.optString("url")?.takeIf { it.isNotBlank() }
                                         ?: item.optString("backdropUrl").takeIf { it.isNotBlank() } ?: item.optString("backdrop").takeIf { it.isNotBlank() } ?: vjRawBackdrop
 
                                     val type = item.optString("type", "1")
                                     // An item counts as a series if subjectType is 2, if isSeries
                                     // is 1, or if type is "series".
                                     val isSer = item.optInt("subjectType", if (type == "series") 2 else 1) == 2 || item.optInt("isSeries", 0) == 1 || type == "series"
-                                    val finalBackdropUrl = modBackdropStr.ifBlank { modCoverStr }
+                                    val finalBackdropUrl = itemBackdropStr.ifBlank { itemCoverStr }
 
                                     movies.add(Movie(
                                         id = item.optString("subjectId", item.optString("id")),
                                         title = item.optString("title"),
-                                        coverUrl = modCoverStr,
+                                        coverUrl = itemCoverStr,
                                         description = item.optString("description", ""),
                                         year = item.optString("releaseDate", "").takeIf { it.length >= 4 }?.substring(0, 4) ?: "",
                                         rating = item.optString("imdbRatingValue", item.optString("rating", "")),
