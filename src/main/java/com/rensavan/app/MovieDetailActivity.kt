@@ -248,7 +248,7 @@ class MovieDetailActivity : AppCompatActivity() {
         (tvQuality.parent as? View)?.visibility = View.GONE
         
         scope.launch {
-            loadEpisodesData(movieId)
+            loadQualities(movieId)
         }
         scope.launch {
             loadEpisodesAndQuality(movieId, this@MovieDetailActivity, sectionEpisodes, rvEpisodes, btnLoadMore)
@@ -596,8 +596,8 @@ class MovieDetailActivity : AppCompatActivity() {
         
         
         var streamUrl = ""
-        var debugBody = ""
-        var debugUrl = ""
+        var quickPlayBody = ""
+        var quickPlayUrl = ""
 
         try {
             val vjName = intent.getStringExtra("movie_vj")
@@ -607,9 +607,9 @@ class MovieDetailActivity : AppCompatActivity() {
             if (isUgandan) {
                 // ── Ugandan Stream Resolution via Proxy ──────────────────
                 val queryEp = if (globalEpisode.isNotEmpty()) globalEpisode else episode.toString()
-                debugUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=quick_play&subjectId=$movieId&episode=$queryEp&resolution=$resolution&app_version=2"
-                debugBody = withContext(Dispatchers.IO) { fetchDebugBody1(this@MovieDetailActivity, debugUrl) }
-                val json = JSONObject(debugBody)
+                quickPlayUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=quick_play&subjectId=$movieId&episode=$queryEp&resolution=$resolution&app_version=2"
+                quickPlayBody = withContext(Dispatchers.IO) { fetchUgandanQuickPlayBody(this@MovieDetailActivity, quickPlayUrl) }
+                val json = JSONObject(quickPlayBody)
                 val data = json.optJSONObject("data")
                 streamUrl = data?.optString("streamUrl", "") ?: ""
                 if (streamUrl.isEmpty()) streamUrl = data?.optString("url", "") ?: ""
@@ -621,9 +621,9 @@ class MovieDetailActivity : AppCompatActivity() {
                 
                 if (streamUrl.isEmpty()) {
                     // Fallback: ask the proxy for a resourceId and resolve that
-                    debugUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=quick_play&subjectId=$movieId&episode=$episode&resolution=$resolution&app_version=2"
-                    debugBody = withContext(Dispatchers.IO) { fetchDebugBody2(this@MovieDetailActivity, debugUrl) }
-                    val json = JSONObject(debugBody)
+                    quickPlayUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=quick_play&subjectId=$movieId&episode=$episode&resolution=$resolution&app_version=2"
+                    quickPlayBody = withContext(Dispatchers.IO) { fetchHollywoodQuickPlayBody(this@MovieDetailActivity, quickPlayUrl) }
+                    val json = JSONObject(quickPlayBody)
                     val data = json.optJSONObject("data")
                     val resourceId = data?.optString("resourceId", "") ?: ""
                     if (resourceId.isNotEmpty()) {
