@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Reads the available resolutions and shows up to two badges. qualitiesLoaded is set even when the
  * request fails or returns nothing.
  */
-suspend fun MovieDetailActivity.loadEpisodesData(movieId: String) {
+suspend fun MovieDetailActivity.loadQualities(movieId: String) {
     try {
         val qUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=qualities&subjectId=$movieId"
         val qBody = withContext(Dispatchers.IO) {
