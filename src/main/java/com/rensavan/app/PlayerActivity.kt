@@ -425,17 +425,17 @@ class PlayerActivity : AppCompatActivity() {
                             client.newCall(Request.Builder().url(quickPlayUrl).build()).execute().body?.string() ?: "{}"
                         }
                         val quickPlayJson = JSONObject(quickPlayResponse)
-                        val dataData = quickPlayJson.optJSONObject("data")
+                        val quickPlayData = quickPlayJson.optJSONObject("data")
                         
-                        if (dataData != null) {
-                            streamUrl = dataData.optString("streamUrl", dataData.optString("url", ""))
+                        if (quickPlayData != null) {
+                            streamUrl = quickPlayData.optString("streamUrl", quickPlayData.optString("url", ""))
                             currentStreamUrl = streamUrl
                             
-                            val quickPlaySubs = dataData.optJSONArray("subtitles")
+                            val quickPlaySubs = quickPlayData.optJSONArray("subtitles")
                             if (quickPlaySubs != null) subtitlesArray = quickPlaySubs
                             
                             availableResolutions = mutableListOf<Int>().apply {
-                                val qs = dataData.optJSONArray("qualities")
+                                val qs = quickPlayData.optJSONArray("qualities")
                                 if (qs != null) {
                                     for (i in 0 until qs.length()) {
                                         val qObj = qs.optJSONObject(i)
@@ -743,8 +743,8 @@ class PlayerActivity : AppCompatActivity() {
 
     fun initPlayer(streamUrl: String, subtitlesArray: JSONArray?) {
         if (player == null) {
-            val connectivityCache = ExoPlayerCache.getInstance(this)
-            val connectivityUploadFactory = DefaultHttpDataSource.Factory().apply {
+            val mediaCache = ExoPlayerCache.getInstance(this)
+            val httpDataSourceFactory = DefaultHttpDataSource.Factory().apply {
                 setUserAgent("com.community.oneroom/2066 (Linux; U; Android 12; en_US; SM-G920F; Build/BP2A.250605.031.A3; Cronet/151.0.7922.71)")
                 
                 val prefs = getSharedPreferences("pica_prefs", Context.MODE_PRIVATE)
@@ -754,9 +754,9 @@ class PlayerActivity : AppCompatActivity() {
                     setDefaultRequestProperties(mapOf("X-User-Email" to userEmail))
                 }
             }
-            val dataSourceFactory = DefaultDataSource.Factory(this, connectivityUploadFactory)
+            val dataSourceFactory = DefaultDataSource.Factory(this, httpDataSourceFactory)
             val cacheDataSourceFactory = CacheDataSource.Factory()
-                .setCache(connectivityCache)
+                .setCache(mediaCache)
                 .setUpstreamDataSourceFactory(dataSourceFactory)
                 .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
             val mediaSourceFactory = DefaultMediaSourceFactory(this).setDataSourceFactory(cacheDataSourceFactory)
