@@ -190,9 +190,9 @@ class SeriesFolderActivity : AppCompatActivity() {
                         }
                     } else {
                         // MediaStore insert failed: copy straight into the public DCIM folder
-                        val dCIMDir = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "RensaVan")
-                        if (!dCIMDir.exists()) dCIMDir.mkdirs()
-                        val destFile = File(dCIMDir, srcFile.name)
+                        val dcimDir = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "RensaVan")
+                        if (!dcimDir.exists()) dcimDir.mkdirs()
+                        val destFile = File(dcimDir, srcFile.name)
                         FileOutputStream(destFile).use { out ->
                             FileInputStream(srcFile).use { input -> copyStream(input, out) }
                         }

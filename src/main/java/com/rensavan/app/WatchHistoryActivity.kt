@@ -104,8 +104,8 @@ class WatchHistoryActivity : AppCompatActivity() {
                 // The profile is read at confirm time, so the delete hits only the rows of the
                 // profile that is active now ("kids" or "adult").
                 val db = AppDatabase.getDatabase(this@WatchHistoryActivity)
-                val currentProfile = UserProfileManager.isTvKidsProfile(this@WatchHistoryActivity)
-                val activeProfileName = if (currentProfile) "kids" else "adult"
+                val isKids = UserProfileManager.isTvKidsProfile(this@WatchHistoryActivity)
+                val activeProfileName = if (isKids) "kids" else "adult"
                 // A series shows under its bare id, while its rows are stored per episode.
                 if (movie.isSeries) db.appDao().deleteHistoryForSeries(movie.id, activeProfileName)
                 else db.appDao().deleteHistory(movie.id, activeProfileName)
@@ -139,8 +139,8 @@ class WatchHistoryActivity : AppCompatActivity() {
                 // Clearing is scoped to the active profile, so the other profile's history is
                 // kept.
                 val db = AppDatabase.getDatabase(this@WatchHistoryActivity)
-                val currentProfile = UserProfileManager.isTvKidsProfile(this@WatchHistoryActivity)
-                val activeProfileName = if (currentProfile) "kids" else "adult"
+                val isKids = UserProfileManager.isTvKidsProfile(this@WatchHistoryActivity)
+                val activeProfileName = if (isKids) "kids" else "adult"
                 db.appDao().clearAllHistory(activeProfileName)
                 loadData()
             }
@@ -152,8 +152,8 @@ class WatchHistoryActivity : AppCompatActivity() {
         // Load History from Local Room DB
         scope.launch(Dispatchers.IO) {
             val db = AppDatabase.getDatabase(this@WatchHistoryActivity)
-            val currentProfile = UserProfileManager.isTvKidsProfile(this@WatchHistoryActivity)
-            val activeProfileName = if (currentProfile) "kids" else "adult"
+            val isKids = UserProfileManager.isTvKidsProfile(this@WatchHistoryActivity)
+            val activeProfileName = if (isKids) "kids" else "adult"
             
             // firstOrNull takes one snapshot of the flow instead of observing it, so every delete
             // or clear must call loadData again to refresh the grid.
