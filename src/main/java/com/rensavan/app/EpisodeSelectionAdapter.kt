@@ -6,7 +6,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
-import org.json.JSONObject
 
 /**
  * The adapter edits localSelected and isAllSelectedRef in place, so the caller sees every toggle
@@ -25,8 +24,7 @@ class EpisodeSelectionAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // allFetchedEpisodes must be non-null while this adapter is attached.
-        val epObj = activityContext.allFetchedEpisodes!![position] as JSONObject
+        val epObj = activityContext.allFetchedEpisodes[position]
         
         val ivRadio = holder.itemView.findViewById<ImageView>(R.id.iv_radio_episode)
         val tvTitle = holder.itemView.findViewById<TextView>(R.id.tv_episode_title)
@@ -51,11 +49,11 @@ class EpisodeSelectionAdapter(
             if (localSelected.contains(epNum)) localSelected.remove(epNum) else localSelected.add(epNum)
             // This is true only when the number of selected episode numbers equals the list size,
             // e.g. 10 of 10.
-            isAllSelectedRef.element = localSelected.size == activityContext.allFetchedEpisodes!!.size
+            isAllSelectedRef.element = localSelected.size == activityContext.allFetchedEpisodes.size
             ivSelectAllMaster.setImageResource(if (isAllSelectedRef.element) R.drawable.ic_radio_selected_mb else R.drawable.ic_radio_unselected_mb)
             notifyItemChanged(position)
         }
     }
 
-    override fun getItemCount(): Int = activityContext.allFetchedEpisodes!!.size
+    override fun getItemCount(): Int = activityContext.allFetchedEpisodes.size
 }

@@ -4,7 +4,6 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 suspend fun MovieDetailActivity.downloadSelectedEpisodes(
     selectedEpisodes: Set<Int>,
@@ -14,8 +13,7 @@ suspend fun MovieDetailActivity.downloadSelectedEpisodes(
     progressDialog: Snackbar
 ) {
     val jobs = mutableListOf<Job>()
-    allFetchedEpisodes?.forEach { obj ->
-        val ep = obj as JSONObject
+    allFetchedEpisodes.forEach { ep ->
         val epNum = ep.optInt("episode")
         // Episodes are matched by their "episode" number, not by list position. Two entries with
         // the same number both start a download.
