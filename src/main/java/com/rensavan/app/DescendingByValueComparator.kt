@@ -3,7 +3,7 @@ package com.rensavan.app
 import com.rensavan.app.db.DownloadEntity
 
 // Descending order: downloads by timestamp, series folders by total size.
-class DescendingByValueComparator<T> : Comparator<Any> {
+class DescendingByValueComparator : Comparator<Any> {
     /**
      * Swapping the arguments gives descending order; other types key to 0L.
      */

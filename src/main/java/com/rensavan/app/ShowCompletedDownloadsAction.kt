@@ -37,7 +37,7 @@ class ShowCompletedDownloadsAction(
         }
         // Sorting is skipped for zero or one row.
         if (groupedList.size > 1) {
-            groupedList.sortWith(DescendingByValueComparator<Any>())
+            groupedList.sortWith(DescendingByValueComparator())
         }
         // Counts downloads, not rows: one movie plus three episodes shows "Downloaded (4)" over
         // two rows.
