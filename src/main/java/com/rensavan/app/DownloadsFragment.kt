@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
@@ -142,24 +143,22 @@ class DownloadsFragment : Fragment() {
         if (showDownloads) {
             contentDownloads.visibility = View.VISIBLE
             contentLocalVideos.visibility = View.GONE
-            // 0xFFFFFFFF is opaque white. toInt is needed because the literal does not fit in a
-            // signed Int.
-            tabDownloads.setTextColor(0xFFFFFFFF.toInt())
+            tabDownloads.setTextColor(Color.WHITE)
             tabDownloads.typeface = Typeface.DEFAULT_BOLD
             tabLocalVideos.setTextColor(requireContext().getColor(R.color.pica_muted))
             tabLocalVideos.typeface = Typeface.DEFAULT
             indicatorDownloads.setBackgroundColor(requireContext().getColor(R.color.pica_cyan))
             // A fully transparent colour hides the inactive tab's indicator without changing its
             // layout.
-            indicatorLocal.setBackgroundColor(0x00000000)
+            indicatorLocal.setBackgroundColor(Color.TRANSPARENT)
         } else {
             contentDownloads.visibility = View.GONE
             contentLocalVideos.visibility = View.VISIBLE
             tabDownloads.setTextColor(requireContext().getColor(R.color.pica_muted))
             tabDownloads.typeface = Typeface.DEFAULT
-            tabLocalVideos.setTextColor(0xFFFFFFFF.toInt())
+            tabLocalVideos.setTextColor(Color.WHITE)
             tabLocalVideos.typeface = Typeface.DEFAULT_BOLD
-            indicatorDownloads.setBackgroundColor(0x00000000)
+            indicatorDownloads.setBackgroundColor(Color.TRANSPARENT)
             indicatorLocal.setBackgroundColor(requireContext().getColor(R.color.pica_cyan))
 
             // Permission is checked every time the tab is opened, so the list reloads each time
