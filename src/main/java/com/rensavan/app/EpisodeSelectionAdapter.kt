@@ -39,7 +39,7 @@ class EpisodeSelectionAdapter(
         val seStr = String.format("%02d", epObj.optInt("se", 1))
         val epStr = String.format("%02d", epNum)
         
-        tvTitle.text = "S$seStr E$epStr \u00e2\u20ac\u00a2 $epTitle"
+        tvTitle.text = "S$seStr E$epStr \u2022 $epTitle"
         tvInfo.visibility = View.GONE
         
         val isChecked = localSelected.contains(epNum)
