@@ -63,7 +63,7 @@ class MovieDetailActivityTest {
         TestHost.settle(2) { shadowOf(app).peekNextStartedActivity() != null }  // cards start after their press animation
         return shadowOf(app).nextStartedActivity
     }
-    private fun downloads() = runBlocking { AppDatabase.getDatabase(app).appDao().getAllCompletedDownloadsSync() }
+    private fun downloads() = runBlocking { AppDatabase.getDatabase(app).appDao().getAllDownloadsSync() }
 
     @Test
     fun showsPosterMetaDescriptionAndQualityBadges() {

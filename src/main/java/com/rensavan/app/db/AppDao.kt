@@ -69,7 +69,7 @@ interface AppDao {
      * There is no status filter, so this returns every download row.
      */
     @Query("SELECT * FROM downloads")
-    suspend fun getAllCompletedDownloadsSync(): List<DownloadEntity>
+    suspend fun getAllDownloadsSync(): List<DownloadEntity>
 
     @Query("SELECT * FROM downloads WHERE downloadId = :downloadId LIMIT 1")
     suspend fun getDownloadById(downloadId: String): DownloadEntity?
