@@ -772,9 +772,9 @@ class MovieDetailActivity : AppCompatActivity() {
             val dateStr = m.optString("releaseDate", m.optString("release_date", ""))
             val yearStr = if (dateStr.length >= 4) dateStr.substring(0, 4) else m.optString("year", "")
 
-            val isPremiumInt = m.optInt("is_free", 0)
+            val isFreeInt = m.optInt("is_free", 0)
             val statusStr = m.optString("status", "")
-            val isMovieFree = isPremiumInt == 1 || statusStr == "free"
+            val isMovieFree = isFreeInt == 1 || statusStr == "free"
 
             // Parse cast
             val castList = mutableListOf<com.rensavan.app.CastMember>()
