@@ -259,7 +259,6 @@ class ProfileFragment : Fragment() {
 
                             withContext(Dispatchers.Main) {
                                 if (!isAdded) return@withContext
-                                if (!isAdded) return@withContext
                                 updateHeaderUI(tvName, tvEmail, tvAvatar, statusCard, liveName, liveEmail, liveStatus)
                                 tvValMember.text = createdAt
                                 tvValExpire.text = planExpiresStr
