@@ -167,9 +167,9 @@ class ProfileFragment : Fragment() {
             startActivity(intent)
         }
 
-        val s = prefs.getString("user_token", "") ?: ""
+        val sessionToken = prefs.getString("user_token", "") ?: ""
         val btnLogoutMain = view.findViewById<TextView>(R.id.btn_logout_main)
-        if (s.isEmpty()) {
+        if (sessionToken.isEmpty()) {
             btnLogoutMain?.text = "LOG IN"
             btnLogoutMain?.setOnClickListener {
                 startActivity(Intent(requireContext(), AuthActivity::class.java))
@@ -195,13 +195,13 @@ class ProfileFragment : Fragment() {
         }
     }
 
-    private fun updateHeaderUI(tvName: TextView, tvEmail: TextView, tvAvatar: TextView, statusCard: TextView, n: String, e: String, s: String) {
-        tvName.text = n
-        tvEmail.text = e
-        if (n.isNotEmpty()) {
-            tvAvatar.text = n.substring(0, 1).uppercase()
+    private fun updateHeaderUI(tvName: TextView, tvEmail: TextView, tvAvatar: TextView, statusCard: TextView, name: String, email: String, status: String) {
+        tvName.text = name
+        tvEmail.text = email
+        if (name.isNotEmpty()) {
+            tvAvatar.text = name.substring(0, 1).uppercase()
         }
-        if (s == "active") {
+        if (status == "active") {
             statusCard.text = "Premium Member"
             statusCard.setTextColor(resources.getColor(R.color.pica_gold, null))
         } else {
@@ -448,8 +448,8 @@ class ProfileFragment : Fragment() {
                     val body = FormBody.Builder().add("old_password", oldP).add("new_password", newP).build()
                     val request = Request.Builder().url(SecurityUtils.getBaseUrl() + "/mobile_proxy_v2.php?action=change_password_mobile&token=$token").post(body).build()
                     val res = client.newCall(request).execute()
-                    val s = res.body?.string() ?: "{}"
-                    val json = JSONObject(s)
+                    val respBody = res.body?.string() ?: "{}"
+                    val json = JSONObject(respBody)
                     withContext(Dispatchers.Main) {
                         if (!isAdded) return@withContext
                         val msg = json.optString("msg")
