@@ -347,9 +347,8 @@ class AuthActivity : AppCompatActivity() {
 
                 // Step 1 valid – send OTP and show verification popup before showing security questions
                 btnSubmit.isEnabled = false; btnSubmit.text = "PLEASE WAIT\u2026"
-                val signupEmail = email
                 scope.launch {
-                    AppRepository.submitSignupStep1(this@AuthActivity, signupEmail)
+                    AppRepository.submitSignupStep1(this@AuthActivity, email)
                 }
                 return
             }

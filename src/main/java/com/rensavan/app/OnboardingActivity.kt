@@ -98,8 +98,7 @@ class OnboardingActivity : AppCompatActivity() {
             massiveList.addAll(embeddedPosters.shuffled())
         }
 
-        val adapter = OnboardingAdapter(massiveList)
-        rvGrid.adapter = adapter
+        rvGrid.adapter = OnboardingAdapter(massiveList)
 
         startAutoScroll()
     }

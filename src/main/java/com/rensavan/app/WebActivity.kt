@@ -14,7 +14,7 @@ class WebActivity : AppCompatActivity() {
         setContentView(R.layout.activity_web)
 
         // With no "url" extra the page falls back to the base URL.
-        val url = intent.getStringExtra("url") ?: SecurityUtils.getBaseUrl().toString()
+        val url = intent.getStringExtra("url") ?: SecurityUtils.getBaseUrl()
         val title = intent.getStringExtra("title") ?: "Web View"
 
         val tvTitle = findViewById<TextView>(R.id.tv_web_title)
