@@ -126,7 +126,7 @@ final class Catalog {
 
     String img(String name) { return base + "/files/img/" + name.replaceAll("[^A-Za-z0-9_.-]", "_") + ".png"; }
 
-    /** The item shape every list parser of the app accepts (API.md section 7). */
+    /** The item shape every list parser of the app accepts. */
     JSONObject item(Title t) {
         String cover = img("poster_" + t.id), back = img("backdrop_" + t.id);
         int s = t.series ? 1 : 0;
