@@ -421,7 +421,7 @@ class HomeFragment : Fragment() {
     private suspend fun loadFeed(category: String) {
         // Show loading state on main thread before network calls
         withContext(Dispatchers.Main) {
-            LoadFeedResetLambda(this@HomeFragment)()
+            LoadFeedResetAction(this@HomeFragment)()
             loadingBar.visibility = View.VISIBLE
         }
         val action = when (category) {
@@ -534,7 +534,7 @@ class HomeFragment : Fragment() {
                 val serM = extractItems(serData)
 
                 withContext(Dispatchers.Main) {
-                    LoadFeedAddSectionsLambda(this@HomeFragment, movM, base, serM)()
+                    LoadFeedAddSectionsAction(this@HomeFragment, movM, base, serM)()
                 }
 
                 // Queue remaining sections for infinite scroll loading

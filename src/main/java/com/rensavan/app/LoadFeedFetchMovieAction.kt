@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-class LoadFeedFetchMovieLambda(
+class LoadFeedFetchMovieAction(
     private val fragment: HomeFragment,
     private val base: String
 ) {

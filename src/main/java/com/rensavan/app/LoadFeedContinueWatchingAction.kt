@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-class LoadFeedContinueWatchingLambda(
+class LoadFeedContinueWatchingAction(
     private val fragment: HomeFragment,
     private val cwList: List<Movie>
 ) {

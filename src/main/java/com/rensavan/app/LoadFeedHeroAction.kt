@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-class LoadFeedHeroLambda(
+class LoadFeedHeroAction(
     private val fragment: HomeFragment,
     private val heroList: List<Movie>
 ) {

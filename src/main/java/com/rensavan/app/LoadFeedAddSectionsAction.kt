@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-class LoadFeedAddSectionsLambda(
+class LoadFeedAddSectionsAction(
     private val fragment: HomeFragment,
     private val moviesList: List<Movie>,
     private val base: String,

@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-class LoadFeedFetchSeriesLambda(
+class LoadFeedFetchSeriesAction(
     private val fragment: HomeFragment,
     private val base: String
 ) {

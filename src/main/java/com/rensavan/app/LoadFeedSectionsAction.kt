@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-internal class LoadFeedSectionsLambda(
+internal class LoadFeedSectionsAction(
     private val fragment: HomeFragment,
     private val sectionDefs: List<HomeFragment.SectionDef>
 ) {

@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-class LoadFeedMovieCategoriesLambda(private val fragment: HomeFragment) {
+class LoadFeedMovieCategoriesAction(private val fragment: HomeFragment) {
     operator fun invoke() {
         if (!fragment.isAdded) return
         // Hardcoded movie genres with "All" first; nothing is fetched for this list.

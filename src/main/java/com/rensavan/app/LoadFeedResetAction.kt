@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-class LoadFeedResetLambda(private val fragment: HomeFragment) {
+class LoadFeedResetAction(private val fragment: HomeFragment) {
     /**
      * Restores feed state to start values; youMayLikePage restarts at 1, not 0.
      */

@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-class LoadFeedSeriesCategoriesLambda(private val fragment: HomeFragment) {
+class LoadFeedSeriesCategoriesAction(private val fragment: HomeFragment) {
     operator fun invoke() {
         if (!fragment.isAdded) return
         // Hardcoded series genres with "All" first; differs from the movie list.

@@ -1,6 +1,6 @@
 package com.rensavan.app
 
-class LoadFeedClearCategoriesLambda(private val fragment: HomeFragment) {
+class LoadFeedClearCategoriesAction(private val fragment: HomeFragment) {
     operator fun invoke() {
         if (!fragment.isAdded) return
         // Passes an empty list rather than null to clear the categories.
