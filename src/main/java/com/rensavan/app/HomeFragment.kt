@@ -521,9 +521,9 @@ class HomeFragment : Fragment() {
 
                 // 3. Movie and series rows
                 val (movRes, serRes) = coroutineScope {
-                    val movDbg = async { fetch("$base?action=home&tabId=2&page=1") }
-                    val serDbg = async { fetch("$base?action=home&tabId=1&page=1") }
-                    movDbg.await() to serDbg.await()
+                    val movDeferred = async { fetch("$base?action=home&tabId=2&page=1") }
+                    val serDeferred = async { fetch("$base?action=home&tabId=1&page=1") }
+                    movDeferred.await() to serDeferred.await()
                 }
 
                 // Unlike the hero, these rows read only the "data" wrapper. A response without it
@@ -709,10 +709,10 @@ class HomeFragment : Fragment() {
         isLoadingYouMayLike = true
         
         scope.launch {
-            val currentSpinnerCategory = selectedMovieOrSeriesFilter
+            val genreFilter = selectedMovieOrSeriesFilter
             // A genre filter pages through that genre here. Otherwise the You May Like pages load.
-            if (currentSpinnerCategory != "All") {
-                val encodedGenre = URLEncoder.encode(currentSpinnerCategory, "UTF-8")
+            if (genreFilter != "All") {
+                val encodedGenre = URLEncoder.encode(genreFilter, "UTF-8")
                 val tabId = if (currentCategory == "series") "1" else "2"
                 val url = "${BASE_URL}mobile_proxy_v2.php?action=filter&tabId=$tabId&genre=$encodedGenre&page=$youMayLikePage"
                 
@@ -774,11 +774,11 @@ class HomeFragment : Fragment() {
             // Panel 1: ug_latest — first page of latest movies
             try {
                 val latestBody = fetch("${BASE_URL}mobile_proxy_v2.php?action=ug_latest&page=1")
-                val objF = JSONObject(latestBody)
-                val objM = objF.optJSONObject("data") ?: objF
-                val arrF = objM.optJSONArray("items")
-                if (arrF != null && arrF.length() > 0) {
-                    val latestItems = parseMovieList(arrF)
+                val latestRoot = JSONObject(latestBody)
+                val latestData = latestRoot.optJSONObject("data") ?: latestRoot
+                val latestArr = latestData.optJSONArray("items")
+                if (latestArr != null && latestArr.length() > 0) {
+                    val latestItems = parseMovieList(latestArr)
                     cachedUgandanLatest = latestItems
                     allUgandanMovies.addAll(latestItems)
                 }
