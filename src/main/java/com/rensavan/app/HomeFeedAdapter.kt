@@ -442,7 +442,6 @@ class HomeFeedAdapter(
 
     // Also clears hero and Continue Watching. The hero slot stays in the count but is hidden.
     fun clear() {
-        val size = items.size
         items.clear()
         categoryList = emptyList()
         heroMovies = emptyList()

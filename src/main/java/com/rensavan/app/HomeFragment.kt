@@ -131,10 +131,9 @@ class HomeFragment : Fragment() {
                 selectedMovieOrSeriesFilter = "All"
                 loadContent()
             } else {
-                val action = "filter"
                 val tabId = if (currentCategory == "series") "1" else "2"
                 val encodedGenre = URLEncoder.encode(genre, "UTF-8")
-                val seeAllUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=$action&tabId=$tabId&genre=$encodedGenre&page=1"
+                val seeAllUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=filter&tabId=$tabId&genre=$encodedGenre&page=1"
                 openSeeAll(genre, seeAllUrl)
             }
         }

@@ -246,7 +246,6 @@ class SeeAllActivity : AppCompatActivity() {
         val needDesc = items.filter { it.description.isBlank() && it.id.isNotBlank() }
         Log.d("SeeAllDesc", "fetchMissingDescriptions: ${needDesc.size} items need desc out of ${items.size}")
         if (needDesc.isEmpty()) return
-        val batchClient = HttpClientProvider.client
 
         // Fetch in parallel batches of 5
         scope.launch {
@@ -259,7 +258,7 @@ class SeeAllActivity : AppCompatActivity() {
                             val combinedDetailUrl = "${SecurityUtils.getBaseUrl()}/mobile_proxy_v2.php?action=detail&subjectId=${movie.id}"
                             Log.d("SeeAllDesc", "Fetching desc for ${movie.title}")
                             val req = Request.Builder().url(combinedDetailUrl).build()
-                            val body = batchClient.newCall(req).execute().use { it.body?.string() ?: "{}" }
+                            val body = client.newCall(req).execute().use { it.body?.string() ?: "{}" }
                             val root = JSONObject(body)
                             // A missing "code" defaults to 1, so only an explicit 0 counts as
                             // success.
