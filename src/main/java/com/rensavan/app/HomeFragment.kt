@@ -886,7 +886,7 @@ class HomeFragment : Fragment() {
                 withContext(Dispatchers.Main) {
                     ugandanAdapter.addMovies(searchHits)
                     // Stops paging once a page comes back empty.
-                    hasMoreUgandanSearchPages = if (searchHits.isEmpty() || items.length() == 0) false else true
+                    hasMoreUgandanSearchPages = searchHits.isNotEmpty() && items.length() != 0
                     isFetchingUgandanSearch = false
                 }
             } catch (e: Exception) {
@@ -1064,7 +1064,7 @@ class HomeFragment : Fragment() {
         )
         // Every parsed movie is also registered globally, including ones built for hero and
         // history rows.
-        com.rensavan.app.GlobalCatalogManager.addMovie(movie)
+        GlobalCatalogManager.addMovie(movie)
         return movie
     }
 
