@@ -397,7 +397,7 @@ class HomeFeedAdapter(
     // Watching and Categories present and 5 items, the first new row lands at position 8.
     fun addSection(title: String, url: String, movies: List<Movie>, isGridMode: Boolean = false, filterKeyword: String? = null) {
         if (movies.isEmpty()) return
-        val add = items.size
+        val start = items.size
         val cwOffset = if (continueWatchingList.isNotEmpty()) 1 else 0
         val catOffset = if (categoryList.isNotEmpty()) 1 else 0
         val offset = cwOffset + 1 + catOffset
@@ -409,17 +409,17 @@ class HomeFeedAdapter(
                 items.add(FeedItem.Section(title, url, emptyList(), filterKeyword))
             }
             movies.forEach { items.add(FeedItem.GridMovie(it)) }
-            notifyItemRangeInserted(add + offset, movies.size + (if (title.isNotEmpty()) 1 else 0))
+            notifyItemRangeInserted(start + offset, movies.size + (if (title.isNotEmpty()) 1 else 0))
         } else {
             items.add(FeedItem.Section(title, url, movies, filterKeyword))
-            notifyItemInserted(add + offset)
+            notifyItemInserted(start + offset)
         }
     }
 
     fun appendMoviesToLastSection(movies: List<Movie>) {
         if (movies.isNotEmpty() && items.isNotEmpty()) {
             val lastItem = items.last()
-            val add = items.size
+            val start = items.size
             val cwOffset = if (continueWatchingList.isNotEmpty()) 1 else 0
             val catOffset = if (categoryList.isNotEmpty()) 1 else 0
             val offset = cwOffset + 1 + catOffset
@@ -429,7 +429,7 @@ class HomeFeedAdapter(
             if (lastItem is FeedItem.GridMovie) {
                 // Grid Mode: append cleanly to items
                 movies.forEach { items.add(FeedItem.GridMovie(it)) }
-                notifyItemRangeInserted(add + offset, movies.size)
+                notifyItemRangeInserted(start + offset, movies.size)
             } else if (lastItem is FeedItem.Section) {
                 // Carousel Section: append into last section items
                 val updatedList = lastItem.movies.toMutableList()
