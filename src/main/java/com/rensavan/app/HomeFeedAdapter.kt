@@ -82,7 +82,7 @@ class HomeFeedAdapter(
         val catPos = if (hasCW) 2 else 1
         if (hasCat && position == catPos) return TYPE_CATEGORIES
         val offset = (if (hasCW) 1 else 0) + 1 + (if (hasCat) 1 else 0)
-        return when (val item = items[position - offset]) {
+        return when (items[position - offset]) {
             is FeedItem.Section -> TYPE_SECTION
             is FeedItem.GridMovie -> TYPE_GRID_MOVIE
         }
